@@ -1,0 +1,15 @@
+public class ActivateTrigger extends GameObject {
+
+  public void activate(int playerIndex) {
+    try {
+      // A bad index or a non-Kart entry throws and is ignored, so nothing moves.
+      Vehicle target = (Kart) body.game.cars.elementAt(playerIndex);
+      // The camera is centered only for EffectSprite targets.
+      if (target instanceof EffectSprite) {
+        body.game.centerCamera((int) this.posX, (int) this.posY);
+      }
+      target.setTarget(this.posX, this.posY);
+    } catch (Exception e) {
+    }
+  }
+}

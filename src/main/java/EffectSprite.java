@@ -1,0 +1,34 @@
+/**
+ * A Kart driven by the input flags held in rgb.
+ */
+class EffectSprite extends Kart {
+
+	int rgb = 0;
+
+	/**
+	 * Each set bit of rgb triggers its control before the base move, and several bits may be set
+	 * together.
+	 */
+	void onBeforeMove() {
+		if((rgb & 1) != 0) {
+			accelerate();
+		}
+		if((rgb & 2) != 0) {
+			coast();
+		}
+		if((rgb & 4) != 0) {
+			releaseBrake();
+		}
+		if((rgb & 8) != 0) {
+			applyBrake();
+		}
+		if((rgb & 0x10) != 0) {
+			requestBoost();
+		}
+		super.onBeforeMove();
+	}
+
+	EffectSprite(RaceGame action, int i, boolean aiDriver) {
+		super(action, i, aiDriver);
+	}
+}

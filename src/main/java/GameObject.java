@@ -1,0 +1,41 @@
+import java.awt.Rectangle;
+
+class GameObject {
+   protected double x;
+   protected double y;
+   protected short type;
+   protected TriggerManager body;
+
+   public void onSpawn() {
+   }
+
+   public GameObject() {
+   }
+
+   public boolean isInside(Rectangle rectangle) {
+      return rectangle.inside((int)this.x, (int)this.y);
+   }
+
+   public boolean isActive() {
+      return true;
+   }
+
+   public boolean isVisible() {
+      return true;
+   }
+
+   public void onEvent(int event) {
+   }
+
+   public void onDestroy() {
+   }
+
+   /**
+    * onDestroy runs from the finalizer, so it happens only when the collector reclaims the object,
+    * on the collector's thread, and possibly never.
+    */
+   protected void finalize() throws Throwable {
+      super.finalize();
+      this.onDestroy();
+   }
+}

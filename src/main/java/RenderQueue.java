@@ -1,0 +1,309 @@
+import app.graphics.Sprite;
+import app.graphics.BufferedPixelImage;
+import lorvalio.graphics.fastmemsprite.AddBlender;
+import lorvalio.graphics.fastmemsprite.PixelBlender;
+import lorvalio.graphics.fastmemsprite.CopyBlender;
+import lorvalio.graphics.fastmemsprite.ColorKeyBlender;
+import lorvalio.graphics.fastmemsprite.AlphaBlender;
+import lorvalio.graphics.fastmemsprite.SubtractBlender;
+import lorvalio.graphics.fastmemsprite.AdditiveBlend;
+import lorvalio.graphics.fastmemsprite.SubtractiveBlend;
+import lorvalio.graphics.fastmemsprite.MultiplyBlend;
+import lorvalio.graphics.fastmemsprite.ScreenBlend;
+
+class RenderQueue {
+    static final int LAYER_COUNT = 32;
+
+	static final int KIND_0 = 0;
+	static final int KIND_1 = 1;
+	static final int KIND_2 = 2;
+	static final int KIND_3 = 3;
+	static final int KIND_4 = 4;
+	static final int KIND_5 = 5;
+	static final int KIND_6 = 6;
+	static final int KIND_7 = 7;
+	static final int KIND_8 = 8;
+
+    static final PixelBlender[] KINDS =
+        {
+            new CopyBlender(),
+            new AlphaBlender(),
+            new AddBlender(),
+            new AdditiveBlend(),
+            new ColorKeyBlender(),
+            new MultiplyBlend(),
+            new ScreenBlend(),
+            new SubtractBlender(),
+            new SubtractiveBlend()
+            };
+
+    static Command[] layerHeads = new Command[LAYER_COUNT];
+    static Command[][][][] commandTable = new Command[16][][][];
+
+    // define RenderQueue.Command
+    abstract class Command {
+        Command nextCommand;
+        int flags;
+        Sprite target;
+        PixelBlender kind;
+
+        abstract void execute(BufferedPixelImage target);
+
+        Command() {
+            owner = RenderQueue.this;
+        }
+
+        final RenderQueue owner;
+    }
+
+    // define RenderQueue.Command variations
+    class DrawCommand extends Command {
+
+        final void execute(BufferedPixelImage target) {
+            this.target.draw(target, kind, x, y, frame);
+        }
+
+        int x, y, frame;
+
+        DrawCommand() {
+            super();
+            owner4 = RenderQueue.this;
+        }
+
+        final RenderQueue owner4;
+    }
+
+    class ScaledCommand extends Command {
+        final void execute(BufferedPixelImage target) {
+            this.target.drawAtSubpixel(target, kind, scaleX, scaleY, flags2);
+        }
+
+        float scaleX, scaleY;
+        int flags2;
+
+        ScaledCommand() {
+            super();
+            owner6 = RenderQueue.this;
+        }
+
+        final RenderQueue owner6;
+    }
+
+    class TransformCommand extends Command {
+        final void execute(BufferedPixelImage target) {
+            this.target.drawScaled(target, kind, x, y, angle, scaleX, scaleY);
+        }
+
+        int x, y, angle, scaleX, scaleY;
+
+        TransformCommand() {
+            super();
+            owner3 = RenderQueue.this;
+        }
+
+        final RenderQueue owner3;
+    }
+
+    class RotatedCommand extends Command {
+        final void execute(BufferedPixelImage target) {
+            this.target.drawRotated(target, kind, x, y, width, height, rotation);
+        }
+
+        int x, y, width, height;
+        double rotation;
+
+        RotatedCommand() {
+            super();
+            owner5 = RenderQueue.this;
+        }
+
+        final RenderQueue owner5;
+    }
+
+    class MaskCommand extends Command {
+        final void execute(BufferedPixelImage target) {
+            SpriteBlitter.blitSprite(this.target, mask, background, target, x, y);
+        }
+
+        Sprite mask, background;
+        int x, y;
+
+        MaskCommand() {
+            super();
+            owner2 = RenderQueue.this;
+        }
+
+        final RenderQueue owner2;
+    }
+
+    // define RenderQueue.queue methods
+    final void queueDraw(Sprite target, PixelBlender kind, int x, int y, int flags, int frame) {
+        DrawCommand c = new DrawCommand();
+        c.target = target;
+        c.kind = kind;
+        c.x = x;
+        c.y = y;
+        c.frame = frame;
+        c.flags = flags;
+        enqueue(c);
+    }
+
+    final void queueDrawByKind(Sprite target, int kindIndex, int x, int y, int flags, int frame) {
+        DrawCommand c = new DrawCommand();
+        c.target = target;
+        c.kind = KINDS[kindIndex];
+        c.x = x;
+        c.y = y;
+        c.frame = frame;
+        c.flags = flags;
+        enqueue(c);
+    }
+
+    final void queueScaledDraw(Sprite target, int kindIndex, float scaleX, float scaleY, int flags, int flags2) {
+        ScaledCommand c = new ScaledCommand();
+        c.target = target;
+        c.kind = KINDS[kindIndex];
+        c.scaleX = scaleX;
+        c.scaleY = scaleY;
+        c.flags = flags;
+        c.flags2 = flags2;
+        enqueue(c);
+    }
+
+    final void queueTransformDraw(Sprite target, PixelBlender kind, int x, int y, int flags, int angle, int scaleX, int scaleY) {
+        TransformCommand c = new TransformCommand();
+        c.target = target;
+        c.kind = kind;
+        c.x = x;
+        c.y = y;
+        c.angle = angle;
+        c.scaleX = scaleX;
+        c.scaleY = scaleY;
+        c.flags = flags;
+        enqueue(c);
+    }
+
+    final void queueTransformDrawByKind(Sprite target, int kindIndex, int x, int y, int flags, int angle, int scaleX, int scaleY) {
+        TransformCommand c = new TransformCommand();
+        c.target = target;
+        c.kind = KINDS[kindIndex];
+        c.x = x;
+        c.y = y;
+        c.angle = angle;
+        c.scaleX = scaleX;
+        c.scaleY = scaleY;
+        c.flags = flags;
+        enqueue(c);
+    }
+
+    final void queueRotatedDraw(Sprite target, int kindIndex, int x, int y, int flags, int width, int height, double rotation) {
+        RotatedCommand c = new RotatedCommand();
+        c.target = target;
+        c.kind = KINDS[kindIndex];
+        c.x = x;
+        c.y = y;
+        c.width = width;
+        c.height = height;
+        c.rotation = rotation;
+        c.flags = flags;
+        enqueue(c);
+    }
+
+    final void queueMaskedDraw(Sprite target, Sprite mask, Sprite background, int x, int y, int flags) {
+        queueDrawByKind(background, 1, x, y, flags - 1, 0);
+        MaskCommand c = new MaskCommand();
+        c.target = target;
+        c.mask = mask;
+        c.background = background;
+        c.kind = null;
+        c.x = x;
+        c.y = y;
+        c.flags = flags;
+        enqueue(c);
+    }
+
+    // define RenderQueue.queue helpers
+    private static final void enqueue(Command command) {
+        command.flags &= 0xFFFF;
+        int layer = command.flags >> 12 & 0xF;
+        int group = command.flags >> 8 & 0xF;
+        int sort = command.flags >> 4 & 0xF;
+        int level = command.flags & 0xF;
+
+        if (commandTable[layer] == null) commandTable[layer] = new Command[16][][];
+        Command[][][] layerGroup = commandTable[layer];
+
+        if (layerGroup[group] == null) layerGroup[group] = new Command[16][];
+        Command[][] levelGroup = layerGroup[group];
+
+        if (levelGroup[sort] == null) levelGroup[sort] = new Command[16];
+        Command[] sortGroup = levelGroup[sort];
+
+        command.nextCommand = sortGroup[level];
+        sortGroup[level] = command;
+    }
+
+    // define RenderQueue.static methods
+    static final void clearQueues() {
+        for (int i = 0; i < 16; i++) commandTable[i] = null;
+    }
+
+    // Runs every queued command with a key from 'from' down to 'to', walking the four nibble levels
+    static final void drawRange(BufferedPixelImage target, int from, int to) {
+		int start = from & 0xFFFF, end = to & 0xFFFF;
+		int layerStart = (start >> 12 & 0xF);
+		int layerEnd = (end >> 12 & 0xF);
+		int groupStart = (start >> 8 & 0xF);
+		int sortStart = (start >> 4 & 0xF);
+		int levelStart = (start & 0xF);
+		boolean lastLayer = false;
+		boolean lastGroup = false;
+		for (int ly = layerStart; ly >= layerEnd; ly--) {
+			Command[][][] lg = commandTable[ly];
+			if (lg != null) {
+				int groupEnd;
+				if (ly == layerEnd) {
+					groupEnd = (end >> 8 & 0xF);
+					lastLayer = true;
+				} else {
+					groupEnd = 0;
+				}
+				for (int gi = groupStart; gi >= groupEnd; gi--) {
+					Command[][] groupSlot = lg[gi];
+					if (groupSlot != null) {
+						int sortEnd;
+						if (lastLayer && gi == groupEnd) {
+							sortEnd = (end >> 4 & 0xF);
+							lastGroup = true;
+						} else {
+							sortEnd = 0;
+						}
+						for (int si = sortStart; si >= sortEnd; si--) {
+							Command[] sortSlot = groupSlot[si];
+							if (sortSlot != null) {
+								int levelEnd;
+								if (lastGroup && si == sortEnd) {
+									levelEnd = (end & 0xF);
+								} else {
+									levelEnd = 0;
+								}
+								for (int li = levelStart; li >= levelEnd; li--) {
+									for (Command command = sortSlot[li]; command != null; command = command.nextCommand)
+										command.execute(target);
+								}
+							}
+							levelStart = 0xF; // (reset)
+						}
+					} else {
+						levelStart = 0xF; // (reset)
+					}
+					sortStart = 0xF; // (reset)
+				}
+			} else {
+				levelStart = 0xF; // (reset)
+				sortStart = 0xF;
+			}
+			groupStart = 0xF; // (reset)
+		}
+	}
+}

@@ -1,0 +1,10 @@
+/**
+ * Calls activate with slot 2 and returns false.
+ */
+public class StartBlue extends ActivateTrigger {
+	public boolean isActive() {
+		activate(2);
+
+		return false;
+	}
+}

@@ -1,0 +1,10 @@
+/**
+ * Calls activate with slot 4 and returns false.
+ */
+public class StartCrispy extends ActivateTrigger {
+	public boolean isActive() {
+		activate(4);
+
+		return false;
+	}
+}

@@ -1,0 +1,10 @@
+/**
+ * Calls activate with slot 3 and returns false.
+ */
+public class StartGreen extends ActivateTrigger {
+	public boolean isActive() {
+		activate(3);
+
+		return false;
+	}
+}

@@ -1,0 +1,10 @@
+/**
+ * Calls activate with slot 1 and returns false.
+ */
+public class StartYellow extends ActivateTrigger {
+	public boolean isActive() {
+		activate(1);
+
+		return false;
+	}
+}

@@ -1,0 +1,10 @@
+/**
+ * Adds a Cart at this marker's position and returns false.
+ */
+public class TirePos extends GameObject {
+	public boolean isActive() {
+		body.race.addEntity(new Cart(body.race, posX, posY));
+
+		return false;
+	}
+}

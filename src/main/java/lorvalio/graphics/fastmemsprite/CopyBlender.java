@@ -1,0 +1,65 @@
+package lorvalio.graphics.fastmemsprite;
+
+// Copies source pixels unchanged.
+public final class CopyBlender
+  implements PixelBlender
+{
+  public int blendPixel(int dstPixel, int srcPixel)
+  {
+    // The top byte is copied as well, so the destination takes on the source's alpha byte.
+    return srcPixel;
+  }
+
+  public final void blendRun(int[] src, int srcIndex, int[] dst, int dstIndex, int count, boolean mirrored)
+  {
+    if (mirrored)
+    {
+      int pixel;
+      // The mirrored path writes src[srcIndex+count-1] to dst[dstIndex], then steps backwards
+      // through the source.
+      int srcPos = srcIndex + count;
+      while (count > 0)
+      {
+        pixel = src[(--srcPos)];
+        dst[(dstIndex++)] = pixel;
+        count--;
+      }
+    }
+    else
+    {
+      while (count > 0)
+      {
+        int pixel = src[(srcIndex++)];
+        dst[(dstIndex++)] = pixel;
+        count--;
+      }
+    }
+  }
+
+  public final void blendScaledRun(int[] src, float srcPos, int[] dst, int dstIndex, int count, float step, boolean mirrored)
+  {
+    int mirroredPixel;
+    int pixel;
+    if (mirrored)
+    {
+      float pos = srcPos + count * step;
+      while (count > 0)
+      {
+        pos -= step;
+        mirroredPixel = src[((int)pos)];
+        dst[(dstIndex++)] = mirroredPixel;
+        count--;
+      }
+    }
+    else
+    {
+      while (count > 0)
+      {
+        pixel = src[((int)srcPos)];
+        dst[(dstIndex++)] = pixel;
+        srcPos += step;
+        count--;
+      }
+    }
+  }
+}
