@@ -208,6 +208,12 @@ class SoundPlayer
 		release();
 	}
 
+	// Switches the effect output on or off.
+	public void setEnabled(boolean on)
+	{
+		audioEngine.setMuted(!on);
+	}
+
 	public void setMuted(boolean flag)
 	{
 		if (muted == flag)
@@ -216,6 +222,7 @@ class SoundPlayer
 		}
 
 		muted = flag;
+		audioEngine.setMuted(flag);
 
 		if (muted)
 		{

@@ -44,7 +44,7 @@ public class ResamplingStream extends SoundSource
         // unblended.
         if ((int)position+1 < data.length) {
             p1 = data[(int)position+1];
-            p0 = (int)((p1-p0)*(position-(int)position) + p1);
+            p0 = (int)((p1-p0)*(position-(int)position) + p0);
         }
         position += step;
         // The 8-bit result is shifted into the 16-bit range.

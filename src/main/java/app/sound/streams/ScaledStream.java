@@ -41,7 +41,7 @@ public class ScaledStream extends SoundSource
         // The following byte is blended in only when one exists; the last byte is used as is.
         if ((int)position+1 < data.length) {
             p1 = data[(int)position+1];
-            p0 = (int)((p1-p0)*(position-(int)position) + p1);
+            p0 = (int)((p1-p0)*(position-(int)position) + p0);
         }
         position += step;
         // Volume is out of 256: 256 keeps the 8-bit value, 128 halves it (100 becomes 50), and the
