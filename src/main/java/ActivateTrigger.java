@@ -3,10 +3,10 @@ public class ActivateTrigger extends GameObject {
   public void activate(int playerIndex) {
     try {
       // A bad index or a non-Kart entry throws and is ignored, so nothing moves.
-      Vehicle target = (Kart) body.game.cars.elementAt(playerIndex);
+      Vehicle target = (Kart) body.race.cars.elementAt(playerIndex);
       // The camera is centered only for EffectSprite targets.
       if (target instanceof EffectSprite) {
-        body.game.centerCamera((int) this.posX, (int) this.posY);
+        body.race.centerCamera((int) this.posX, (int) this.posY);
       }
       target.setTarget(this.posX, this.posY);
     } catch (Exception e) {

@@ -34,13 +34,13 @@ class AiCarController extends Kart {
       // Every entry in track.updatables must be a Vehicle or this cast throws.
       Vehicle other = (Vehicle) track.updatables.elementAt(i);
       // Only vehicles from 20 behind to 150 ahead along the track are considered.
-      if (other != this && other.trackOffset > trackOffset - 20.0 && other.trackOffset < trackOffset + 150.0) {
-        double lateral = this.lateralOffset;
-        if (onRoad) {
+      if (other != this && other.trackPosition > trackPosition - 20.0 && other.trackPosition < trackPosition + 150.0) {
+        double lateral = this.trackDistance;
+        if (playingLapSound) {
           lateral = -lateral;
         }
-        double otherLateral = other.lateralOffset;
-        if (other.onRoad) {
+        double otherLateral = other.trackDistance;
+        if (other.playingLapSound) {
           otherLateral = -otherLateral;
         }
         // Each vehicle within 40 laterally shifts the steering error by 2. The sign depends on

@@ -2,7 +2,7 @@ import java.awt.Image;
 import java.net.MalformedURLException;
 import java.net.URL;
 
-import app.graphics.BufferedPixelImage;
+import lorvalio.graphics.PixelBuffer;
 import app.graphics.Sprite;
 
 /**
@@ -33,7 +33,7 @@ class CommandConsole {
 	String commandNames[] = { "Debug=", "DirectX=", "DisplayDot=", "DumpMapAnimNames", "Exit", "Gearing=", "Layer=", "Level=", "NitroTime=", "Refraction=", "SleepTime=", "Slowmo=", "Smoke=" };
 	
 	RaceGame host;
-	BufferedPixelImage buffer;
+	PixelBuffer buffer;
 	private int scrollOffset = 0;
 	private int cursorPos = 0;
 	private int selectionAnchor = -1;
@@ -79,7 +79,7 @@ class CommandConsole {
 	 * Draws text at x,y into another buffer, with glyph rows starting one line below y. A space
 	 * advances 3 pixels; any other character advances letterSpacing plus its glyph width.
 	 */
-	void drawGlyphs(BufferedPixelImage buffer2, String text2, int x, int y) {
+	void drawGlyphs(PixelBuffer buffer2, String text2, int x, int y) {
 		int i = y * buffer2.width;
 		int x2 = x;
 		
@@ -160,7 +160,7 @@ class CommandConsole {
 	 * per call. Text starts at x = 4 and stops before a glyph would reach width - 8.
 	 */
 	void renderVisible() {
-		if(renderedVersion != host.action.getRenderPasses()) {
+		if(renderedVersion != host.engine.getNumberOfBuffers()) {
 			renderedVersion++;
 			String text2 = text.substring(scrollOffset);
 			int x = 4;
@@ -426,18 +426,18 @@ class CommandConsole {
 	void loadFont(String url) {
 		Image image = null;
 		try {
-			image = this.host.action.getAppletContext().getImage(new URL(this.host.action.getCodeBase(), url));
+			image = this.host.engine.getAppletContext().getImage(new URL(this.host.engine.getCodeBase(), url));
 		} catch (MalformedURLException e) {
 		}
-		this.host.action.prepareImage(image, this.host.action);
-		while (image.getWidth(this.host.action) < 0) {
+		this.host.engine.prepareImage(image, this.host.engine);
+		while (image.getWidth(this.host.engine) < 0) {
 			Thread.yield();
 		}
-		font = new Sprite(image, this.host.action);
+		font = new Sprite(image, this.host.engine);
 		setFontTables(font);
 	}
 	
-	public CommandConsole(RaceGame host, BufferedPixelImage buffer2) {
+	public CommandConsole(RaceGame host, PixelBuffer buffer2) {
 		buffer = buffer2;
 		this.host = host;
 	}
@@ -499,19 +499,19 @@ class CommandConsole {
 			}
 			case commandDirectX: {
 				boolean booleanArg = parseBool(args);
-				host.action.useDirectX = booleanArg;
+				host.engine.directXEnabled = booleanArg;
 				break;
 			}
 			case commandDisplayDot: {
-				host.displayDot = parseBool(args);
+				host.showSensors = parseBool(args);
 				break;
 			}
 			case commandDumpMapAnimNames: {
-				this.host.mapLoader.animations.printNames();
+				this.host.mapLoader.spriteBank.printNames();
 				break;
 			}
 			case commandExit: {
-				this.host.exitGame();
+				this.host.requestRestart();
 				break;
 			}
 			case commandGearing: {
@@ -554,10 +554,10 @@ class CommandConsole {
 					
 					// -(1 << n) - 1 equals ~(1 << n). For n = 2 the mask ends in ...11111011,
 					// clearing bit 2 before the argument sets it again.
-					host.layerMask &= -(1 << layerNumber) - 1;
+					host.pendingLayers &= -(1 << layerNumber) - 1;
 					layerStatus = parseBool(args.substring(commaPos + 1));
 					if(layerStatus)
-						host.layerMask |= (1 << layerNumber);
+						host.pendingLayers |= (1 << layerNumber);
 				} catch(NumberFormatException e) {
 				}
 				break;
@@ -588,7 +588,7 @@ class CommandConsole {
 				break;
 			}
 			case commandRefraction: {
-				host.refraction = parseBool(args);
+				host.blended = parseBool(args);
 				break;
 			}
 			case commandSleepTime: {
@@ -599,7 +599,7 @@ class CommandConsole {
 					if(sleepTime > 1000)
 						sleepTime = 1000;
 					
-					host.action.sleepTime = sleepTime;
+					host.engine.frameDelay = sleepTime;
 					host.sleepTimeChangedAt = System.currentTimeMillis();
 					host.sleepTimeChanged = true;
 				} catch(NumberFormatException e) {
@@ -678,7 +678,7 @@ class CommandConsole {
 	 * Same layout as renderVisible, but the cursor column is opaque black instead of white.
 	 */
 	void renderVisibleOpaque() {
-		if(renderedVersion == host.action.getRenderPasses())
+		if(renderedVersion == host.engine.getNumberOfBuffers())
 			return;
 		renderedVersion++;
 

@@ -2,8 +2,8 @@ import java.awt.Event;
 import java.awt.Graphics;
 import java.awt.Point;
 
-import app.graphics.Bitmap;
-import app.graphics.PixelBuffer;
+import app.graphics.Sprite;
+import lorvalio.graphics.PixelBuffer;
 
 // Ecran de fin : game over, apparition du logo puis generique defilant.
 class CreditsScreen extends GameScreen
@@ -18,11 +18,11 @@ class CreditsScreen extends GameScreen
 			"Mikkel Ros", "Emil Sand", "", "", "", "EXTERNAL TESTERS", "", "Rasmus Vik",
 			"Jakob Lunde Hansen", "", "", "", "", "", "", "", "", "", "",
 			"Copyright 2000 \u00a4 by Example Games Studio", "", "", "", "", "", "", "", ""};
-	World world;
-	Bitmap logo;
-	Bitmap gameOverImage;
+	RaceGame world;
+	Sprite logo;
+	Sprite gameOverImage;
 	Point gameOverOffset;
-	BitmapFont font;
+	CommandConsole font;
 	int fadeAmount = 0;
 	static final int STATE_FADE = 0;
 	static final int STATE_LOGO = 1;
@@ -50,7 +50,7 @@ class CreditsScreen extends GameScreen
 			{
 				for (int x = 0; x < buffer.width; x++)
 				{
-					int pixel = buffer.pixels[index];
+					int pixel = buffer.drawPixels[index];
 					int green = pixel >> 8 & 0xff;
 					int blue = pixel & 0xff;
 					int red = (pixel >> 16 & 0xff) - amount;
@@ -69,7 +69,7 @@ class CreditsScreen extends GameScreen
 						darkBlue = 0;
 					}
 					// The top byte is written as zero.
-					buffer.pixels[index++] = red << 16 | darkGreen << 8 | darkBlue;
+					buffer.drawPixels[index++] = red << 16 | darkGreen << 8 | darkBlue;
 				}
 			}
 			fadeAmount += amount;
@@ -106,7 +106,7 @@ class CreditsScreen extends GameScreen
 			else
 			{
 				int glyph = font.glyphIndex[code];
-				textWidth += font.glyphWidths[glyph] + 1;
+				textWidth += font.glyphWidth[glyph] + 1;
 			}
 		}
 		int x = (buffer.width - textWidth) / 2;
@@ -118,17 +118,17 @@ class CreditsScreen extends GameScreen
 				int glyph = font.glyphIndex[code];
 				// A glyph is drawn only if it ends more than 8 pixels before the right edge.
 				// Otherwise the rest of the line is dropped.
-				if (x + font.glyphWidths[glyph] < buffer.width - 8)
+				if (x + font.glyphWidth[glyph] < buffer.width - 8)
 				{
-					int glyphX = font.glyphOffsets[glyph];
+					int glyphX = font.glyphStart[glyph];
 					// The one-pixel gap before each glyph.
 					x++;
-					for (int px = 0; px < font.glyphWidths[glyph]; px++)
+					for (int px = 0; px < font.glyphWidth[glyph]; px++)
 					{
-						int pixel = font.glyphs.pixels[px + glyphX + glyphRow * font.glyphs.width];
-						buffer.pixels[x + row * buffer.width + px] = pixel;
+						int pixel = font.font.pixels[px + glyphX + glyphRow * font.font.width];
+						buffer.drawPixels[x + row * buffer.width + px] = pixel;
 					}
-					x += font.glyphWidths[glyph];
+					x += font.glyphWidth[glyph];
 					continue;
 				}
 				return false;
@@ -141,32 +141,31 @@ class CreditsScreen extends GameScreen
 	CreditsScreen(GameEngine engine)
 	{
 		super(engine);
-		world = engine.world;
-		logo = world.loader.loadSprite("sprites/logo.sprite").frame(0, 0);
+		world = engine.playerInfo;
+		logo = loader.loadSprite("sprites/logo.sprite").getFrameImage(0, 0);
 		world.showingCredits = true;
-		SpriteSheet gameOverSprite = world.loader.loadSprite("sprites/gameover.sprite");
-		gameOverOffset = gameOverSprite.hotspot(0, 0, 0);
-		gameOverImage = gameOverSprite.frame(0, 0);
-		font = new BitmapFont(engine.world, null);
-		font.load("gfx/font_frutiger65.gif");
+		SpriteBank gameOverSprite = loader.loadSprite("sprites/gameover.sprite");
+		gameOverOffset = gameOverSprite.getFrameOffset(0, 0, 0);
+		gameOverImage = gameOverSprite.getFrameImage(0, 0);
+		font = new CommandConsole(engine.playerInfo, null);
+		font.loadFont("gfx/font_frutiger65.gif");
 	}
 
 	void returnToTitle()
 	{
-		engine.titleScreen.reset();
-		engine.releaseScreen();
-		engine.currentScreen = engine.titleScreen;
+		engine.playState.finishHeat();
+		engine.playState.showMenu();
 	}
 
 	public void paint(Graphics graphics)
 	{
-		world.beginFrame();
+		world.updateFrameTiming();
 		switch (state)
 		{
 			case 0:
 				{
 					// Clamped to 0..255 so it is a valid per-channel step.
-					int step = world.clock.ticks(world.frameTime, 5);
+					int step = world.frameTimer.takeWholeUnits(world.avgFrameMs, 5);
 					if (step < 0)
 					{
 						step = 0;
@@ -183,7 +182,7 @@ class CreditsScreen extends GameScreen
 				}
 			case 1:
 				{
-					int step = world.clock.ticks(world.frameTime, 20);
+					int step = world.frameTimer.takeWholeUnits(world.avgFrameMs, 20);
 					if (step < 0)
 					{
 						step = 0;
@@ -200,7 +199,7 @@ class CreditsScreen extends GameScreen
 				}
 			case 2:
 				{
-					int step = world.clock.ticks(world.frameTime, 50);
+					int step = world.frameTimer.takeWholeUnits(world.avgFrameMs, 50);
 					if (step < 0)
 					{
 						step = 0;
@@ -220,7 +219,7 @@ class CreditsScreen extends GameScreen
 				}
 			case 3:
 				{
-					int step = world.clock.ticks(world.frameTime, 10);
+					int step = world.frameTimer.takeWholeUnits(world.avgFrameMs, 10);
 					if (step < 0)
 					{
 						step = 0;
@@ -237,7 +236,7 @@ class CreditsScreen extends GameScreen
 				}
 			case 4:
 				{
-					int step = world.clock.ticks(world.frameTime, 25);
+					int step = world.frameTimer.takeWholeUnits(world.avgFrameMs, 25);
 					if (step < 0)
 					{
 						step = 0;
@@ -254,20 +253,20 @@ class CreditsScreen extends GameScreen
 				}
 			case 5:
 				// A won game skips the game-over picture.
-				if (world.gameWon)
+				if (world.finalLevel)
 				{
 					state = 0;
 					break;
 				}
 				// Drawn only once, centred on (160, 112) shifted by the sprite's hotspot. It stays
 				// until state 6 runs out.
-				gameOverImage.draw(world.backBuffer, BlendModes.modes[1], 160 + gameOverOffset.x,
+				gameOverImage.draw(world.backBuffer, RenderQueue.KINDS[1], 160 + gameOverOffset.x,
 						112 + gameOverOffset.y, 0);
 				state = 6;
 				break;
 			case 6:
 				{
-					int step = world.clock.ticks(world.frameTime, 10);
+					int step = world.frameTimer.takeWholeUnits(world.avgFrameMs, 10);
 					// Counts 200 down at rate 10 before the fade starts.
 					gameOverTime -= step;
 					if (gameOverTime < 0)
@@ -279,10 +278,10 @@ class CreditsScreen extends GameScreen
 			default:
 				break;
 		}
-		world.flip(graphics);
-		engine.titleScreen.drawOverlay(graphics);
-		world.effects.update();
-		world.overlay.paint(graphics, 110, 247, engine);
+		world.drawBackground(graphics);
+		engine.playState.drawButtons(graphics);
+		world.hudPanel.renderVisible();
+		world.hudBuffer.draw(graphics, 110, 247, engine);
 	}
 
 	// Fait monter l'image et ajoute en bas les nouvelles lignes du generique.
@@ -294,11 +293,11 @@ class CreditsScreen extends GameScreen
 			return false;
 		}
 		// Moves the image up by rows rows. For width 320 and rows 2, the copy starts at pixel 640.
-		System.arraycopy(buffer.pixels, rows * buffer.width, buffer.pixels, 0, buffer.width * (buffer.height - rows));
+		System.arraycopy(buffer.drawPixels, rows * buffer.width, buffer.drawPixels, 0, buffer.width * (buffer.height - rows));
 		// The freed bottom rows are cleared to black before the new text rows are drawn into them.
 		for (int p = buffer.width * (buffer.height - rows); p < buffer.width * buffer.height; p++)
 		{
-			buffer.pixels[p] = 0;
+			buffer.drawPixels[p] = 0;
 		}
 		int row = buffer.height - rows;
 		for (int n = 0; n < rows; n++)
@@ -361,7 +360,7 @@ class CreditsScreen extends GameScreen
 					}
 					// Replaces the pixel with the colour scaled by opacity / 256, as if over
 					// black.
-					buffer.pixels[target++] = red * opacity >> 8 << 16 | lightGreen * opacity >> 8 << 8
+					buffer.drawPixels[target++] = red * opacity >> 8 << 16 | lightGreen * opacity >> 8 << 8
 							| lightBlue * opacity >> 8;
 				}
 			}

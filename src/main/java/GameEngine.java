@@ -27,7 +27,7 @@ public class GameEngine extends AutoUpdate {
 	static int browserType = 0;
 
 	Image graphBuffer;
-	int spinCount;
+	long spinCount;
 	RaceGame playerInfo;
 	RaceMenu playState;
 	GameThread musicThread;
@@ -231,7 +231,7 @@ public class GameEngine extends AutoUpdate {
 		{
 			boolean useResumeTime = false;
 
-			if(timet < playerInfo.minimumMs)
+			if(timet < playerInfo.lapTimeDisplay)
 			{
 				timet = (int)playerInfo.resumeMs;
 

@@ -1,9 +1,9 @@
 import java.awt.Rectangle;
 
 class GameObject {
-   protected double x;
-   protected double y;
-   protected short type;
+   protected double posX;
+   protected double posY;
+   protected short kind;
    protected TriggerManager body;
 
    public void onSpawn() {
@@ -13,7 +13,7 @@ class GameObject {
    }
 
    public boolean isInside(Rectangle rectangle) {
-      return rectangle.inside((int)this.x, (int)this.y);
+      return rectangle.inside((int)this.posX, (int)this.posY);
    }
 
    public boolean isActive() {

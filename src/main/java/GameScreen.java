@@ -5,7 +5,7 @@ import java.awt.Graphics;
 abstract class GameScreen
 {
 	GameEngine engine;
-	ResourceLoader loader;
+	SpriteCache loader;
 
 	/**
 	 * Every handler here returns false, leaving the event unhandled, until a screen overrides it.
@@ -15,7 +15,7 @@ abstract class GameScreen
 		return false;
 	}
 
-	public boolean mouseDrag(Event event, int x, int y)
+	public boolean mouseLeave(Event event, int x, int y)
 	{
 		return false;
 	}
@@ -44,7 +44,7 @@ abstract class GameScreen
 	{
 		this.engine = engine;
 		// The loader is taken once, when the screen is built.
-		loader = engine.loader;
+		loader = engine.menuState;
 	}
 
 	public boolean mouseEnter(Event event, int x, int y)
@@ -57,11 +57,11 @@ abstract class GameScreen
 	 */
 	abstract void paint(Graphics graphics);
 
-	public void update(int value) {}
+	public void onIdle(int value) {}
 
-	public void activate() {}
+	public void onShow() {}
 
-	public void handleCommand(int command) {}
+	public void onTimer(int command) {}
 
 	public boolean keyUp(Event event, int key)
 	{
@@ -78,5 +78,5 @@ abstract class GameScreen
 		return false;
 	}
 
-	void deactivate() {}
+	void onExit() {}
 }

@@ -17,7 +17,7 @@ class Kart extends Vehicle {
     Wheel rearWheel = new Wheel();
     boolean needsHeadingInit = true;
     ScaledStream engineSound;
-    ParticleSystem particles;
+    SmokeTrail particles;
 
     double[] nearRightSensor, farRightSensor;
     double[] nearLeftSensor, farLeftSensor;
@@ -96,8 +96,8 @@ class Kart extends Vehicle {
 
     void drawTarget() {
         double[] pos = getPosition();
-        int sx = (int) (pos[0] - track.screenX[track.viewIndex]);
-        int sy = (int) (pos[1] - track.screenY[track.viewIndex]);
+        int sx = (int) (pos[0] - track.screenX[track.focusIndex]);
+        int sy = (int) (pos[1] - track.screenY[track.focusIndex]);
         EllipseDrawer.drawEllipse(
             track.frameBuffer,
             sx - 20, sy - 5, sx + 20, sy + 15,
@@ -118,7 +118,7 @@ class Kart extends Vehicle {
         if (skidAccumulator > 6.0) {
             skidAccumulator %= 6.0;
             double[] offset = rotateOffset(-16, -13);
-            track.particleSystem.spawn(
+            track.particles.emit(
                 x + offset[0],
                 y + offset[1] + 3.0,
                 heading
@@ -128,13 +128,13 @@ class Kart extends Vehicle {
             return;
         }
         double[] left = rotateOffset(12, -10);
-        track.exhaust.emit(
+        track.particleSystem.spawnSpark(
             x + left[0], y + left[1] + 8.0,
             (heading + 2.0) % 32.0,
             pos
         );
         double[] right = rotateOffset(-12, -10);
-        track.exhaust.emit(
+        track.particleSystem.spawnSpark(
             x + right[0], y + right[1] + 8.0,
             (heading - 2.0) % 32.0,
             pos
@@ -216,7 +216,7 @@ class Kart extends Vehicle {
         if (!track.raceStarted) {
             return;
         }
-        if (canCollide && track.vehicleTrail != null) {
+        if (canCollide && track.lightMap != null) {
             // this.pos is the velocity. The local pos is the point 16 units ahead of the kart.
             double steerAngle = Math.atan2(-this.pos[0], -this.pos[1]) * 16 / Math.PI + 16;
             heading %= 32;
@@ -268,10 +268,10 @@ class Kart extends Vehicle {
                     double[] corner2 = rotateOffset(-16 + dx, -16 + dy);
                     double[] corner3 = rotateOffset(16 - dx, 16 - dy);
                     double[] corner4 = rotateOffset(-16 + dx, 16 - dy);
-                    track.vehicleTrail.stamp((int) (pos[0] + corner1[0]), (int) (pos[1] + corner1[1] + 8.0), rightVol);
-                    track.vehicleTrail.stamp((int) (pos[0] + corner2[0]), (int) (pos[1] + corner2[1] + 8.0), rightVol);
-                    track.vehicleTrail.stamp((int) (pos[0] + corner3[0]), (int) (pos[1] + corner3[1] + 8.0), leftVol);
-                    track.vehicleTrail.stamp((int) (pos[0] + corner4[0]), (int) (pos[1] + corner4[1] + 8.0), leftVol);
+                    track.lightMap.addLight((int) (pos[0] + corner1[0]), (int) (pos[1] + corner1[1] + 8.0), rightVol);
+                    track.lightMap.addLight((int) (pos[0] + corner2[0]), (int) (pos[1] + corner2[1] + 8.0), rightVol);
+                    track.lightMap.addLight((int) (pos[0] + corner3[0]), (int) (pos[1] + corner3[1] + 8.0), leftVol);
+                    track.lightMap.addLight((int) (pos[0] + corner4[0]), (int) (pos[1] + corner4[1] + 8.0), leftVol);
                 }
             }
         }
@@ -316,7 +316,7 @@ class Kart extends Vehicle {
         pos[0] = 0.0;
         pos[1] = 0.0;
         heading = 11.0;
-        lap = -1;
+        currentLap = -1;
         frontWheel.reset();
         rearWheel.reset();
         // The next onBeforeMove takes the heading from the track again.
@@ -413,9 +413,9 @@ class Kart extends Vehicle {
         if (playerControlled) {
             // AI karts load no sprites and cannot collide. If the team sprite fails to load, the
             // marker sprite is drawn instead.
-            markerSprite = game.engine.assets.loadSprite("sprites/redcart.sprite");
+            markerSprite = game.loader.loadSprite("sprites/redcart.sprite");
             markerFrame  = markerSprite.findGroup("dot");
-            bodySprite   = game.engine.assets.loadSprite("sprites/" + GameConstants.teamSprites[teamIndex]);
+            bodySprite   = game.loader.loadSprite("sprites/" + GameConstants.teamSprites[teamIndex]);
             if (bodySprite == null) {
                 bodySprite = markerSprite;
             }

@@ -42,7 +42,7 @@ public class Nitro extends GameObject {
 		carSprite = body.race.engine.menuState.loadSprite("sprites/redcart.sprite");
 		dotFrame = carSprite.findGroup("dot");
 
-		spawnPoints = body.collectPoints(16, 0, 0, 0, 1);
+		spawnPoints = body.findNearestNode(16, 0, 0, 0, 1);
 
 		pickSpawnPoint();
 

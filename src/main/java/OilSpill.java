@@ -28,7 +28,7 @@ public class OilSpill extends Vehicle {
     super(race);
     // A spill does not collide.
     this.canCollide = false;
-    oilspillSprite = race.action.resources.loadSprite("sprites/oilspill.sprite");
+    oilspillSprite = race.loader.loadSprite("sprites/oilspill.sprite");
     spriteFrame = oilspillSprite.findGroup("oilspill");
     this.x = x;
     this.y = y;
@@ -47,8 +47,8 @@ public class OilSpill extends Vehicle {
 
   void drawMarker() {
     double[] pos = getPosition();
-    int screenX = (int) (pos[0] - (double) track.screenX[track.currentView]);
-    int screenY = (int) (pos[1] - (double) track.screenY[track.currentView]);
+    int screenX = (int) (pos[0] - (double) track.screenX[track.focusIndex]);
+    int screenY = (int) (pos[1] - (double) track.screenY[track.focusIndex]);
     // Ellipse box 40 wide and 20 tall around the spill, in screen coordinates.
     EllipseDrawer.drawEllipse(track.frameBuffer, screenX - 20, screenY - 5, screenX + 20, screenY + 15, 0xff00ff);
   }

@@ -18,20 +18,21 @@ import ui.graphics.PixelTint;
 import ui.graphics.PixelCanvas;
 
 import app.graphics.Sprite;
-import app.graphics.BufferedPixelImage;
+import lorvalio.graphics.PixelBuffer;
 import lorvalio.math.SpringValue;
 
 class RaceGame
 extends GameScreen {
     boolean finalLevel;
+    boolean showingCredits;
     LightMap lightMap;
-    double zoomLevel = 3.0;
+    double startProgress = 3.0;
     int nextFreePlace;
     boolean raceStarted = false;
     int idleCounter = 0;
     long startTimeMs;
     boolean useCache = true;
-    ParticleSystem particles = new ParticleSystem(this);
+    SmokeTrail particles = new SmokeTrail(this);
     SparkEmitter particleSystem = new SparkEmitter(this, 32);
     int[] polyScratch;
     double[] scratchX;
@@ -39,6 +40,7 @@ extends GameScreen {
     double[] thresholdSq;
     double[] spareY;
     double baseSpeed;
+    double speed;
     Polygon clipPolygon;
     Vector cars = new Vector();
     Vector collidables = new Vector();
@@ -59,14 +61,14 @@ extends GameScreen {
     int screenY[];
     boolean blended;
     boolean debugMode;
-    boolean spareFlag;
+    boolean showSensors;
     SpringValue cameraXSpring;
     SpringValue cameraYSpring;
     SpringValue shakeXSpring;
     SpringValue shakeYSpring;
-    BufferedPixelImage backBuffer;
+    PixelBuffer backBuffer;
     PixelCanvas frameBuffer;
-    BufferedPixelImage hudBuffer;
+    PixelBuffer hudBuffer;
     boolean hudEnabled;
     CommandConsole hudPanel;
     Sprite spareSprite;
@@ -103,11 +105,11 @@ extends GameScreen {
     int frameSteps;
     boolean timerRunning;
     long timerStartMs;
-    int lastRank;
+    int lapTimeDisplay;
     long pauseStartMs;
     long resumeMs;
     boolean autoRestart;
-    long spareTime;
+    long sleepTimeChangedAt;
     private int timeLimit;
     private boolean timeLimitReset;
     double focusX;
@@ -119,7 +121,7 @@ extends GameScreen {
     int[] soundSlots;
     boolean paused;
     boolean muted;
-    boolean unusedFlag;
+    boolean sleepTimeChanged;
     private static double ISO_SCALE_A = 0.8944543600082397;
     private static double ISO_SCALE_B = 0.4472271800041199;
     SpringValue[] rankSprings;
@@ -134,7 +136,7 @@ extends GameScreen {
     boolean playerQualified;
     Vector roundResults;
     SpriteBank maskSprite;
-    BufferedPixelImage shadowImage;
+    PixelBuffer shadowImage;
     int grabbedPixels[];
 
     /**
@@ -186,7 +188,7 @@ extends GameScreen {
             int idx = (int)(Math.random() * (double)total);
             for (int j = 0; j < this.collidables.size(); ++j) {
                 Vehicle ov = (Vehicle)this.collidables.elementAt(j);
-                if (!(ov instanceof Cart)) continue;
+                if (!(ov instanceof Tire)) continue;
                 if (idx == 0) {
                     this.collidables.removeElement(ov);
                     this.updatables.removeElement(ov);
@@ -226,8 +228,8 @@ extends GameScreen {
         this.loadedC = 0;
         this.hudPanel.loadFont("gfx/Font_VerdanaTech_Bold.gif");
         ++this.loadedB;
-        this.maskSprite = SpriteCache.load("sprites/mask.sprite");
-        SpriteBank buttons = SpriteCache.load("sprites/game_buttons.sprite");
+        this.maskSprite = loader.loadSprite("sprites/mask.sprite");
+        SpriteBank buttons = loader.loadSprite("sprites/game_buttons.sprite");
         ++this.loadedB;
         // Frame 0 and frame 1 of each button; soundSlots[k] chooses between them (onTimer sets 0,
         // onIdle sets 1).
@@ -238,29 +240,29 @@ extends GameScreen {
         this.buttonSprites[2][0] = buttons.getFrameImage(buttons.findGroup("exit_knap"), 0);
         this.buttonSprites[2][1] = buttons.getFrameImage(buttons.findGroup("exit_knap"), 1);
         this.loadSmokeParticles();
-        SpriteCache.load("sprites/redcart.sprite");
+        loader.loadSprite("sprites/redcart.sprite");
         ++this.loadedB;
-        SpriteCache.load("sprites/lights.sprite");
+        loader.loadSprite("sprites/lights.sprite");
         ++this.loadedB;
         this.loadMap("maps/level1.jsmap");
         ++this.loadedB;
         ++this.loadedA;
-        SpriteCache.load("sprites/yellowcart.sprite");
+        loader.loadSprite("sprites/yellowcart.sprite");
         ++this.loadedC;
-        SpriteCache.load("sprites/bluecart.sprite");
+        loader.loadSprite("sprites/bluecart.sprite");
         ++this.loadedC;
-        SpriteCache.load("sprites/greencart.sprite");
+        loader.loadSprite("sprites/greencart.sprite");
         ++this.loadedC;
-        SpriteCache.load("sprites/crispycart.sprite");
+        loader.loadSprite("sprites/crispycart.sprite");
         ++this.loadedC;
         this.loadMap("maps/level2.jsmap");
         ++this.loadedC;
         ++this.loadedA;
-        SpriteCache.load("sprites/nitro.sprite");
+        loader.loadSprite("sprites/nitro.sprite");
         ++this.loadedD;
-        SpriteCache.load("sprites/oilspill.sprite");
+        loader.loadSprite("sprites/oilspill.sprite");
         ++this.loadedD;
-        SpriteCache.load("sprites/tire.sprite");
+        loader.loadSprite("sprites/tire.sprite");
         ++this.loadedD;
         this.loadMap("maps/level3.jsmap");
         ++this.loadedD;
@@ -268,8 +270,8 @@ extends GameScreen {
         this.loadMap("maps/level4.jsmap");
         ++this.loadedE;
         ++this.loadedA;
-        SpriteCache.load("sprites/logo.sprite");
-        SpriteCache.load("sprites/gameover.sprite");
+        loader.loadSprite("sprites/logo.sprite");
+        loader.loadSprite("sprites/gameover.sprite");
     }
 
     // Orders all entrants by best lap time, fastest first.
@@ -281,11 +283,11 @@ extends GameScreen {
         long[] times = new long[this.cars.size() + this.opponents.size()];
         for (int i = 0; i < this.cars.size(); ++i) {
             Kart ov = (Kart)this.cars.elementAt(i);
-            times[ov.lastIndex] = ov.bestLapTime;
+            times[ov.lastIndex] = ov.bestLap;
         }
         for (int i = 0; i < this.opponents.size(); ++i) {
             Kart ov = (Kart)this.opponents.elementAt(i);
-            times[ov.lastIndex] = ov.bestLapTime;
+            times[ov.lastIndex] = ov.bestLap;
         }
         for (int i = 0; i < times.length; ++i) {
             long best = Long.MAX_VALUE;
@@ -578,8 +580,8 @@ extends GameScreen {
                 if (ov instanceof Kart) {
                     ((Kart)ov).drawTarget();
                 }
-                if (ov instanceof Cart) {
-                    ((Cart)ov).drawBounds();
+                if (ov instanceof Tire) {
+                    ((Tire)ov).drawBounds();
                 }
                 if (ov instanceof OilSpill) {
                     ((OilSpill)ov).drawMarker();
@@ -810,14 +812,14 @@ extends GameScreen {
         this.screenY = new int[3];
         this.blended = true;
         this.debugMode = false;
-        this.spareFlag = false;
+        this.showSensors = false;
         this.cameraXSpring = new SpringValue(0.0);
         this.cameraYSpring = new SpringValue(0.0);
         this.shakeXSpring = new SpringValue(0.0);
         this.shakeYSpring = new SpringValue(0.0);
-        this.backBuffer = new BufferedPixelImage(320, 224);
+        this.backBuffer = new PixelBuffer(320, 224);
         this.frameBuffer = new PixelCanvas(this.backBuffer.drawPixels, 320, 224);
-        this.hudBuffer = new BufferedPixelImage(320, 16);
+        this.hudBuffer = new PixelBuffer(320, 16);
         this.hudEnabled = true;
         this.hudPanel = new CommandConsole(this, this.hudBuffer);
         this.mapLoader = new SpriteSheetLoader();
@@ -844,7 +846,7 @@ extends GameScreen {
         this.progressRatios = new double[5];
         this.timerRunning = false;
         this.timerStartMs = 0L;
-        this.lastRank = -1;
+        this.lapTimeDisplay = -1;
         this.pauseStartMs = 0L;
         this.resumeMs = 0L;
         this.autoRestart = true;
@@ -857,7 +859,7 @@ extends GameScreen {
         this.soundSlots = new int[4];
         this.paused = false;
         this.muted = false;
-        this.unusedFlag = false;
+        this.sleepTimeChanged = false;
         this.rankSprings = new SpringValue[6];
         this.raceFinished = false;
         this.wipeAmount = 0;
@@ -1176,7 +1178,7 @@ extends GameScreen {
     boolean submitScore() {
         // Query pairs are Pn (URL-encoded name), Pt (player index), H<level>_<player> for placing
         // times and L<level>_<player> for best laps. Example: &H2_3=65432.
-        String pairs = String.valueOf(new StringBuffer().append("Pn=").append(URLEncoder.encode(this.engine.playState.nameField.getText())).append("&Pt=").append(this.playerIndex));
+        String pairs = String.valueOf(new StringBuffer().append("Pn=").append(URLEncoder.encode(this.engine.playState.textRenderer.getText())).append("&Pt=").append(this.playerIndex));
         for (int i = 0; i < this.roundResults.size(); ++i) {
             RoundResult r = (RoundResult)this.roundResults.elementAt(i);
             if (r.placings != null) {
@@ -1417,7 +1419,7 @@ extends GameScreen {
                 for (int i2 = 0; i2 < this.cars.size(); ++i2) {
                     ((Kart)this.cars.elementAt(i2)).onAfterMove();
                 }
-                this.engine.playState.showPage(9 + this.level - 2);
+                this.engine.playState.changeState(9 + this.level - 2);
                 this.engine.state = this.engine.playState;
                 break;
             }
@@ -1527,15 +1529,15 @@ extends GameScreen {
         if (this.engine.drawScoreboard || this.drawState != 0) {
             this.engine.drawScoreboard = false;
             --this.drawState;
-            this.engine.playState.background.draw(this.engine.playState.overlay, RenderQueue.drawModes[0], 0, 0, 0);
-            this.buttonSprites[0][this.soundSlots[0]].draw(this.engine.playState.overlay, RenderQueue.drawModes[1], -1, -13, 0);
-            this.buttonSprites[1][this.soundSlots[1]].draw(this.engine.playState.overlay, RenderQueue.drawModes[1], -1, -13, 0);
-            this.buttonSprites[2][this.soundSlots[2]].draw(this.engine.playState.overlay, RenderQueue.drawModes[1], -1, -13, 0);
-            this.engine.playState.overlay.draw(g, 450, 131, this.engine);
+            this.engine.playState.panel.draw(this.engine.playState.panelBuffer, RenderQueue.KINDS[0], 0, 0, 0);
+            this.buttonSprites[0][this.soundSlots[0]].draw(this.engine.playState.panelBuffer, RenderQueue.KINDS[1], -1, -13, 0);
+            this.buttonSprites[1][this.soundSlots[1]].draw(this.engine.playState.panelBuffer, RenderQueue.KINDS[1], -1, -13, 0);
+            this.buttonSprites[2][this.soundSlots[2]].draw(this.engine.playState.panelBuffer, RenderQueue.KINDS[1], -1, -13, 0);
+            this.engine.playState.panelBuffer.draw(g, 450, 131, this.engine);
             if (this.engine.isDirectXAvailable()) {
-                Sprite tmp = this.engine.playState.buttonImages[3][this.soundSlots[3]];
-                BufferedPixelImage bi = new BufferedPixelImage(tmp.width, tmp.height, tmp.pixels);
-                bi.draw(g, (this.engine.scoreboardImage.getWidth(this.engine) >> 1) + this.engine.playState.origin.x, (this.engine.scoreboardImage.getHeight(this.engine) >> 1) + this.engine.playState.origin.y, null);
+                Sprite tmp = this.engine.playState.buttons[3][this.soundSlots[3]];
+                PixelBuffer bi = new PixelBuffer(tmp.width, tmp.height, tmp.pixels);
+                bi.draw(g, (this.engine.scoreboardImage.getWidth(this.engine) >> 1) + this.engine.playState.fullKnapOffset.x, (this.engine.scoreboardImage.getHeight(this.engine) >> 1) + this.engine.playState.fullKnapOffset.y, null);
             }
         }
     }
@@ -1661,7 +1663,7 @@ extends GameScreen {
         // grabbedPixels is the fixed background for every blend. If the grab fails, the exception
         // is printed and the blend continues with whatever grabbedPixels holds.
         if (this.shadowImage == null) {
-            this.shadowImage = new BufferedPixelImage(source.width, source.height);
+            this.shadowImage = new PixelBuffer(source.width, source.height);
             this.grabbedPixels = new int[source.width * source.height];
             PixelGrabber pg = new PixelGrabber(this.engine.scoreboardImage, ps.x, ps.y, source.width, source.height, this.grabbedPixels, 0, source.width);
             try {
@@ -1745,7 +1747,7 @@ extends GameScreen {
         this.shadowImage.draw(g, ps.x, ps.y, this.engine);
     }
 
-    void tick() {
+    void onExit() {
         if (this.handlePendingRestart()) {
             return;
         }
@@ -1856,7 +1858,7 @@ extends GameScreen {
                     for (int i = 0; i < this.updatables.size(); ++i) {
                         Vehicle e = (Vehicle)this.updatables.elementAt(i);
                         if (e instanceof EffectSprite) {
-                            double[] vector = ((EffectSprite)e).lookAhead();
+                            double[] vector = ((EffectSprite)e).headingVector();
                             this.shakeXSpring.setTarget(vector[0] * 128.0);
                             this.shakeYSpring.setTarget(vector[1] * 64.0);
                             this.cameraXSpring.setTarget(this.shakeXSpring.getValue() + e.x - 160.0);
@@ -1876,7 +1878,7 @@ extends GameScreen {
                         Kart p = (Kart)this.cars.elementAt(i);
                         p.updateStuckTimer(this.frameSteps);
                         if (!(p instanceof EffectSprite)) continue;
-                        ((EffectSprite)p).keyState = this.keyFlags;
+                        ((EffectSprite)p).rgb = this.keyFlags;
                     }
                 } else {
                     int step = this.shiftHeld ? 64 : 4;

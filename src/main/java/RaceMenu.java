@@ -4,6 +4,7 @@ import java.awt.Point;
 import java.net.Socket;
 
 import app.graphics.Sprite;
+import lorvalio.graphics.PixelBuffer;
 
 class RaceMenu
 extends GameScreen {
@@ -239,7 +240,7 @@ extends GameScreen {
     textRenderer.maxLength = 18;
     textRenderer.setText(engine2.getParameter("UserName"));
     cursor = new Sprite(game.hudBuffer.width, game.hudBuffer.height, game.hudBuffer.drawPixels);
-    SpriteBank bank = game.spriteLoader.loadBank("sprites/select_buttons.sprite");
+    SpriteBank bank = loader.loadSprite("sprites/select_buttons.sprite");
     engine2.loadProgress++;
     engine2.repaint();
     // Tilføj knapper til skærmbilledet
@@ -677,10 +678,10 @@ extends GameScreen {
   void loadSprites() {
       // Slow frame rate while loading, set back to 10 when done.
       engine2.frameDelay = 1000;
-      SpriteBank bank = game.spriteLoader.loadBank("sprites/menuitem.sprite");
+      SpriteBank bank = loader.loadSprite("sprites/menuitem.sprite");
       int n = bank.findGroup("menuitem");
       menuItem = bank.getFrameImage(n, 0);
-      bank = game.spriteLoader.loadBank("sprites/listgui.sprite");
+      bank = loader.loadSprite("sprites/listgui.sprite");
       typeField = bank.getFrameImage(bank.findGroup("typefield"), 0);
       chooseColor = bank.getFrameImage(bank.findGroup("choose_color"), 0);
       chooseColorOffset = bank.getFrameOffset(bank.findGroup("choose_color"), 0, 0);

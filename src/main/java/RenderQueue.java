@@ -1,5 +1,5 @@
 import app.graphics.Sprite;
-import app.graphics.BufferedPixelImage;
+import lorvalio.graphics.PixelBuffer;
 import lorvalio.graphics.fastmemsprite.AddBlender;
 import lorvalio.graphics.fastmemsprite.PixelBlender;
 import lorvalio.graphics.fastmemsprite.CopyBlender;
@@ -47,7 +47,7 @@ class RenderQueue {
         Sprite target;
         PixelBlender kind;
 
-        abstract void execute(BufferedPixelImage target);
+        abstract void execute(PixelBuffer target);
 
         Command() {
             owner = RenderQueue.this;
@@ -59,7 +59,7 @@ class RenderQueue {
     // define RenderQueue.Command variations
     class DrawCommand extends Command {
 
-        final void execute(BufferedPixelImage target) {
+        final void execute(PixelBuffer target) {
             this.target.draw(target, kind, x, y, frame);
         }
 
@@ -74,7 +74,7 @@ class RenderQueue {
     }
 
     class ScaledCommand extends Command {
-        final void execute(BufferedPixelImage target) {
+        final void execute(PixelBuffer target) {
             this.target.drawAtSubpixel(target, kind, scaleX, scaleY, flags2);
         }
 
@@ -90,7 +90,7 @@ class RenderQueue {
     }
 
     class TransformCommand extends Command {
-        final void execute(BufferedPixelImage target) {
+        final void execute(PixelBuffer target) {
             this.target.drawScaled(target, kind, x, y, angle, scaleX, scaleY);
         }
 
@@ -105,7 +105,7 @@ class RenderQueue {
     }
 
     class RotatedCommand extends Command {
-        final void execute(BufferedPixelImage target) {
+        final void execute(PixelBuffer target) {
             this.target.drawRotated(target, kind, x, y, width, height, rotation);
         }
 
@@ -121,7 +121,7 @@ class RenderQueue {
     }
 
     class MaskCommand extends Command {
-        final void execute(BufferedPixelImage target) {
+        final void execute(PixelBuffer target) {
             SpriteBlitter.blitSprite(this.target, mask, background, target, x, y);
         }
 
@@ -249,7 +249,7 @@ class RenderQueue {
     }
 
     // Runs every queued command with a key from 'from' down to 'to', walking the four nibble levels
-    static final void drawRange(BufferedPixelImage target, int from, int to) {
+    static final void drawRange(PixelBuffer target, int from, int to) {
 		int start = from & 0xFFFF, end = to & 0xFFFF;
 		int layerStart = (start >> 12 & 0xF);
 		int layerEnd = (end >> 12 & 0xF);

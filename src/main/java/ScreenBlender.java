@@ -17,7 +17,7 @@ public class ScreenBlender implements PixelBlender
 		this.alpha = alpha;
 	}
 
-	public final void blendLine(int[] source, int sourceOffset, int[] target, int targetOffset, int length,
+	public final void blendRun(int[] source, int sourceOffset, int[] target, int targetOffset, int length,
 			boolean mirrored)
 	{
 		if (mirrored)
@@ -65,7 +65,7 @@ public class ScreenBlender implements PixelBlender
 		}
 	}
 
-	public final void blendScaledLine(int[] source, float sourcePos, int[] target, int targetOffset, int length,
+	public final void blendScaledRun(int[] source, float sourcePos, int[] target, int targetOffset, int length,
 			float step, boolean mirrored)
 	{
 		if (mirrored)

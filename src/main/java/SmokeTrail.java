@@ -1,7 +1,7 @@
 // Traine de fumee : des particules qui montent, ralentissent et s'estompent.
 class SmokeTrail
 {
-	private World world;
+	private RaceGame world;
 	Particle[] particles;
 	/**
 	 * One blender per intensity 0 to 255, built once and shared by every trail.
@@ -35,13 +35,13 @@ class SmokeTrail
 			int y = (int) particle.y - (size >> 1);
 			// Falls from 216 at age 0 to 0 at age 15, which selects blenders index 2 up to 15.
 			int brightness = (int) (1.0 / (age / 4.0 + 0.6) * 150.0 - 34.0);
-			int screenX = x - world.cameraX[world.viewIndex];
-			int screenY = y + height - world.cameraY[world.viewIndex];
+			int screenX = x - world.screenX[world.focusIndex];
+			int screenY = y + height - world.screenY[world.focusIndex];
 			// Keeps a particle only while it is within its own size of the 320 by 224 view.
 			if (screenX + size >= 0 && screenX - size <= 320 && screenY + size >= 0 && screenY - size <= 224)
 			{
-				world.spriteRenderer.drawParticle(world.blenders[255 - brightness >> 4], 1, screenX, screenY,
-						16384 + world.depthAt(x, y), size, size, 0);
+				world.keyHandler.queueTransformDrawByKind(world.smokeImages[255 - brightness >> 4], 1, screenX, screenY,
+						16384 + world.nearestWaypoint(x, y), size, size, 0);
 				// i advances only for kept particles, so a particle swapped into slot i is still
 				// drawn.
 				i++;
@@ -54,12 +54,12 @@ class SmokeTrail
 		}
 	}
 
-	public SmokeTrail(World world)
+	public SmokeTrail(RaceGame world)
 	{
 		this(world, 160);
 	}
 
-	public SmokeTrail(World world, int capacity)
+	public SmokeTrail(RaceGame world, int capacity)
 	{
 		particles = new Particle[capacity];
 		for (int i = 0; i < particles.length; i++)

@@ -46,7 +46,7 @@ class SparkEmitter
 		}
 
 		renderContext = spark;
-		sparkSprite = spark.onButtonClick.loadSprite("sprites/sparks.sprite");
+		sparkSprite = spark.loader.loadSprite("sprites/sparks.sprite");
 	}
 
 	class Spark

@@ -1,9 +1,9 @@
-import app.graphics.BufferedPixelImage;
+import lorvalio.graphics.PixelBuffer;
 import app.graphics.Sprite;
 
 class SpriteBlitter {
    // offsets holds per pixel a signed x/y displacement and a mix factor into the background
-   static void blitSprite(Sprite offsets, Sprite source, Sprite target, BufferedPixelImage background, int left, int top) {
+   static void blitSprite(Sprite offsets, Sprite source, Sprite target, PixelBuffer background, int left, int top) {
       // offsets, source and target share this index, walked row by row at the source size.
       int index = 0;
       int size = background.width * background.height;

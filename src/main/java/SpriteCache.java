@@ -10,6 +10,8 @@ class SpriteCache {
    private Hashtable cache;
    GameEngine engine;
    boolean verbose;
+   // Set while a level is being built.
+   static boolean busy;
 
    SpriteCache(GameEngine engine) {
       this.cache = new Hashtable();

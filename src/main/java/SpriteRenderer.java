@@ -1,4 +1,4 @@
-import app.graphics.BufferedPixelImage;
+import lorvalio.graphics.PixelBuffer;
 
 /**
  * Draws a tile map onto a surface 320 pixels wide and 224 rows high (71680 pixels), using 32x32
@@ -9,7 +9,7 @@ import app.graphics.BufferedPixelImage;
  */
 class SpriteRenderer {
 
-    BufferedPixelImage surface;
+    PixelBuffer surface;
 
     /**
      * Only values 0..32 keep both column widths non-negative. The first column hides this many
@@ -31,7 +31,7 @@ class SpriteRenderer {
     final int tileRowLimit = 77;
 
     /**
-     * This table is row-major with 11 slots per row. copyAll reads one int per slot (88 entries).
+     * This table is row-major with 11 slots per row. renderBase reads one int per slot (88 entries).
      * The other passes read a triple per slot (264 entries): [0] is the color plane offset in
      * pixelData, [1] is the alpha plane offset and [2] is the third plane offset. In the blend
      * passes, an alpha entry of 0 skips the slot and 1 means opaque with no alpha plane. A third
@@ -150,7 +150,7 @@ class SpriteRenderer {
         }
     }
 
-    SpriteRenderer(BufferedPixelImage surface) {
+    SpriteRenderer(PixelBuffer surface) {
         this.surface = surface;
     }
 
@@ -1022,7 +1022,7 @@ class SpriteRenderer {
      * Opaque copy of every slot using one table entry per slot, 11 per row. It uses no alpha and
      * no third plane.
      */
-    final void copyAll() {
+    final void renderBase() {
         int start = 0;
         int rowAdvance = cropRight + 9920;
         int leftWidth = 32 - cropRight;

@@ -38,7 +38,7 @@ public class StartLights extends GameObject {
 	}
 
 	public boolean isActive() {
-		lightsSprite = body.race.resources.loadSprite("sprites/lights.sprite");
+		lightsSprite = body.race.loader.loadSprite("sprites/lights.sprite");
 		lightsFrame = lightsSprite.findGroup("lights");
 
 		return true;

@@ -1,41 +1,41 @@
 import java.util.Vector;
 
-import ui.graphics.Shapes;
+import ui.graphics.RectFiller;
 
 // Pneu qui roule et rebondit contre le decor.
-class Tire extends Entity
+class Tire extends Vehicle
 {
-	SpriteSheet tireSprite;
-	SpriteSheet cartSprite;
+	SpriteBank tireSprite;
+	SpriteBank cartSprite;
 	int tireFrame;
 	int dotFrame;
 	double[][] probeOffsets;
 
-	void step()
+	void onBeforeMove()
 	{
-		posX += velocity[0];
+		x += pos[0];
 		// Vertical movement is halved, matching the halved push in resolveCollisions.
-		posY += velocity[1] / 2.0;
+		y += pos[1] / 2.0;
 		// Loses 2.5% of its speed each step.
-		velocity[0] *= 0.975;
-		velocity[1] *= 0.975;
+		pos[0] *= 0.975;
+		pos[1] *= 0.975;
 		// Collisions are resolved first, so the cell is updated from the corrected position.
 		resolveCollisions();
-		updateCell((int) posX, (int) posY, true);
+		steerTowardTrack((int) x, (int) y, true);
 	}
 
-	void applyForce(double[] force)
+	void setPosition(double[] force)
 	{
-		addVelocity(force[0], force[1]);
+		setTarget(force[0], force[1]);
 	}
 
-	void draw()
+	void onRaceStart()
 	{
-		int depth = world.depthAtPoint(posX, posY);
-		tireSprite.draw(world, 1, tireFrame, 0, (int) posX, (int) posY + 8, 16384 + depth, 0);
+		int depth = track.nearestWaypoint(x, y);
+		tireSprite.drawFrame(track, 1, tireFrame, 0, (int) x, (int) y + 8, 16384 + depth, 0);
 	}
 
-	Tire(World world, double posX, double posY)
+	Tire(RaceGame world, double posX, double posY)
 	{
 		super(world);
 		// Huit points de contact autour du pneu ; l'oppose d'un point est a l'indice + 4.
@@ -57,18 +57,18 @@ class Tire extends Entity
 		left[0] = -20.0;
 		offsets[7] = left;
 		probeOffsets = offsets;
-		tireSprite = world.engine.loader.loadSprite("sprites/tire.sprite");
-		tireFrame = tireSprite.frameIndex("tire");
-		cartSprite = world.engine.loader.loadSprite("sprites/redcart.sprite");
-		dotFrame = cartSprite.frameIndex("dot");
-		this.posX = posX;
-		this.posY = posY;
-		velocity[1] = 4.0;
+		tireSprite = world.loader.loadSprite("sprites/tire.sprite");
+		tireFrame = tireSprite.findGroup("tire");
+		cartSprite = world.loader.loadSprite("sprites/redcart.sprite");
+		dotFrame = cartSprite.findGroup("dot");
+		this.x = posX;
+		this.y = posY;
+		pos[1] = 4.0;
 	}
 
-	double[] position()
+	double[] getPosition()
 	{
-		return new double[]{posX, posY};
+		return new double[]{x, y};
 	}
 
 	// Repousse le pneu hors du decor et devie sa vitesse au premier contact.
@@ -78,7 +78,7 @@ class Tire extends Entity
 		while (true)
 		{
 			// Probes are measured from a point 10 units right of and below the position.
-			double[] center = {posX + 10.0, posY + 10.0};
+			double[] center = {x + 10.0, y + 10.0};
 			Vector pushes = new Vector<>();
 			for (int k = 0; k < probeOffsets.length; k++)
 			{
@@ -107,39 +107,39 @@ class Tire extends Entity
 			double length = Math.sqrt(push[0] * push[0] + push[1] * push[1]);
 			push[0] /= length;
 			push[1] /= length;
-			posX += push[0];
-			posY += push[1] / 2.0;
+			x += push[0];
+			y += push[1] / 2.0;
 			// Only the first pass bends the velocity. A push straight against the motion brings
 			// speed to zero, and a push along it can double the speed.
 			if (firstPass != 0)
 			{
 				firstPass = 0;
-				double velX = velocity[0];
-				double velY = velocity[1];
+				double velX = pos[0];
+				double velY = pos[1];
 				double speed = Math.sqrt(velX * velX + velY * velY);
 				double dirX = velX / speed;
 				double dirY = velY / speed;
 				double newX = push[0] + dirX;
 				double newY = push[1] + dirY;
-				velocity[0] = newX * speed;
-				velocity[1] = newY * speed;
+				pos[0] = newX * speed;
+				pos[1] = newY * speed;
 			}
 		}
 	}
 
 	void drawBounds()
 	{
-		double[] position = position();
-		int x = (int) (position[0] - world.cameraX[world.viewIndex]);
-		int y = (int) (position[1] - world.cameraY[world.viewIndex]);
+		double[] position = getPosition();
+		int x = (int) (position[0] - track.screenX[track.focusIndex]);
+		int y = (int) (position[1] - track.screenY[track.focusIndex]);
 		// A box 40 wide and 20 tall around the position.
-		Shapes.rect(world.canvas, x - 20, y - 5, x + 20, y + 15, 16711935);
+		RectFiller.fillRect(track.frameBuffer, x - 20, y - 5, x + 20, y + 15, 16711935);
 	}
 
 	boolean hitsWall(double[] origin, double[] offset)
 	{
 		// Only surface 0 counts as a wall. Any other value is free ground.
-		if (surfaceAt((int) (origin[0] + offset[0]), (int) (origin[1] + offset[1])) != 0)
+		if (tileAt((int) (origin[0] + offset[0]), (int) (origin[1] + offset[1])) != 0)
 		{
 			return false;
 		}

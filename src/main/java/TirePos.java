@@ -3,7 +3,7 @@
  */
 public class TirePos extends GameObject {
 	public boolean isActive() {
-		body.race.addEntity(new Cart(body.race, posX, posY));
+		body.race.addEntity(new Tire(body.race, posX, posY));
 
 		return false;
 	}

@@ -17,7 +17,7 @@ class TriggerManager implements GameConstants {
   final int VIEW_WIDTH = 448;
   final int VIEW_HEIGHT = 352;
 
-  protected RaceGame game;
+  protected RaceGame race;
 
   private int initialTriggerCount;
   private int scanIndex;
@@ -56,7 +56,7 @@ class TriggerManager implements GameConstants {
     Vector results = new Vector();
     int targetTileX = worldX >> 3;
     int targetTileY = worldY >> 3;
-    short[] triggerData = game.mapLoader.shortValues;
+    short[] triggerData = race.mapLoader.shortValues;
     int entryCount = Array.getLength(triggerData) / 3;
     boolean[] consumed = new boolean[entryCount];
     while (true) {
@@ -136,7 +136,7 @@ class TriggerManager implements GameConstants {
   }
 
   public TriggerManager(RaceGame game) {
-    this.game = game;
+    this.race = game;
   }
 
   /**
@@ -170,7 +170,7 @@ class TriggerManager implements GameConstants {
 
   int countTriggersOfType(int triggerType) {
     int count = 0;
-    short[] triggerData = game.mapLoader.shortValues;
+    short[] triggerData = race.mapLoader.shortValues;
     int entryCount = Array.getLength(triggerData) / 3;
     for (int i = 0; i < entryCount; i++) {
       if (triggerData[i * 3] == triggerType) {
@@ -273,10 +273,10 @@ class TriggerManager implements GameConstants {
   /**
    * Type of the first entry on that tile, or -1.
    */
-  int triggerTypeAt(double fx, double fy) {
+  int segmentAt(double fx, double fy) {
     int targetTileX = (int) fx >> 3;
     int targetTileY = (int) fy >> 3;
-    short[] triggerData = game.mapLoader.shortValues;
+    short[] triggerData = race.mapLoader.shortValues;
     int entryCount = Array.getLength(triggerData) / 3;
     for (int i = 0; i < entryCount; i++) {
       short tileX = triggerData[i * 3 + 1];
@@ -289,7 +289,7 @@ class TriggerManager implements GameConstants {
   }
 
   public void loadTriggers(int mapId) {
-    short[] triggerData = game.mapLoader.shortValues;
+    short[] triggerData = race.mapLoader.shortValues;
     Vector loaded = new Vector();
     for (int i = 0; i < Array.getLength(triggerData) / 3; i++) {
       short typeId = triggerData[i * 3];

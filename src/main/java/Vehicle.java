@@ -10,11 +10,11 @@ abstract class Vehicle {
    boolean stopSpeedOnLap;
    int lastIndex;
    RaceGame track;
-   double[] velocity;
-   double targetX;
-   double targetY;
-   double lastTargetX;
-   double lastTargetY;
+   double[] pos;
+   double x;
+   double y;
+   double prevX;
+   double prevY;
    boolean canCollide;
    private int lastSegment;
    public double trackDistance;
@@ -22,7 +22,7 @@ abstract class Vehicle {
    public boolean playingLapSound;
    public int currentLap;
    private int lapsCounted;
-   public double waypointProgress;
+   public double raceDistance;
 
    void onBeforeMove() {
    }
@@ -55,11 +55,11 @@ abstract class Vehicle {
       this.vehicleRng = 9223372036854775806L;
       this.bestLap = 9223372036854775806L;
       this.lastIndex = -1;
-      this.velocity = new double[2];
-      this.targetX = 500.0D;
-      this.targetY = 500.0D;
-      this.lastTargetX = 500.0D;
-      this.lastTargetY = 500.0D;
+      this.pos = new double[2];
+      this.x = 500.0D;
+      this.y = 500.0D;
+      this.prevX = 500.0D;
+      this.prevY = 500.0D;
       this.canCollide = true;
       this.lastSegment = -1;
       this.trackDistance = 0.0D;
@@ -67,7 +67,7 @@ abstract class Vehicle {
       this.playingLapSound = false;
       this.currentLap = -1;
       this.lapsCounted = -1;
-      this.waypointProgress = 0.0D;
+      this.raceDistance = 0.0D;
       this.track = track;
       track.lapTimeDisplay = -1;
       // startTime is still 0 here, so this stores exactly 1000000000.
@@ -120,10 +120,10 @@ abstract class Vehicle {
    }
 
    void setTarget(double x, double y) {
-      this.targetX = x;
-      this.lastTargetX = x;
-      this.targetY = y;
-      this.lastTargetY = y;
+      this.x = x;
+      this.prevX = x;
+      this.y = y;
+      this.prevY = y;
    }
 
    /**
@@ -137,12 +137,12 @@ abstract class Vehicle {
       double[] bestProjection = null;
       // Segments start at even indices from 0 to segmentEnd - 2. Each runs from point (segment,
       // segment+1) to (segment+2, segment+3).
-      int segmentEnd = this.track.mapData.length - 2;
+      int segmentEnd = this.track.polyScratch.length - 2;
       int first;
       int last;
       if (this.lastSegment == -1) {
          first = 0;
-         last = this.track.mapData.length - 2;
+         last = this.track.polyScratch.length - 2;
       } else {
          // only search the segments around the previous one
          int start = this.lastSegment - 4;
@@ -160,7 +160,7 @@ abstract class Vehicle {
       int segment = first;
       // A do-while is needed because a full search both starts and stops at 0.
       do {
-         double[] projection = this.track.computeProjection(x, y, this.track.mapData[segment], this.track.mapData[segment + 1], this.track.mapData[segment + 2], this.track.mapData[segment + 3], segment >> 1);
+         double[] projection = this.track.computeProjection(x, y, this.track.polyScratch[segment], this.track.polyScratch[segment + 1], this.track.polyScratch[segment + 2], this.track.polyScratch[segment + 3], segment >> 1);
          if (projection[1] < bestDistance) {
             bestProjection = projection;
             bestDistance = bestProjection[1];
@@ -219,17 +219,17 @@ abstract class Vehicle {
 
       if (bestProjection != null) {
          if (update) {
-            this.trackPosition = this.track.segmentOffsets[bestSegment >> 1] + bestProjection[0];
+            this.trackPosition = this.track.spareY[bestSegment >> 1] + bestProjection[0];
             this.trackDistance = bestProjection[1];
-            this.playingLapSound = this.track.finishZone.contains(x, y);
+            this.playingLapSound = this.track.clipPolygon.contains(x, y);
             // One number combining the lap count, weighted by baseSpeed, with the position along
             // the current lap.
-            this.waypointProgress = this.track.baseSpeed * this.currentLap + this.trackPosition;
+            this.raceDistance = this.track.baseSpeed * this.currentLap + this.trackPosition;
          }
 
-         result[0] = this.track.segmentHeadings[bestSegment >> 1];
+         result[0] = this.track.scratchX[bestSegment >> 1];
          if (bestProjection[4] != 0.0D) {
-            result[0] = this.track.segmentHeadings[((bestSegment >> 1) + 1) % this.track.segmentHeadings.length];
+            result[0] = this.track.scratchX[((bestSegment >> 1) + 1) % this.track.scratchX.length];
          }
 
          result[1] = bestProjection[2];
@@ -256,7 +256,7 @@ abstract class Vehicle {
             return;
          }
 
-         double[] impulse = {other.velocity[0] - this.velocity[0], other.velocity[1] - this.velocity[1]};
+         double[] impulse = {other.pos[0] - this.pos[0], other.pos[1] - this.pos[1]};
          // The relative speed minus 1 is clamped to 0..3, then scaled to 0..1. A relative speed of
          // 2.5 plays at 0.5, amplitude 16383, and slow touches are silent.
          double volume = Math.sqrt(impulse[0] * impulse[0] + impulse[1] * impulse[1]) - 1.0D;
@@ -269,7 +269,7 @@ abstract class Vehicle {
          volume /= 3.0D;
          // Picks sample 0 or 1. The last argument is a random value from 7000 to 9000.
          int sample = (int)(Math.random() * 1.9999D);
-         this.track.action.sound.playDistanced(SoundPlayer.pulseSamples[sample], dx, dy * 2.0D, (int)(volume * 32767.0D), (int)(Math.random() * 2000.0D + 7000.0D));
+         this.track.engine.sound.playDistanced(SoundPlayer.pulseSamples[sample], dx, dy * 2.0D, (int)(volume * 32767.0D), (int)(Math.random() * 2000.0D + 7000.0D));
          double distance = Math.sqrt(distanceSq);
          double midX = position[0] + dx / 2.0D;
          double midY = position[1] + dy / 2.0D;
@@ -292,8 +292,8 @@ abstract class Vehicle {
          // Adding the difference to this and subtracting it from other swaps the two velocity
          // vectors.
          do {
-            other.velocity[axis] -= impulse[axis];
-            this.velocity[axis] += impulse[axis];
+            other.pos[axis] -= impulse[axis];
+            this.pos[axis] += impulse[axis];
          } while(++axis < 2);
 
          // afterHit runs only after the velocities have been swapped.

@@ -1,14 +1,16 @@
 package app.graphics;
 
+import lorvalio.graphics.PixelBuffer;
+
 final class ClipRegion
 {
-   final BufferedPixelImage target;
+   final PixelBuffer target;
    int x, y,
       clipLeft,
       clipTop,
       width, height;
    boolean visible;
-   ClipRegion(BufferedPixelImage target, int x, int y, int w, int h){
+   ClipRegion(PixelBuffer target, int x, int y, int w, int h){
    	this.target = target;
    	this.x = x;
    	this.y = y;

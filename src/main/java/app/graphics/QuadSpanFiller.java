@@ -2,12 +2,13 @@ package app.graphics;
 
 import java.awt.Point;
 
+import lorvalio.graphics.PixelBuffer;
 import lorvalio.graphics.fastmemsprite.PixelBlender;
 
 final class QuadSpanFiller
 {
    Sprite sprite;
-   BufferedPixelImage target;
+   PixelBuffer target;
    Point []corners;
    int topIndex,
       prevIndex, nextIndex,
@@ -23,7 +24,7 @@ final class QuadSpanFiller
       stepVPerX, stepVPerY, stepUPerX;
    PixelBlender blender;
 
-   QuadSpanFiller(Sprite sprite, BufferedPixelImage target, PixelBlender blender, Point []corners){
+   QuadSpanFiller(Sprite sprite, PixelBuffer target, PixelBlender blender, Point []corners){
    	this.sprite = sprite;
    	this.target = target;
    	this.blender = blender;

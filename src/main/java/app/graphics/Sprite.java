@@ -5,6 +5,7 @@ import java.awt.Point;
 import java.awt.image.ImageObserver;
 import java.awt.image.PixelGrabber;
 
+import lorvalio.graphics.PixelBuffer;
 import lorvalio.graphics.fastmemsprite.PixelBlender;
 
 public final class Sprite
@@ -20,7 +21,7 @@ public final class Sprite
     * flipping is 0, FLIP_HORIZONTAL, FLIP_VERTICAL, or both OR'd together (3); other values draw
     * nothing.
     */
-   public final void draw(BufferedPixelImage target, PixelBlender blender, int x, int y, int flipping) {
+   public final void draw(PixelBuffer target, PixelBlender blender, int x, int y, int flipping) {
    	// x, y is top left coordinate on target
 	ClipRegion clip = new ClipRegion(target, x, y, width, height);
 	if (clip.visible) {
@@ -135,7 +136,7 @@ public final class Sprite
 
    // drawScaled: draw stretched to w x h
 public final void drawScaled(
-   BufferedPixelImage target,
+   PixelBuffer target,
    PixelBlender blender,
    int x, int y,
    int w, int h,
@@ -240,7 +241,7 @@ public final void drawScaled(
 
 
 
-   public final void drawRotated(BufferedPixelImage target, PixelBlender blender, int x, int y, int w, int h, double rotation)
+   public final void drawRotated(PixelBuffer target, PixelBlender blender, int x, int y, int w, int h, double rotation)
    {
 	  ClipRegion clip
 	         = new ClipRegion(target, x, y, width, height);
@@ -285,7 +286,7 @@ public final void drawScaled(
 
 
    // drawAtSubpixel: draw where x, y are possibly subpixel coordinates
-   public final void drawAtSubpixel(BufferedPixelImage target, PixelBlender blender, float x, float y, int flipping){
+   public final void drawAtSubpixel(PixelBuffer target, PixelBlender blender, float x, float y, int flipping){
    	// create the clip region
 	ClipRegion clip = new ClipRegion(target, (int) x, (int) y, width, height);
 	if (clip.visible) {
