@@ -60,6 +60,18 @@ public class AppletHost implements AppletStub, AppletContext
 	 */
 	static GameEngine start(String[] args) throws Exception
 	{
+		GameEngine engine = show(args);
+		engine.init();
+		engine.start();
+		engine.requestFocusInWindow();
+		return engine;
+	}
+
+	/**
+	 * Puts a GameEngine with its stub into a visible Frame, without starting it.
+	 */
+	static GameEngine show(String[] args) throws Exception
+	{
 		AppletHost host = new AppletHost(args);
 		GameEngine engine = new GameEngine();
 		host.applet = engine;
@@ -95,10 +107,6 @@ public class AppletHost implements AppletStub, AppletContext
 		frame.setLocationRelativeTo(null);
 		// Visible before init(): createImage and getGraphics return null without a peer.
 		frame.setVisible(true);
-
-		engine.init();
-		engine.start();
-		engine.requestFocusInWindow();
 		return engine;
 	}
 

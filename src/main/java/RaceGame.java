@@ -1404,8 +1404,9 @@ extends GameScreen {
     }
 
     /**
-     * Levels 3 and 4 load only for a qualified player; otherwise, like after level 5, the game
-     * goes to the credits. Level 2 hands control to playState instead of loading here.
+     * Levels 2 to 4 go on only for a qualified player (level 1 qualifies everyone); otherwise,
+     * like after level 5, the game goes to the credits. playState's heat page takes control and
+     * loads the level from its "Videre" button.
      */
     void advanceLevel() {
         for (int i = 0; i < this.cars.size(); ++i) {
@@ -1415,18 +1416,12 @@ extends GameScreen {
         this.keyFlags = 0;
         ++this.level;
         switch (this.level) {
-            case 2: {
-                for (int i2 = 0; i2 < this.cars.size(); ++i2) {
-                    ((Kart)this.cars.elementAt(i2)).onAfterMove();
-                }
-                this.engine.playState.changeState(9 + this.level - 2);
-                this.engine.state = this.engine.playState;
-                break;
-            }
+            case 2: 
             case 3: 
             case 4: {
                 if (this.playerQualified) {
-                    this.loadLevel();
+                    this.engine.playState.changeState(9 + this.level - 2);
+                    this.engine.state = this.engine.playState;
                     break;
                 }
                 this.requestRestart();
