@@ -28,7 +28,7 @@ class AiCarController extends Kart {
     if (diff < -16.0) {
       diff = 32.0 + diff;
     } else if (diff > 16.0) {
-      diff = -32.0 - diff;
+      diff = diff - 32.0;
     }
     for (int i = 0; i < track.updatables.size(); i++) {
       // Every entry in track.updatables must be a Vehicle or this cast throws.

@@ -233,6 +233,7 @@ class CreditsScreen extends GameScreen
 						state = 4;
 					}
 					holdTime += step;
+					break;
 				}
 			case 4:
 				{

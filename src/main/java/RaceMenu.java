@@ -459,7 +459,7 @@ extends GameScreen {
 	drawProgressBar(game.loadedC, 5, 196);
 	break;
     case STATE_HEAT2:
-	drawProgressBar(game.loadedD, 2, 196);
+	drawProgressBar(game.loadedD, 4, 196);
 	break;
     case STATE_HEAT3:
 	drawProgressBar(game.loadedE, 1, 196);
