@@ -3,17 +3,18 @@ import lorvalio.graphics.fastmemsprite.PixelBlender;
 // Melange a opacite constante, de 0 (invisible) a 255 (opaque).
 public class AlphaBlend implements PixelBlender
 {
-	int alpha = 255;
+	// Weight of the source out of 256: 255 becomes 256, so both ends are exact.
+	int alpha = 256;
 
 	public int blendPixel(int target, int source)
 	{
-		return ((source & 0xff00ff) * alpha + (target & 0xff00ff) * (255 - alpha) >> 8) & 0xff00ff
-				| ((source & 0xff00) * alpha + (target & 0xff00) * (255 - alpha) >> 8) & 0xff00;
+		return ((source & 0xff00ff) * alpha + (target & 0xff00ff) * (256 - alpha) >>> 8) & 0xff00ff
+				| ((source & 0xff00) * alpha + (target & 0xff00) * (256 - alpha) >>> 8) & 0xff00;
 	}
 
 	public AlphaBlend(int alpha)
 	{
-		this.alpha = alpha;
+		this.alpha = alpha + (alpha >> 7);
 	}
 
 	public final void blendRun(int[] source, int sourceOffset, int[] target, int targetOffset, int length,
