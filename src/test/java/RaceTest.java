@@ -90,4 +90,43 @@ public class RaceTest
 		assertEquals(-1, ai.rightDelay);
 		assertNotEquals(-1, ai.leftDelay);
 	}
+
+	/** Level 4 has a tire, an oil spill and the nitro; karts meet them through the frame's own collision step. */
+	@Test
+	public void tiresRollAwayOilSlowsAndNitroBoosts()
+	{
+		game.level = 4;
+		game.loadLevel();
+		while (!game.raceStarted)
+			driver.frame();
+		Kart player = driver.player();
+
+		Tire tire = (Tire) first(Tire.class);
+		double tireY = tire.y;
+		player.setPosition(new double[] {tire.x, tire.y - 15.0});
+		player.pos[0] = 0.0;
+		player.pos[1] = 3.0;
+		driver.frames(20);
+		assertTrue("tire at " + tire.y + ", was " + tireY, tire.y > tireY + 5.0);
+		assertTrue(Math.abs(tire.pos[1]) < 3.0);
+
+		OilSpill oil = (OilSpill) first(OilSpill.class);
+		player.setPosition(oil.getPosition());
+		driver.frame();
+		assertTrue(player.penaltyTimer > 100);
+
+		GameObject nitro = game.physicsWorld.findTriggersOfClass(new Nitro())[0];
+		player.boostTimer = 0;
+		player.setPosition(new double[] {nitro.posX, nitro.posY});
+		driver.frames(2);
+		assertTrue(player.boostTimer > 900);
+	}
+
+	Object first(Class<?> kind)
+	{
+		for (int i = 0; i < game.updatables.size(); i++)
+			if (kind.isInstance(game.updatables.elementAt(i)))
+				return game.updatables.elementAt(i);
+		throw new AssertionError("no " + kind.getName());
+	}
 }
