@@ -16,6 +16,9 @@ class GameDriver
 
 	GameDriver(String... parameters) throws Exception
 	{
+		// Static, and cleared only by a race frame: a game that an earlier test left right after
+		// loading a level would otherwise keep the nitro from this one.
+		Nitro.ready = true;
 		engine = AppletHost.show(parameters);
 		engine.onReady();
 		graphics = engine.getGraphics();
