@@ -1165,6 +1165,7 @@ extends GameScreen {
     void startRace() {
         this.raceStarted = true;
         this.startTimeMs = System.currentTimeMillis();
+        this.pauseStartMs = this.startTimeMs;
         for (int i = 0; i < this.cars.size(); ++i) {
             ((Kart)this.cars.elementAt(i)).update();
         }

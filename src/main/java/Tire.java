@@ -89,7 +89,8 @@ class Tire extends Vehicle
 					pushes.addElement(probeOffsets[k + 4 & 7]);
 				}
 			}
-			// Repeats until no probe touches a wall. Each pass moves at most one unit.
+			// Repeats until no probe touches a wall, or until opposite pushes cancel out. Each pass
+			// moves at most one unit.
 			if (pushes.size() == 0)
 			{
 				return;
@@ -105,6 +106,10 @@ class Tire extends Vehicle
 			// squash as movement.
 			push[1] *= 2.0;
 			double length = Math.sqrt(push[0] * push[0] + push[1] * push[1]);
+			if (length == 0.0)
+			{
+				return;
+			}
 			push[0] /= length;
 			push[1] /= length;
 			x += push[0];

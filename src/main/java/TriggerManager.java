@@ -228,8 +228,8 @@ class TriggerManager implements GameConstants {
             if (this.scanIndex == pendingCount) {
               this.scanIndex = 0;
             }
-            // Stops after one full round or 50 attempts per call.
-            if (startIndex == this.scanIndex) {
+            // Stops after one full round, once none is pending, or after 50 attempts per call.
+            if (startIndex == this.scanIndex || pendingCount == 0) {
               break;
             }
           }

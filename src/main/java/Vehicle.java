@@ -31,10 +31,11 @@ abstract class Vehicle {
    }
 
    /**
-    * With lastSegment at -1 the next projection searches every segment. With lapsCounted at -1 the
-    * next forward crossing only starts counting and records no lap time.
+    * With lastSegment at -1 the next projection searches every segment. With currentLap and
+    * lapsCounted at -1 the next forward crossing only starts counting and records no lap time.
     */
    void resetLap() {
+      this.currentLap = -1;
       this.lapsCounted = -1;
       this.lastSegment = -1;
    }

@@ -1,6 +1,7 @@
 import static org.junit.Assert.*;
 
 import java.awt.Rectangle;
+import java.lang.reflect.Field;
 import java.util.Arrays;
 
 import org.junit.After;
@@ -35,6 +36,10 @@ public class RaceTest
 		while (!game.raceStarted)
 			driver.driveFrame();
 		assertEquals(standing, player.x, 1.0);
+		// The timer counts from the start of the race: 00:00 before the kart reaches the line.
+		driver.driveFrame();
+		int[] digits = driver.engine.digitCache;
+		assertArrayEquals(new int[] {0, 0, 0}, new int[] {digits[0], digits[1], digits[3]});
 		// The karts stand where the start triggers put them: on the last segment, behind the line.
 		assertEquals(game.polyScratch[1], (int) player.y);
 		assertTrue(player.x < game.polyScratch[0]);
@@ -92,6 +97,34 @@ public class RaceTest
 		ai.onBeforeMove();
 		assertEquals(-1, ai.rightDelay);
 		assertNotEquals(-1, ai.leftDelay);
+	}
+
+	/** 51 start lights, 49 in one place and 2 in another: the view rests on the 49, then turns to the 2. */
+	@Test
+	public void triggersComingIntoViewAreActivatedOnce() throws Exception
+	{
+		short[] triples = new short[51 * 3];
+		for (int i = 0; i < 51; i++)
+		{
+			triples[i * 3] = 13;
+			triples[i * 3 + 1] = (short) (i < 2 ? 10 : 200);
+			triples[i * 3 + 2] = 10;
+		}
+		game.mapLoader.shortValues = triples;
+		TriggerManager triggers = new TriggerManager(game);
+		triggers.loadTriggers(0);
+		triggers.refreshActiveTriggers(1560, 0);
+		triggers.refreshActiveTriggers(1560, 0);
+		triggers.refreshActiveTriggers(0, 0);
+		assertEquals(2, count(triggers, "activeCount"));
+		assertEquals(49, count(triggers, "pendingCount"));
+	}
+
+	static int count(TriggerManager triggers, String name) throws Exception
+	{
+		Field field = TriggerManager.class.getDeclaredField(name);
+		field.setAccessible(true);
+		return field.getInt(triggers);
 	}
 
 	/** The four maps as loadLevel builds them: route, start grid, start lights in the player's first view, extras. */
@@ -186,6 +219,21 @@ public class RaceTest
 		driver.frames(20);
 		assertTrue("tire at " + tire.y + ", was " + tireY, tire.y > tireY + 5.0);
 		assertTrue(Math.abs(tire.pos[1]) < 3.0);
+		// A tire wholly inside a wall, where every push has its opposite, stays where it is.
+		double[] wall = null;
+		for (int y = 16; y < 2000 && wall == null; y += 8)
+			for (int x = 16; x < 2000 && wall == null; x += 8)
+			{
+				boolean inside = true;
+				for (double[] probe : tire.probeOffsets)
+					inside &= tire.hitsWall(new double[] {x, y}, probe);
+				if (inside)
+					wall = new double[] {x - 10, y - 10};
+			}
+		tire.setTarget(wall[0], wall[1]);
+		tire.pos[0] = tire.pos[1] = 0.0;
+		driver.frame();
+		assertArrayEquals(wall, new double[] {tire.x, tire.y}, 0.0);
 
 		OilSpill oil = (OilSpill) first(OilSpill.class);
 		player.setPosition(oil.getPosition());
