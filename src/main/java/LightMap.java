@@ -102,9 +102,9 @@ public class LightMap {
    }
 
    LightMap(int width, int height) {
-      // Sizes round down to whole blocks, so a width of 1000 gives 3 blocks.
-      this.blocksWide = width >> 8;
-      this.blocksHigh = height >> 8;
+      // Sizes round up to whole blocks, so a width of 1000 gives 4 blocks.
+      this.blocksWide = width + 255 >> 8;
+      this.blocksHigh = height + 255 >> 8;
       this.lightValues = new byte[this.blocksWide * 2 * this.blocksHigh][][];
    }
 

@@ -22,7 +22,7 @@ class SpriteBlitter {
             if (alpha != 0) {
                int result;
                // Displaced samples that fall outside the background keep the sprite color.
-               if (position > 0 && position < size) {
+               if (position >= 0 && position < size) {
                   // Mix 0 keeps the sprite color and 255 takes the background pixel. Other values
                   // add background times mix / 256 to the sprite, clamped per channel, so red 50
                   // over red 200 at mix 128 gives 150.

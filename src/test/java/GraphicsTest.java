@@ -4,12 +4,16 @@ import static org.junit.Assert.assertNotSame;
 import static org.junit.Assert.assertSame;
 
 import java.awt.Point;
+import java.util.Arrays;
 
 import org.junit.Test;
 
 import app.graphics.Sprite;
 import lorvalio.graphics.PixelBuffer;
 import lorvalio.graphics.fastmemsprite.PixelBlender;
+import ui.graphics.PixelCanvas;
+import ui.graphics.Polygons;
+import ui.graphics.RectFiller;
 
 // Tegning af sprites i pixelbufferen, indlaesning af .sprite-filer og blandingsreglerne.
 public class GraphicsTest
@@ -35,6 +39,44 @@ public class GraphicsTest
 			BACK, BACK, BACK, opaque, 0x9F2020,
 			BACK, BACK, BACK, BACK, opaque };
 		assertArrayEquals(expected, buffer.drawPixels);
+	}
+
+	@Test
+	public void flippedSpritesDrawEveryRow()
+	{
+		Sprite sprite = new Sprite(2, 2, new int[] { 1, 2, 3, 4 });
+		PixelBuffer buffer = new PixelBuffer(2, 2);
+		sprite.draw(buffer, RenderQueue.KINDS[0], 0, 0, Sprite.FLIP_VERTICAL);
+		assertArrayEquals(new int[] { 3, 4, 1, 2 }, buffer.drawPixels);
+		sprite.draw(buffer, RenderQueue.KINDS[0], 0, 0, Sprite.FLIP_HORIZONTAL | Sprite.FLIP_VERTICAL);
+		assertArrayEquals(new int[] { 4, 3, 2, 1 }, buffer.drawPixels);
+	}
+
+	// A box reaching below a 4x3 canvas ends at its last row; a triangle's outline is closed.
+	@Test
+	public void canvasOutlinesStayInsideAndClose()
+	{
+		int[] pixels = new int[4 * 3];
+		RectFiller.fillRect(new PixelCanvas(pixels, 4, 3), 1, 1, 3, 5, 7);
+		assertArrayEquals(new int[] { 0, 0, 0, 0, 0, 7, 7, 0, 0, 7, 7, 0 }, pixels);
+
+		pixels = new int[8 * 8];
+		Polygons.drawPolygon(new PixelCanvas(pixels, 8, 8), 0, 0, new int[] { 1, 1, 6, 1, 1, 6 }, 7);
+		assertEquals("closing edge", 7, pixels[3 * 8 + 1]);
+	}
+
+	// Skid marks on a map 640 wide: the third block column is its own, not the next row's first.
+	@Test
+	public void lightStaysWhereItWasAdded()
+	{
+		LightMap light = new LightMap(640, 512);
+		light.addLight(10, 266, 100);
+		int[] pixels = new int[320 * 224];
+		Arrays.fill(pixels, BACK);
+		light.darkenFrame(new PixelCanvas(pixels, 320, 224), 320, 0);
+		assertEquals(BACK, pixels[10 * 320 + 202]);
+		light.darkenFrame(new PixelCanvas(pixels, 320, 224), 0, 256);
+		assertEquals(0, pixels[10 * 320 + 10]);
 	}
 
 	@Test

@@ -69,7 +69,7 @@ public final class Sprite
 			int rowNum = (clip.clipTop+clip.height) * span;
 			while (true) {
 				rowNum -= span;
-				if (!(rowNum > clip.clipTop * span))
+				if (!(rowNum >= clip.clipTop * span))
 					break;
 				blender.blendRun(pixels, rowNum + clip.clipLeft, target.drawPixels, counter, clip.width, false);
 				counter += target.width;
@@ -90,7 +90,7 @@ public final class Sprite
 			int rowNum = (clip.clipTop+clip.height) * span;
 			while (true) {
 				rowNum -= span;
-				if (!(rowNum > clip.clipTop * span))
+				if (!(rowNum >= clip.clipTop * span))
 					break;
 				blender.blendRun(pixels, rowNum + clip.clipLeft, target.drawPixels, counter, clip.width, true);
 				counter += target.width;

@@ -104,8 +104,7 @@ public final class PixelBuffer
   public PixelBuffer(int width, int height, int marginX, int marginY, int offset)
   {
     this(width, height);
-    // Bounds shrink by the margins, but sendPixels still delivers width by height starting at
-    // offset.
+    // Bounds shrink by the margins; consumers get the bounds' size, starting at offset.
     int boundsWidth = width - marginX;
     int boundsHeight = height - marginY;
     this.offset = offset;
@@ -141,7 +140,7 @@ public final class PixelBuffer
     // 14 is TOPDOWNLEFTRIGHT, COMPLETESCANLINES and SINGLEPASS. SINGLEFRAME is not set, so
     // consumers expect further frames.
     consumer.setHints(14);
-    consumer.setPixels(0, 0, this.width, this.height, this.colorModel, this.buffers[this.displayIndex], this.offset, this.scanline);
+    consumer.setPixels(0, 0, this.bounds.width, this.bounds.height, this.colorModel, this.buffers[this.displayIndex], this.offset, this.scanline);
     // SINGLEFRAMEDONE keeps the consumer attached for the next delivery.
     consumer.imageComplete(2);
   }
@@ -174,7 +173,7 @@ public final class PixelBuffer
       this.consumers.addElement(consumer);
       try
       {
-        consumer.setDimensions(this.width, this.height);
+        consumer.setDimensions(this.bounds.width, this.bounds.height);
         consumer.setColorModel(this.colorModel);
         sendPixels(consumer);
       }

@@ -71,6 +71,7 @@ public static final	void drawLine(PixelCanvas dst,int x1,int y1,int x2,int y2,in
 			}
 		}
 
+	dst.markDirty(x1,y1);
 	// Bresenham's line algorithm
 	int d = 0;
 	int dx = x2 - x1;
@@ -129,7 +130,6 @@ public static final	void drawLine(PixelCanvas dst,int x1,int y1,int x2,int y2,in
 		}	
 	
 
-	dst.markDirty(x1,y1);
 	dst.markDirty(x2,y2);
 	}
 

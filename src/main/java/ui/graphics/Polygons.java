@@ -39,6 +39,9 @@ public final static void drawPolygon(PixelCanvas dst,int ox,int oy,int points[],
 		x1 = x2;
 		y1 = y2;
 		}
+	// The last point is joined back to the first.
+	LineDrawer.drawLine(dst,x1,y1,points[0] + ox,points[1] + oy,
+			lineColor);
 	}
 
 }

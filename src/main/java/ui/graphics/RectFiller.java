@@ -54,7 +54,7 @@ public final static void fillRect(PixelCanvas dst,int x1,int y1,int x2,int y2,in
 		dr.fillSpan(  pixel,
 				pixels,
 				yMin*width + x2,
-				(yMax - yMin + 1),
+				(y2 < dst.clipBottom) ? (yMax - yMin + 1) : (yMax - yMin),
 				width
 		);	
 		}

@@ -134,8 +134,8 @@ public class BitmapTextWriter {
 	}
 
 	public void drawCentered(java.awt.Image buffer, int x, int y, String text, java.awt.Component c) {
-		// Shifts x left by the whole string width, so the text ends at the given x.
-		x += -stringWidth(text);
+		// Shifts x left by half the string width, so the text is centred on the given x.
+		x += -stringWidth(text) / 2;
 		drawString(buffer, x, y, text, c);
 	}
 
@@ -188,10 +188,10 @@ public class BitmapTextWriter {
 			if (charPos == -1)
 				continue;
 			int boffset = 0;
-			int offset = posx;
+			int offset = posx - x;
 			int bgoffset = offset;
 			do {
-				if (bgoffset >= posx + imageHeight * (strWidth + 1))
+				if (bgoffset >= posx - x + imageHeight * (strWidth + 1))
 					break;
 				for (; bgoffset < offset + glyphs[charPos].endColumn + 1; bgoffset++) {
 					int a = glyphs[charPos].alpha[boffset++] & 255;
@@ -291,7 +291,7 @@ public class BitmapTextWriter {
 				bgPixel = true;
 				y = 0;
 				do {
-					if (y >= imageHeight)
+					if (y >= imageHeight || x >= imageWidth)
 						break;
 					int r = pixels[x + y * imageWidth] & 0xff0000;
 					int g = pixels[x + y * imageWidth] & 0xff00;
