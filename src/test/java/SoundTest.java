@@ -9,6 +9,7 @@ import org.junit.Test;
 
 import app.sound.SoundOutput;
 import app.sound.platform.NativeSoundOutput;
+import app.sound.streams.ResamplingStream;
 
 /**
  * Plays the start-light click through the game's own sound path into the ALSA file device set up
@@ -71,6 +72,17 @@ public class SoundTest
 					+ " in samples " + start + ".." + end);
 			assertEquals("silence before the click", 0, silence);
 			assertTrue("click peak " + click, click > 4000);
+
+			// A click that played to its end is heard again when it is played once more.
+			ResamplingStream again = new ResamplingStream(SoundPlayer.clickSample);
+			again.setTargetRate(8000.0);
+			sound.play(again);
+			Thread.sleep(1500);
+			long replay = written();
+			sound.play(again);
+			Thread.sleep(1500);
+			int second = peak(replay, written());
+			assertTrue("replayed click peak " + second, second > 4000);
 
 			// Muted as by the mute button; what the player still had buffered is let out first.
 			sound.setMuted(true);

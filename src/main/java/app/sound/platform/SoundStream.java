@@ -52,9 +52,10 @@ extends AudioDataStream
 		}
 		catch (SoundException e)
 		{
-			// owner is set before playback starts. A failing source leaves the active list and the
-			// stream ends with -1.
+			// owner is set before playback starts. A failing source leaves the active list, loses its
+			// stream so it can be played again, and the stream ends with -1.
 			owner.active.removeElement(source);
+			source.stream = null;
 			return -1;
 		}
 	}
@@ -80,6 +81,7 @@ extends AudioDataStream
 	    catch (SoundException e)
 	    {
 	    	owner.active.removeElement(source);
+	    	source.stream = null;
 	    	return -1;
 	    }	
 	} 
