@@ -115,7 +115,7 @@ class SpriteBank {
                         group.frames[i1] = f;
                     } else {
                         System.out.println("error loading");
-                        break;
+                        throw new IOException("invalid frame type: " + type);
                     }
                 }
 

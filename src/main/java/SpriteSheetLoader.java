@@ -128,7 +128,7 @@ class SpriteSheetLoader
 
 			if ((magic[0] != 109) || (magic[1] != 38) || (magic[2] != 109) || (magic[3] != 46))
 			{
-				return;
+				throw new IOException("Invalid map file");
 			}
 
 			// Read the source table sizes.
@@ -409,6 +409,9 @@ class SpriteSheetLoader
 		}
 
 		URL sourceUrl;
+		int tileSourceCount;
+		int paletteSourceCount;
+		int maskSourceCount;
 		int blockCount;
 		int cellCount;
 		int groupCount;
@@ -493,17 +496,19 @@ class SpriteSheetLoader
 		}
 
 		SheetReader(URL url)
+				throws IOException
 		{
 			super();
 			owner = SpriteSheetLoader.this;
 
 			sourceUrl = url;
+			InputStream rawStream = null;
 
 			try
 			{
 				URLConnection connection = url.openConnection();
 				connection.setUseCaches(true);
-				InputStream rawStream = connection.getInputStream();
+				rawStream = connection.getInputStream();
 				GZIPInputStream gzipStream = new GZIPInputStream(rawStream);
 				FilterInputStream bufferedStream = new BufferedInputStream(gzipStream, 32768);
 				DataInputStream dataIn = new DataInputStream(bufferedStream);
@@ -521,6 +526,12 @@ class SpriteSheetLoader
 			catch (IOException e)
 			{
 				System.out.println(e);
+				// A reader that failed is not handed out, so findOrLoad does not cache it.
+				if (rawStream != null)
+				{
+					rawStream.close();
+				}
+				throw e;
 			}
 		}
 	}
@@ -614,6 +625,9 @@ class SpriteSheetLoader
 		this.frameWidths = sheet.frameWidths;
 		this.frameHeights = sheet.frameHeights;
 		this.frameTimes = sheet.frameTimes;
+		this.tileSourceCount = sheet.tileSourceCount;
+		this.paletteSourceCount = sheet.paletteSourceCount;
+		this.maskSourceCount = sheet.maskSourceCount;
 		int[] tileRemap = remapTiles(sheet);
 		int[] paletteRemap = remapPalettes(sheet);
 		int[] maskRemap = remapMasks(sheet);

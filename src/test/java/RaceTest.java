@@ -1,7 +1,9 @@
 import static org.junit.Assert.*;
 
 import java.awt.Rectangle;
+import java.io.IOException;
 import java.lang.reflect.Field;
+import java.net.URL;
 import java.util.Arrays;
 
 import org.junit.After;
@@ -125,6 +127,24 @@ public class RaceTest
 		Field field = TriggerManager.class.getDeclaredField(name);
 		field.setAccessible(true);
 		return field.getInt(triggers);
+	}
+
+	/** A map that cannot be read fails with an IOException each time it is asked for. */
+	@Test
+	public void aMissingMapIsReportedAndNotKept() throws Exception
+	{
+		URL missing = new URL(game.engine.getCodeBase(), "maps/level5.jsmap");
+		for (int i = 0; i < 2; i++)
+		{
+			try
+			{
+				game.mapLoader.load(missing);
+				fail("level 5 loaded");
+			}
+			catch (IOException expected)
+			{
+			}
+		}
 	}
 
 	/** The four maps as loadLevel builds them: route, start grid, start lights in the player's first view, extras. */
