@@ -316,7 +316,6 @@ class Kart extends Vehicle {
         pos[0] = 0.0;
         pos[1] = 0.0;
         heading = 11.0;
-        currentLap = -1;
         frontWheel.reset();
         rearWheel.reset();
         // The next onBeforeMove takes the heading from the track again.

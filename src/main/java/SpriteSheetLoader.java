@@ -570,18 +570,15 @@ class SpriteSheetLoader
 	short[] shortValues;
 	int animCount;
 	SpriteSheetLoader.AnimSequence[] anims;
-	int tileSourceCount;
-	int paletteSourceCount;
-	int maskSourceCount;
 	SpriteBank spriteBank;
 	Vector sources = new Vector();
 	int loadCount = 0;
 
 	int[] remapTiles(SpriteSheetLoader.SheetReader sheet)
 	{
-		int[] remap = new int[tileSourceCount];
+		int[] remap = new int[sheet.tileSourceCount];
 
-		for (int index = 0; index < tileSourceCount; index++)
+		for (int index = 0; index < sheet.tileSourceCount; index++)
 		{
 			remap[index] = -1;
 		}
@@ -597,9 +594,9 @@ class SpriteSheetLoader
 
 	int[] remapPalettes(SpriteSheetLoader.SheetReader sheet)
 	{
-		int[] remap = new int[paletteSourceCount];
+		int[] remap = new int[sheet.paletteSourceCount];
 
-		for (int index = 0; index < paletteSourceCount; index++)
+		for (int index = 0; index < sheet.paletteSourceCount; index++)
 		{
 			remap[index] = -1;
 		}
@@ -625,9 +622,6 @@ class SpriteSheetLoader
 		this.frameWidths = sheet.frameWidths;
 		this.frameHeights = sheet.frameHeights;
 		this.frameTimes = sheet.frameTimes;
-		this.tileSourceCount = sheet.tileSourceCount;
-		this.paletteSourceCount = sheet.paletteSourceCount;
-		this.maskSourceCount = sheet.maskSourceCount;
 		int[] tileRemap = remapTiles(sheet);
 		int[] paletteRemap = remapPalettes(sheet);
 		int[] maskRemap = remapMasks(sheet);
@@ -778,9 +772,9 @@ class SpriteSheetLoader
 
 	int[] remapMasks(SpriteSheetLoader.SheetReader sheet)
 	{
-		int[] masks = new int[maskSourceCount];
+		int[] masks = new int[sheet.maskSourceCount];
 
-		for (int index = 0; index < maskSourceCount; index++)
+		for (int index = 0; index < sheet.maskSourceCount; index++)
 		{
 			masks[index] = -1;
 		}
