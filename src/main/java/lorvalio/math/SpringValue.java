@@ -15,9 +15,9 @@ public class SpringValue {
 		velocity = 0.0D;
 	}
 
-	public void setRange(double d, double d1) {
-		minValue = d;
-		maxValue = d1;
+	public void setRange(double min, double max) {
+		minValue = min;
+		maxValue = max;
 	}
 
 	public void setDamping(double d) {
@@ -34,8 +34,8 @@ public class SpringValue {
 		stiffness = 1.0D;
 		damping = 1.0D;
 		velocity = 0.0D;
-		minValue = -1.7976931348623157E+308D;
-		maxValue = 1.7976931348623157E+308D;
+		minValue = -Double.MAX_VALUE;
+		maxValue = Double.MAX_VALUE;
 		stepRemainder = 0.0D;
 		value = 0.0D;
 		target = 0.0D;
@@ -45,8 +45,8 @@ public class SpringValue {
 		stiffness = 1.0D;
 		damping = 1.0D;
 		velocity = 0.0D;
-		minValue = -1.7976931348623157E+308D;
-		maxValue = 1.7976931348623157E+308D;
+		minValue = -Double.MAX_VALUE;
+		maxValue = Double.MAX_VALUE;
 		stepRemainder = 0.0D;
 		value = d;
 		target = d;
@@ -91,9 +91,9 @@ public class SpringValue {
 	public void advance(double d) {
 		// Example: two calls with 0.6 run 0 steps, then 1 step, leaving about 0.2. A negative
 		// total runs no steps and carries a negative remainder.
-		double d1 = d + stepRemainder;
-		int i = (int)d1;
-		stepRemainder = d1 - (double)i;
+		double total = d + stepRemainder;
+		int i = (int)total;
+		stepRemainder = total - i;
 		for (int j = 0; j < i; j++)
 			step();
 
