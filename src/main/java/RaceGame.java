@@ -118,7 +118,7 @@ extends GameScreen {
     boolean restartPending;
     int drawState;
     Sprite[][] buttonSprites;
-    int[] soundSlots;
+    int[] buttonStates;
     boolean paused;
     boolean muted;
     boolean sleepTimeChanged;
@@ -231,7 +231,7 @@ extends GameScreen {
         this.maskSprite = loader.loadSprite("sprites/mask.sprite");
         SpriteBank buttons = loader.loadSprite("sprites/game_buttons.sprite");
         ++this.loadedB;
-        // Frame 0 and frame 1 of each button; soundSlots[k] chooses between them (onTimer sets 0,
+        // Frame 0 and frame 1 of each button; buttonStates[k] chooses between them (onTimer sets 0,
         // onIdle sets 1).
         this.buttonSprites[0][0] = buttons.getFrameImage(buttons.findGroup("pause_knap"), 0);
         this.buttonSprites[0][1] = buttons.getFrameImage(buttons.findGroup("pause_knap"), 1);
@@ -469,7 +469,7 @@ extends GameScreen {
      */
     @Override
     public void onTimer(int n) {
-        this.soundSlots[n] = 0;
+        this.buttonStates[n] = 0;
         if (n == 3) {
             if (this.engine.isDirectXAvailable()) {
                 AutoUpdate engine = this.engine;
@@ -567,7 +567,7 @@ extends GameScreen {
         return result;
     }
 
-    void updateAll() {
+    void drawDebugOverlay() {
         if (this.debugMode) {
             try {
                 Polygons.drawPolygon(this.frameBuffer, - this.screenX[this.focusIndex], - this.screenY[this.focusIndex], this.polyScratch, 0);
@@ -856,7 +856,7 @@ extends GameScreen {
         this.restartPending = false;
         this.drawState = 0;
         this.buttonSprites = new Sprite[3][2];
-        this.soundSlots = new int[4];
+        this.buttonStates = new int[4];
         this.paused = false;
         this.muted = false;
         this.sleepTimeChanged = false;
@@ -1303,11 +1303,11 @@ extends GameScreen {
             this.applyTireMarks();
             this.renderer.animateTiles();
             this.drawPlayerPath();
-            this.updateAll();
+            this.drawDebugOverlay();
             this.drawResultsTable();
             this.drawBackground(g);
             this.drawOverlay(g);
-            this.drawCountdown(g);
+            this.drawButtonPanel(g);
             this.drawShadow(g);
             this.updateTireMarks();
             ++this.frameCounter;
@@ -1400,7 +1400,7 @@ extends GameScreen {
 
     @Override
     public void onIdle(int n) {
-        this.soundSlots[n] = 1;
+        this.buttonStates[n] = 1;
         this.drawState = this.engine.getNumberOfBuffers();
     }
 
@@ -1521,17 +1521,17 @@ extends GameScreen {
     /**
      * drawState counts down one panel redraw per buffer, so every buffer gets the updated buttons.
      */
-    void drawCountdown(Graphics g) {
+    void drawButtonPanel(Graphics g) {
         if (this.engine.drawScoreboard || this.drawState != 0) {
             this.engine.drawScoreboard = false;
             --this.drawState;
             this.engine.playState.panel.draw(this.engine.playState.panelBuffer, RenderQueue.KINDS[0], 0, 0, 0);
-            this.buttonSprites[0][this.soundSlots[0]].draw(this.engine.playState.panelBuffer, RenderQueue.KINDS[1], -1, -13, 0);
-            this.buttonSprites[1][this.soundSlots[1]].draw(this.engine.playState.panelBuffer, RenderQueue.KINDS[1], -1, -13, 0);
-            this.buttonSprites[2][this.soundSlots[2]].draw(this.engine.playState.panelBuffer, RenderQueue.KINDS[1], -1, -13, 0);
+            this.buttonSprites[0][this.buttonStates[0]].draw(this.engine.playState.panelBuffer, RenderQueue.KINDS[1], -1, -13, 0);
+            this.buttonSprites[1][this.buttonStates[1]].draw(this.engine.playState.panelBuffer, RenderQueue.KINDS[1], -1, -13, 0);
+            this.buttonSprites[2][this.buttonStates[2]].draw(this.engine.playState.panelBuffer, RenderQueue.KINDS[1], -1, -13, 0);
             this.engine.playState.panelBuffer.draw(g, 450, 131, this.engine);
             if (this.engine.isDirectXAvailable()) {
-                Sprite tmp = this.engine.playState.buttons[3][this.soundSlots[3]];
+                Sprite tmp = this.engine.playState.buttons[3][this.buttonStates[3]];
                 PixelBuffer bi = new PixelBuffer(tmp.width, tmp.height, tmp.pixels);
                 bi.draw(g, (this.engine.scoreboardImage.getWidth(this.engine) >> 1) + this.engine.playState.fullKnapOffset.x, (this.engine.scoreboardImage.getHeight(this.engine) >> 1) + this.engine.playState.fullKnapOffset.y, null);
             }
