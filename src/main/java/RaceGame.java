@@ -54,7 +54,7 @@ extends GameScreen {
     int focusIndex = 1;
     int slotIds[] = new int[3];
     double mapScale[] = new double[]{1.0, 1.0, 1.0};
-    int colorIndices[];
+    int drawKeys[];
     int pendingLayers;
     int layerMask;
     int screenX[];
@@ -326,7 +326,7 @@ extends GameScreen {
      * slots. Example: mask 6 (binary 110) loads layers 1 and 2 into slots 0 and 1. Only the first
      * enabled layer uses the plain load.
      */
-    void applyTireMarks() {
+    void loadLayerRegions() {
         int lrem = this.layerMask;
         boolean first = true;
         int ri = 0;
@@ -334,7 +334,7 @@ extends GameScreen {
             if ((lrem & 1) == 1) {
                 if (first) {
                     // >> 5 turns a pixel position into a 32-pixel tile index. Example: 100 gives
-                    // tile 3; placeCart uses & 0x1F for the remaining 4 pixels.
+                    // tile 3; drawBaseLayer uses & 0x1F for the remaining 4 pixels.
                     this.renderer.loadRegion(this.slotIds[i], ri, this.screenX[i] >> 5, this.screenY[i] >> 5);
                     first = false;
                 } else {
@@ -701,7 +701,7 @@ extends GameScreen {
         return true;
     }
 
-    void placeCart(int vi, int layer) {
+    void drawBaseLayer(int vi, int layer) {
         this.spriteBatch.tileTable = this.renderer.regionSlots[layer];
         this.spriteBatch.cropRight = this.screenX[vi] & 0x1F;
         this.spriteBatch.cropBottom = this.screenY[vi] & 0x1F;
@@ -713,7 +713,7 @@ extends GameScreen {
         }
     }
 
-    void placeCartWithTrack(int vi, int layer) {
+    void drawUpperLayer(int vi, int layer) {
         this.spriteBatch.tileTable = this.renderer.regionSlots[layer];
         this.spriteBatch.cropRight = this.screenX[vi] & 0x1F;
         this.spriteBatch.cropBottom = this.screenY[vi] & 0x1F;
@@ -805,7 +805,7 @@ extends GameScreen {
 
     RaceGame(GameEngine gameEngine) {
         super(gameEngine);
-        this.colorIndices = new int[]{0xFFFF, 65534, 0};
+        this.drawKeys = new int[]{0xFFFF, 65534, 0};
         this.pendingLayers = 6;
         this.layerMask = 6;
         this.screenX = new int[3];
@@ -1299,17 +1299,17 @@ extends GameScreen {
                 this.layerMask = this.pendingLayers;
                 this.renderer.reset();
             }
-            // Region loading must come before drawing, and updateTireMarks must come after it.
-            this.applyTireMarks();
+            // Region loading must come before drawing, and releaseLayerRegions must come after it.
+            this.loadLayerRegions();
             this.renderer.animateTiles();
-            this.drawPlayerPath();
+            this.drawLayers();
             this.drawDebugOverlay();
             this.drawResultsTable();
             this.drawBackground(g);
             this.drawOverlay(g);
             this.drawButtonPanel(g);
             this.drawShadow(g);
-            this.updateTireMarks();
+            this.releaseLayerRegions();
             ++this.frameCounter;
             if (this.frameCounter % 25 == 0) {
                 long time = System.currentTimeMillis();
@@ -1441,11 +1441,11 @@ extends GameScreen {
     }
 
     /**
-     * Releases what applyTireMarks loaded, using the same bit walk, so the two must stay paired
+     * Releases what loadLayerRegions loaded, using the same bit walk, so the two must stay paired
      * within one paint. The walk covers 16 bits but slotIds has 3 entries, so layerMask bits above
      * 2 must stay clear.
      */
-    void updateTireMarks() {
+    void releaseLayerRegions() {
         int lrem = this.layerMask;
         boolean first = true;
         int ri = 0;
@@ -1541,9 +1541,9 @@ extends GameScreen {
     /**
      * Draws each enabled layer back to front. Before each later layer, the colour range from the
      * previous enabled layer's index to this one is drawn. After the loop, a final range runs to
-     * the last colorIndices entry.
+     * the last drawKeys entry.
      */
-    void drawPlayerPath() {
+    void drawLayers() {
         int lrem = this.layerMask;
         boolean first = true;
         int ri = 0;
@@ -1552,18 +1552,18 @@ extends GameScreen {
         do {
             if ((lrem & 1) == 1) {
                 if (first) {
-                    this.placeCart(i, ri);
+                    this.drawBaseLayer(i, ri);
                     first = false;
                 } else {
-                    RenderQueue.drawRange(this.backBuffer, this.colorIndices[rim], this.colorIndices[i]);
-                    this.placeCartWithTrack(i, ri);
+                    RenderQueue.drawRange(this.backBuffer, this.drawKeys[rim], this.drawKeys[i]);
+                    this.drawUpperLayer(i, ri);
                 }
                 rim = i;
                 ++ri;
             }
             lrem >>= 1;
         } while (++i < 16);
-        RenderQueue.drawRange(this.backBuffer, this.colorIndices[rim], this.colorIndices[this.colorIndices.length - 1]);
+        RenderQueue.drawRange(this.backBuffer, this.drawKeys[rim], this.drawKeys[this.drawKeys.length - 1]);
     }
 
     void setTimeLimit(int t) {
