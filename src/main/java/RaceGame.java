@@ -34,14 +34,14 @@ extends GameScreen {
     boolean useCache = true;
     SmokeTrail particles = new SmokeTrail(this);
     SparkEmitter particleSystem = new SparkEmitter(this, 32);
-    int[] polyScratch;
-    double[] scratchX;
-    double[] thresholds;
-    double[] thresholdSq;
-    double[] spareY;
-    double baseSpeed;
+    int[] routePoints;
+    double[] segmentAngles;
+    double[] segmentLengths;
+    double[] segmentLengthsSq;
+    double[] segmentOffsets;
+    double lapLength;
     double speed;
-    Polygon clipPolygon;
+    Polygon routePolygon;
     Vector cars = new Vector();
     Vector collidables = new Vector();
     Vector updatables = new Vector();
@@ -506,7 +506,7 @@ extends GameScreen {
     /**
      * Result slots: [0] is the distance from p1 to the projected point. [1] is the distance from p
      * to the returned point. [2],[3] is the returned point. [4] is 1.0 when that point was snapped
-     * to an endpoint. [5] is thresholds[wp].
+     * to an endpoint. [5] is segmentLengths[wp].
      */
     double[] computeProjection(int px, int py, int p1x, int p1y, int p2x, int p2y, int wp) {
         double dxp = px - p1x;
@@ -540,10 +540,10 @@ extends GameScreen {
         double dsq = ex * ex + ey * ey;
         result[0] = Math.sqrt(dsq);
         result[4] = 0.0;
-        double mp1sq = this.thresholdSq[wp];
-        double mp1 = this.thresholds[wp];
+        double mp1sq = this.segmentLengthsSq[wp];
+        double mp1 = this.segmentLengths[wp];
         result[5] = mp1;
-        // Past thresholdSq[wp] from p1, the point snaps to p2. If it is instead too far from p2,
+        // Past segmentLengthsSq[wp] from p1, the point snaps to p2. If it is instead too far from p2,
         // it snaps to p1. result[0] keeps the unsnapped distance from p1 in both cases.
         if (dsq > mp1sq) {
             ex = (double) px - (double) p2x;
@@ -570,7 +570,7 @@ extends GameScreen {
     void drawDebugOverlay() {
         if (this.debugMode) {
             try {
-                Polygons.drawPolygon(this.frameBuffer, - this.screenX[this.focusIndex], - this.screenY[this.focusIndex], this.polyScratch, 0);
+                Polygons.drawPolygon(this.frameBuffer, - this.screenX[this.focusIndex], - this.screenY[this.focusIndex], this.routePoints, 0);
             }
             catch (Exception e) {
             }
@@ -743,9 +743,9 @@ extends GameScreen {
         for (int i = 0; i < this.cars.size(); ++i) {
             Kart ov = (Kart)this.cars.elementAt(i);
             distances[i] = ov.raceDistance;
-            // Fraction of the race done. Example: baseSpeed 1000, 3 laps, raceDistance 1500 gives
+            // Fraction of the race done. Example: lapLength 1000, 3 laps, raceDistance 1500 gives
             // 0.5. progressRatios has 5 slots, so lastIndex must be 0..4.
-            double frac = ov.raceDistance / (this.baseSpeed * (double)GameConstants.teamMaxLaps[this.level - 1]);
+            double frac = ov.raceDistance / (this.lapLength * (double)GameConstants.teamMaxLaps[this.level - 1]);
             this.progressRatios[ov.lastIndex] = frac;
         }
         for (int ii = 0; ii < this.placeOrder.length; ++ii) {
@@ -1757,7 +1757,7 @@ extends GameScreen {
                         // covered teamMaxLaps[0] laps of raceDistance.
                         if (this.loadedA > 1) {
                             EffectSprite player = (EffectSprite)this.cars.elementAt(0);
-                            if (player.raceDistance / this.baseSpeed < (double)GameConstants.teamMaxLaps[0]) break;
+                            if (player.raceDistance / this.lapLength < (double)GameConstants.teamMaxLaps[0]) break;
                             this.engine.showTimer = false;
                             int i = 0;
                             while (true) {
@@ -1770,7 +1770,7 @@ extends GameScreen {
                                 }
                                 // One opponent short of the distance leaves the inner loop, and
                                 // the race goes on.
-                                if (((Kart)this.opponents.elementAt(i)).raceDistance / this.baseSpeed < (double)GameConstants.teamMaxLaps[0]) break;
+                                if (((Kart)this.opponents.elementAt(i)).raceDistance / this.lapLength < (double)GameConstants.teamMaxLaps[0]) break;
                                 ++i;
                             }
                         }

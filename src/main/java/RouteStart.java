@@ -9,7 +9,7 @@ public class RouteStart extends GameObject {
 		int[] objs = body.findNearestNode(12, 0, 0, 0, Integer.MAX_VALUE);
 
 		int[] pts = new int[objs.length + 4];
-		body.race.polyScratch = pts;
+		body.race.routePoints = pts;
 
 		int i, pos = 0, k;
 		pts[pos++] = (int)posX;
@@ -40,10 +40,10 @@ public class RouteStart extends GameObject {
 		double[] lsq = new double[(pos >> 1) - 1];
 		double[] offsets = new double[(pos >> 1) - 1];
 
-		body.race.scratchX = angles;
-		body.race.thresholdSq = lsq;
-		body.race.thresholds = lengths;
-		body.race.spareY = offsets;
+		body.race.segmentAngles = angles;
+		body.race.segmentLengthsSq = lsq;
+		body.race.segmentLengths = lengths;
+		body.race.segmentOffsets = offsets;
 
 		double accum = 0;
 		for(i = 0; i < pos - 2; i += 2) {
@@ -67,9 +67,9 @@ public class RouteStart extends GameObject {
 			cq[i >> 1] = pts[i + 1];
 		}
 
-		body.race.clipPolygon = new Polygon(cp, cq, cp.length);
+		body.race.routePolygon = new Polygon(cp, cq, cp.length);
 		// Total length of the closed route.
-		body.race.baseSpeed = accum;
+		body.race.lapLength = accum;
 
 		return false;
 	}

@@ -138,12 +138,12 @@ abstract class Vehicle {
       double[] bestProjection = null;
       // Segments start at even indices from 0 to segmentEnd - 2. Each runs from point (segment,
       // segment+1) to (segment+2, segment+3).
-      int segmentEnd = this.track.polyScratch.length - 2;
+      int segmentEnd = this.track.routePoints.length - 2;
       int first;
       int last;
       if (this.lastSegment == -1) {
          first = 0;
-         last = this.track.polyScratch.length - 2;
+         last = this.track.routePoints.length - 2;
       } else {
          // only search the segments around the previous one
          int start = this.lastSegment - 4;
@@ -161,7 +161,7 @@ abstract class Vehicle {
       int segment = first;
       // A do-while is needed because a full search both starts and stops at 0.
       do {
-         double[] projection = this.track.computeProjection(x, y, this.track.polyScratch[segment], this.track.polyScratch[segment + 1], this.track.polyScratch[segment + 2], this.track.polyScratch[segment + 3], segment >> 1);
+         double[] projection = this.track.computeProjection(x, y, this.track.routePoints[segment], this.track.routePoints[segment + 1], this.track.routePoints[segment + 2], this.track.routePoints[segment + 3], segment >> 1);
          if (projection[1] < bestDistance) {
             bestProjection = projection;
             bestDistance = bestProjection[1];
@@ -220,17 +220,17 @@ abstract class Vehicle {
 
       if (bestProjection != null) {
          if (update) {
-            this.trackPosition = this.track.spareY[bestSegment >> 1] + bestProjection[0];
+            this.trackPosition = this.track.segmentOffsets[bestSegment >> 1] + bestProjection[0];
             this.trackDistance = bestProjection[1];
-            this.playingLapSound = this.track.clipPolygon.contains(x, y);
-            // One number combining the lap count, weighted by baseSpeed, with the position along
+            this.playingLapSound = this.track.routePolygon.contains(x, y);
+            // One number combining the lap count, weighted by lapLength, with the position along
             // the current lap.
-            this.raceDistance = this.track.baseSpeed * this.currentLap + this.trackPosition;
+            this.raceDistance = this.track.lapLength * this.currentLap + this.trackPosition;
          }
 
-         result[0] = this.track.scratchX[bestSegment >> 1];
+         result[0] = this.track.segmentAngles[bestSegment >> 1];
          if (bestProjection[4] != 0.0D) {
-            result[0] = this.track.scratchX[((bestSegment >> 1) + 1) % this.track.scratchX.length];
+            result[0] = this.track.segmentAngles[((bestSegment >> 1) + 1) % this.track.segmentAngles.length];
          }
 
          result[1] = bestProjection[2];

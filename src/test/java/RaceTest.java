@@ -43,8 +43,8 @@ public class RaceTest
 		int[] digits = driver.engine.digitCache;
 		assertArrayEquals(new int[] {0, 0, 0}, new int[] {digits[0], digits[1], digits[3]});
 		// The karts stand where the start triggers put them: on the last segment, behind the line.
-		assertEquals(game.polyScratch[1], (int) player.y);
-		assertTrue(player.x < game.polyScratch[0]);
+		assertEquals(game.routePoints[1], (int) player.y);
+		assertTrue(player.x < game.routePoints[0]);
 
 		double last = player.raceDistance;
 		for (int i = 1; player.currentLap < 1; i++)
@@ -57,7 +57,7 @@ public class RaceTest
 				last = player.raceDistance;
 			}
 		}
-		assertEquals(game.baseSpeed, player.raceDistance, 60.0);
+		assertEquals(game.lapLength, player.raceDistance, 60.0);
 		assertTrue(player.bestLap < Long.MAX_VALUE - 1);
 		assertEquals(3000, game.lapTimeDisplay);
 	}
@@ -163,15 +163,15 @@ public class RaceTest
 
 			// The route runs from the RouteStart point S over at least 4 nodes back to S.
 			int[] s = game.physicsWorld.findNearestNode(11, 0, 0, 0, Integer.MAX_VALUE);
-			int[] route = game.polyScratch;
-			int points = game.thresholds.length + 1;
+			int[] route = game.routePoints;
+			int points = game.segmentLengths.length + 1;
 			assertTrue(at + "route nodes " + (points - 2), points - 2 >= 4);
 			assertArrayEquals(at + "route ends", new int[] {s[0], s[1], s[0], s[1]},
 				new int[] {route[0], route[1], route[2 * points - 2], route[2 * points - 1]});
 			double length = 0;
 			for (int i = 0; i < points - 1; i++)
 				length += Math.hypot(route[2 * i + 2] - route[2 * i], route[2 * i + 3] - route[2 * i + 1]);
-			assertEquals(at + "lap length", length, game.baseSpeed, 1e-6);
+			assertEquals(at + "lap length", length, game.lapLength, 1e-6);
 			assertEquals(at + "lap length", 2560, length, 1e-6);
 
 			// The grid: the player at StartRed on level 1, five karts 48 px apart behind S later.
