@@ -611,7 +611,7 @@ class CommandConsole {
 				break;
 			}
 			case commandSmoke: {
-				this.host.useCache = parseBool(args);
+				this.host.smokeEnabled = parseBool(args);
 			}
 		}
 	}

@@ -31,7 +31,7 @@ extends GameScreen {
     boolean raceStarted = false;
     int idleCounter = 0;
     long startTimeMs;
-    boolean useCache = true;
+    boolean smokeEnabled = true;
     SmokeTrail particles = new SmokeTrail(this);
     SparkEmitter particleSystem = new SparkEmitter(this, 32);
     int[] routePoints;
@@ -75,8 +75,8 @@ extends GameScreen {
     SpriteRenderer spriteBatch;
     SpriteSheetLoader mapLoader;
     TileCache renderer;
-    TriggerManager physicsWorld;
-    RenderQueue keyHandler;
+    TriggerManager triggerManager;
+    RenderQueue renderQueue;
     Sprite[] smokeImages;
     TickAccumulator frameTimer;
     int frameCounter;
@@ -141,7 +141,7 @@ extends GameScreen {
 
     /**
      * The restart is deferred to the start of paint or tick so it never runs inside an input
-     * callback. physicsWorld is null afterwards, so the caller must skip the rest of the frame,
+     * callback. triggerManager is null afterwards, so the caller must skip the rest of the frame,
      * which the true return signals.
      */
     boolean handlePendingRestart() {
@@ -150,8 +150,8 @@ extends GameScreen {
             for (int i = 0; i < this.cars.size(); ++i) {
                 ((Kart)this.cars.elementAt(i)).onAfterMove();
             }
-            this.physicsWorld.renderAll();
-            this.physicsWorld = null;
+            this.triggerManager.renderAll();
+            this.triggerManager = null;
             this.engine.state = new CreditsScreen(this.engine);
             return true;
         }
@@ -175,7 +175,7 @@ extends GameScreen {
      * collidables, or a pass can find no match and remove nothing.
      */
     void removeRandomPickups() {
-        int total = this.physicsWorld.countTriggersOfType(14);
+        int total = this.triggerManager.countTriggersOfType(14);
         if (total == 0) {
             return;
         }
@@ -632,7 +632,7 @@ extends GameScreen {
      * triggers of type 15.
      */
     void removeRandomBlockers() {
-        int total = this.physicsWorld.countTriggersOfType(15);
+        int total = this.triggerManager.countTriggersOfType(15);
         if (total == 0) {
             return;
         }
@@ -775,7 +775,7 @@ extends GameScreen {
 
     void resetRace() {
         this.finalLevel = false;
-        this.useCache = this.engine.hasSpunEnough();
+        this.smokeEnabled = this.engine.hasSpunEnough();
         this.resetScrollers();
         this.cars.removeAllElements();
         this.opponents.removeAllElements();
@@ -868,7 +868,7 @@ extends GameScreen {
         this.endDelay = 100;
         this.playerQualified = false;
         this.shadowImage = null;
-        this.keyHandler = new RenderQueue();
+        this.renderQueue = new RenderQueue();
         this.slotIds[0] = 0;
         this.slotIds[1] = 1;
         this.slotIds[2] = 2;
@@ -1014,10 +1014,10 @@ extends GameScreen {
         }
         this.renderer = null;
         this.spriteBatch = null;
-        if (this.physicsWorld != null) {
-            this.physicsWorld.renderAll();
+        if (this.triggerManager != null) {
+            this.triggerManager.renderAll();
         }
-        this.physicsWorld = null;
+        this.triggerManager = null;
         System.gc();
         this.raceStarted = false;
         this.idleCounter = 0;
@@ -1114,9 +1114,9 @@ extends GameScreen {
         this.renderer = new TileCache(this.mapLoader, 320, 224);
         this.spriteBatch = new SpriteRenderer(this.backBuffer);
         this.spriteBatch.pixelData = this.renderer.pixels;
-        this.physicsWorld = new TriggerManager(this);
+        this.triggerManager = new TriggerManager(this);
         // Triggers must be loaded before the random removals, which count them.
-        this.physicsWorld.loadTriggers(0);
+        this.triggerManager.loadTriggers(0);
         this.removeRandomPickups();
         this.removeRandomBlockers();
         SpriteCache.busy = false;
@@ -1842,9 +1842,9 @@ extends GameScreen {
             if (!this.paused) {
                 this.simulateFrames(this.frameSteps);
                 for (int s = 0; s < this.frameSteps; ++s) {
-                    this.physicsWorld.refreshActiveTriggers(this.screenX[this.focusIndex], this.screenY[this.focusIndex]);
+                    this.triggerManager.refreshActiveTriggers(this.screenX[this.focusIndex], this.screenY[this.focusIndex]);
                     this.updateExtras();
-                    if (this.useCache) {
+                    if (this.smokeEnabled) {
                         this.particles.update();
                     }
                     this.particleSystem.updateSparks();
@@ -1907,7 +1907,7 @@ extends GameScreen {
                     }
                 }
             }
-            this.physicsWorld.updateTriggers();
+            this.triggerManager.updateTriggers();
             for (int i = 0; i < this.updatables.size(); ++i) {
                 Vehicle e = (Vehicle)this.updatables.elementAt(i);
                 if (e instanceof EffectSprite) {
@@ -1921,7 +1921,7 @@ extends GameScreen {
                 }
                 e.onRaceStart();
             }
-            if (this.useCache) {
+            if (this.smokeEnabled) {
                 this.particles.draw();
             }
             this.particleSystem.drawSparks();

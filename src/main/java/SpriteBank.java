@@ -30,7 +30,7 @@ class SpriteBank {
         else fx = f.offsetX;
         if ((mirror & 0x2) != 0x0) fy = -f.image.height - f.offsetY;
         else fy = f.offsetY;
-        game.keyHandler.queueDrawByKind(f.image, kindIndex, x - game.screenX[game.focusIndex] + fx, y - game.screenY[game.focusIndex] + fy, flags, mirror);
+        game.renderQueue.queueDrawByKind(f.image, kindIndex, x - game.screenX[game.focusIndex] + fx, y - game.screenY[game.focusIndex] + fy, flags, mirror);
     }
 
     public SpriteBank(URL url) throws IOException {
@@ -232,14 +232,14 @@ class SpriteBank {
         if (group < 0) return;
         SpriteGroup sg = groups[group];
         SpriteFrame f = sg.frames[frame % sg.frameCount];
-        game.keyHandler.queueTransformDrawByKind(f.image, kindIndex, x - game.screenX[game.focusIndex], y - game.screenY[game.focusIndex], flags, angle, scaleX, scaleY);
+        game.renderQueue.queueTransformDrawByKind(f.image, kindIndex, x - game.screenX[game.focusIndex], y - game.screenY[game.focusIndex], flags, angle, scaleX, scaleY);
     }
 
     void drawRotated(RaceGame game, int kindIndex, int group, int frame, int x, int y, int flags, int width, int height, double rotation) {
         if (group < 0) return;
         SpriteGroup sg = groups[group];
         SpriteFrame sf = sg.frames[frame % sg.frameCount];
-        game.keyHandler.queueRotatedDraw(sf.image, kindIndex, x - game.screenX[game.focusIndex], y - game.screenY[game.focusIndex], flags, width, height, rotation);
+        game.renderQueue.queueRotatedDraw(sf.image, kindIndex, x - game.screenX[game.focusIndex], y - game.screenY[game.focusIndex], flags, width, height, rotation);
     }
 
     private int[] decodeFrame(SpriteSheetLoader ssl, SpriteSheetLoader.AnimSequence sequence, int index) {
@@ -309,7 +309,7 @@ class SpriteBank {
         if (group < 0) return;
         SpriteGroup sg = groups[group];
         SpriteFrame f = sg.frames[frame % sg.frameCount];
-        game.keyHandler.queueDrawByKind(f.image, kindIndex, x - game.screenX[game.focusIndex], y - game.screenY[game.focusIndex], flags, mirror);
+        game.renderQueue.queueDrawByKind(f.image, kindIndex, x - game.screenX[game.focusIndex], y - game.screenY[game.focusIndex], flags, mirror);
     }
 
     Sprite getFrameImage(int cam, int group) {

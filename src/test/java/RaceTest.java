@@ -162,7 +162,7 @@ public class RaceTest
 			game.loadLevel();
 
 			// The route runs from the RouteStart point S over at least 4 nodes back to S.
-			int[] s = game.physicsWorld.findNearestNode(11, 0, 0, 0, Integer.MAX_VALUE);
+			int[] s = game.triggerManager.findNearestNode(11, 0, 0, 0, Integer.MAX_VALUE);
 			int[] route = game.routePoints;
 			int points = game.segmentLengths.length + 1;
 			assertTrue(at + "route nodes " + (points - 2), points - 2 >= 4);
@@ -178,7 +178,7 @@ public class RaceTest
 			Kart player = driver.player();
 			if (level == 1)
 			{
-				int[] red = game.physicsWorld.findNearestNode(1, 0, 0, 0, Integer.MAX_VALUE);
+				int[] red = game.triggerManager.findNearestNode(1, 0, 0, 0, Integer.MAX_VALUE);
 				assertArrayEquals(at + "player at StartRed", red, new int[] {(int) player.x, (int) player.y});
 			}
 			else
@@ -200,7 +200,7 @@ public class RaceTest
 
 			// The lights lie in the first view, centred on the player's slot, and start the race.
 			assertArrayEquals(at + "camera", new double[] {player.x - 160, player.y - 112}, new double[] {game.cameraX, game.cameraY}, 0.5);
-			GameObject[] lights = game.physicsWorld.findTriggersOfClass(new StartLights());
+			GameObject[] lights = game.triggerManager.findTriggersOfClass(new StartLights());
 			assertEquals(at + "start lights", 1, lights.length);
 			Rectangle view = new Rectangle(game.screenX[game.focusIndex] - 64, game.screenY[game.focusIndex] - 64, 448, 352);
 			assertTrue(at + "lights at " + lights[0].posX + "," + lights[0].posY + " outside " + view, lights[0].isInside(view));
@@ -215,7 +215,7 @@ public class RaceTest
 			}
 
 			// Extras: nitro from level 2, oil from level 3, tires on level 4.
-			assertEquals(at + "nitro", level >= 2, game.physicsWorld.findTriggersOfClass(new Nitro()).length > 0);
+			assertEquals(at + "nitro", level >= 2, game.triggerManager.findTriggersOfClass(new Nitro()).length > 0);
 			assertEquals(at + "oil", level >= 3, first(OilSpill.class) != null);
 			assertEquals(at + "tires", level == 4, first(Tire.class) != null);
 		}
@@ -260,7 +260,7 @@ public class RaceTest
 		driver.frame();
 		assertTrue(player.penaltyTimer > 100);
 
-		GameObject nitro = game.physicsWorld.findTriggersOfClass(new Nitro())[0];
+		GameObject nitro = game.triggerManager.findTriggersOfClass(new Nitro())[0];
 		player.boostTimer = 0;
 		player.setPosition(new double[] {nitro.posX, nitro.posY});
 		driver.frames(2);
