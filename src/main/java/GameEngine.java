@@ -221,7 +221,7 @@ public class GameEngine extends AutoUpdate {
 	}
 	
 	/**
-	 * timet is in milliseconds. Below minimumMs, resumeMs is shown instead, even if showTimer is
+	 * timet is in milliseconds. Below minimumMs, lastLapMs is shown instead, even if showTimer is
 	 * off. Example: 83456 gives minutes 01, seconds 23, hundredths 45 in slots 0-1, 3-4 and 6-7.
 	 * Slots 2 and 5 are never drawn, and minutes wrap at 60.
 	 */
@@ -233,7 +233,7 @@ public class GameEngine extends AutoUpdate {
 
 			if(timet < playerInfo.lapTimeDisplay)
 			{
-				timet = (int)playerInfo.resumeMs;
+				timet = (int)playerInfo.lastLapMs;
 
 				useResumeTime = true;
 			}

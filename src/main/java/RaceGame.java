@@ -106,8 +106,8 @@ extends GameScreen {
     boolean timerRunning;
     long timerStartMs;
     int lapTimeDisplay;
-    long pauseStartMs;
-    long resumeMs;
+    long lapStartMs;
+    long lastLapMs;
     boolean autoRestart;
     long sleepTimeChangedAt;
     private int timeLimit;
@@ -847,8 +847,8 @@ extends GameScreen {
         this.timerRunning = false;
         this.timerStartMs = 0L;
         this.lapTimeDisplay = -1;
-        this.pauseStartMs = 0L;
-        this.resumeMs = 0L;
+        this.lapStartMs = 0L;
+        this.lastLapMs = 0L;
         this.autoRestart = true;
         this.timeLimit = 0;
         this.timeLimitReset = true;
@@ -1165,7 +1165,7 @@ extends GameScreen {
     void startRace() {
         this.raceStarted = true;
         this.startTimeMs = System.currentTimeMillis();
-        this.pauseStartMs = this.startTimeMs;
+        this.lapStartMs = this.startTimeMs;
         for (int i = 0; i < this.cars.size(); ++i) {
             ((Kart)this.cars.elementAt(i)).update();
         }
@@ -1282,7 +1282,7 @@ extends GameScreen {
         try {
             if (!this.paused) {
                 if (this.raceStarted) {
-                    long e = System.currentTimeMillis() - this.pauseStartMs;
+                    long e = System.currentTimeMillis() - this.lapStartMs;
                     if (e < 0L) {
                         e = 0L;
                     }

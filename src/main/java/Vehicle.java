@@ -4,8 +4,8 @@
  */
 abstract class Vehicle {
    long startTime;
-   long vehicleRng;
-   long lapStartTime2;
+   long lastLap;
+   long lapStartTime;
    long bestLap;
    boolean stopSpeedOnLap;
    int lastIndex;
@@ -50,10 +50,10 @@ abstract class Vehicle {
 
    Vehicle(RaceGame track) {
       this.startTime = 0L;
-      this.lapStartTime2 = 0L;
+      this.lapStartTime = 0L;
       // Both start just below Long.MAX_VALUE, so the first timed lap is always smaller and becomes
       // bestLap.
-      this.vehicleRng = 9223372036854775806L;
+      this.lastLap = 9223372036854775806L;
       this.bestLap = 9223372036854775806L;
       this.lastIndex = -1;
       this.pos = new double[2];
@@ -72,14 +72,14 @@ abstract class Vehicle {
       this.track = track;
       track.lapTimeDisplay = -1;
       // startTime is still 0 here, so this stores exactly 1000000000.
-      track.pauseStartMs = this.startTime + 1000000000L;
-      track.resumeMs = 0L;
+      track.lapStartMs = this.startTime + 1000000000L;
+      track.lastLapMs = 0L;
    }
 
    abstract double[] getPosition();
 
    void update() {
-      this.lapStartTime2 = System.currentTimeMillis();
+      this.lapStartTime = System.currentTimeMillis();
       this.startTime = System.currentTimeMillis();
       double[] position = this.getPosition();
       this.steerTowardTrack((int)position[0], (int)position[1], true);
@@ -183,10 +183,10 @@ abstract class Vehicle {
                // The first crossing after a reset only advances lapsCounted.
                if (this.lapsCounted >= 0) {
                   long now = System.currentTimeMillis();
-                  this.vehicleRng = now - this.lapStartTime2;
-                  this.lapStartTime2 = now;
-                  if (this.vehicleRng < this.bestLap) {
-                     this.bestLap = this.vehicleRng;
+                  this.lastLap = now - this.lapStartTime;
+                  this.lapStartTime = now;
+                  if (this.lastLap < this.bestLap) {
+                     this.bestLap = this.lastLap;
                   }
 
                   if (this.stopSpeedOnLap) {
@@ -202,8 +202,8 @@ abstract class Vehicle {
                      this.track.lapTimeDisplay = 3000;
                   }
 
-                  this.track.pauseStartMs = this.lapStartTime2;
-                  this.track.resumeMs = this.vehicleRng;
+                  this.track.lapStartMs = this.lapStartTime;
+                  this.track.lastLapMs = this.lastLap;
                }
             }
 
