@@ -322,12 +322,12 @@ class Kart extends Vehicle {
         needsHeadingInit = true;
     }
 
-    int trackCellAt(double cx, double cy) {
+    int depthAhead(double cx, double cy) {
         double[] heading = headingVector();
         // This probes 16 units ahead, and unlike getPosition, y is not halved.
         double px = cx + heading[0] * 16.0;
         double py = cy + heading[1] * 16.0;
-        return track.nearestWaypoint(px, py);
+        return track.depthAt(px, py);
     }
 
     void setPosition(double[] target) {
@@ -351,7 +351,7 @@ class Kart extends Vehicle {
     }
 
     void onRaceStart() {
-        int cell = trackCellAt(x, y);
+        int cell = depthAhead(x, y);
         bodySprite.drawFrame(
             track, 1, bodyFrame, (int) heading,
             (int) x, (int) y, 0x4000 + cell, 0

@@ -495,7 +495,7 @@ extends GameScreen {
         }
     }
 
-    int nearestWaypoint(double x, double y) {
+    int depthAt(double x, double y) {
         double[] iso = this.isoToScreen(x - (double) this.screenX[this.focusIndex], y - (double) this.screenY[this.focusIndex], 0.0);
         // In the sum of the two iso components the x terms cancel. The result is therefore -(dy /
         // ISO_SCALE_B) truncated, where dy is y minus the focus layer's screenY. Example: dy =

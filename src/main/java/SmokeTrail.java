@@ -41,7 +41,7 @@ class SmokeTrail
 			if (screenX + size >= 0 && screenX - size <= 320 && screenY + size >= 0 && screenY - size <= 224)
 			{
 				world.renderQueue.queueTransformDrawByKind(world.smokeImages[255 - brightness >> 4], 1, screenX, screenY,
-						16384 + world.nearestWaypoint(x, y), size, size, 0);
+						16384 + world.depthAt(x, y), size, size, 0);
 				// i advances only for kept particles, so a particle swapped into slot i is still
 				// drawn.
 				i++;

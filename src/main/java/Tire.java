@@ -31,7 +31,7 @@ class Tire extends Vehicle
 
 	void onRaceStart()
 	{
-		int depth = track.nearestWaypoint(x, y);
+		int depth = track.depthAt(x, y);
 		tireSprite.drawFrame(track, 1, tireFrame, 0, (int) x, (int) y + 8, 16384 + depth, 0);
 	}
 
