@@ -129,7 +129,7 @@ extends GameScreen {
     int wipeAmount;
     int raceTicks;
     RankEntry[] ranking;
-    RankEntry[] diskRanking;
+    RankEntry[] placingRanking;
     boolean showSecondHalf;
     final int startDelay;
     final int endDelay;
@@ -385,7 +385,7 @@ extends GameScreen {
                         if (this.ranking[i - 1].player == this.playerIndex && (this.raceTicks & 0x10) == 0) {
                             this.hudPanel.fixedColor = 0xFFFFFF;
                         }
-                        // Rows are 14 pixels apart. ranking and diskRanking need at least 5
+                        // Rows are 14 pixels apart. ranking and placingRanking need at least 5
                         // entries for rows 1..5.
                         this.hudPanel.drawGlyphs(this.backBuffer, String.valueOf(new StringBuffer().append("").append(i).append(". ")) + GameConstants.teamNames[this.ranking[i - 1].player], xx + 4, 80 + i * 14);
                         if (this.ranking[i - 1].time == Long.MAX_VALUE - 1) {
@@ -409,15 +409,15 @@ extends GameScreen {
                         this.hudPanel.fixedColor = 0xFFFFFF;
                         this.hudPanel.drawGlyphs(this.backBuffer, "Placeringer", xx + 16 + 8, 66);
                     } else {
-                        this.hudPanel.fixedColor = GameConstants.teamColors[this.diskRanking[i - 1].player];
-                        if (this.diskRanking[i - 1].player == this.playerIndex && (this.raceTicks & 0x10) == 0) {
+                        this.hudPanel.fixedColor = GameConstants.teamColors[this.placingRanking[i - 1].player];
+                        if (this.placingRanking[i - 1].player == this.playerIndex && (this.raceTicks & 0x10) == 0) {
                             this.hudPanel.fixedColor = 0xFFFFFF;
                         }
-                        this.hudPanel.drawGlyphs(this.backBuffer, String.valueOf(new StringBuffer().append("").append(i).append(". ")) + GameConstants.teamNames[this.diskRanking[i - 1].player], xx + 4, 80 + i * 14);
-                        if (this.diskRanking[i - 1].time == Long.MAX_VALUE) {
+                        this.hudPanel.drawGlyphs(this.backBuffer, String.valueOf(new StringBuffer().append("").append(i).append(". ")) + GameConstants.teamNames[this.placingRanking[i - 1].player], xx + 4, 80 + i * 14);
+                        if (this.placingRanking[i - 1].time == Long.MAX_VALUE) {
                             this.hudPanel.drawGlyphs(this.backBuffer, "diskvalificeret", xx + 50 + 8 + 4, 80 + i * 14);
                         } else {
-                            this.hudPanel.drawGlyphs(this.backBuffer, this.formatTime(this.diskRanking[i - 1].time), xx + 50 + 8 + 4, 80 + i * 14);
+                            this.hudPanel.drawGlyphs(this.backBuffer, this.formatTime(this.placingRanking[i - 1].time), xx + 50 + 8 + 4, 80 + i * 14);
                         }
                     }
                     ++i;
@@ -800,7 +800,7 @@ extends GameScreen {
         this.engine.playGameMusic();
         this.roundResults = new Vector();
         this.ranking = null;
-        this.diskRanking = null;
+        this.placingRanking = null;
     }
 
     RaceGame(GameEngine gameEngine) {
@@ -886,17 +886,17 @@ extends GameScreen {
         int f = 0;
         while (f < frames) {
             // Rankings are built and stored once, on the first finished tick. The player qualifies
-            // on later levels only by being in the top 3 of diskRanking; on level 1 every player
+            // on later levels only by being in the top 3 of placingRanking; on level 1 every player
             // qualifies.
             if (this.raceTicks == 0) {
                 this.ranking = this.sortedResults();
                 this.showSecondHalf = true;
                 if (this.level > 1) {
                     this.playerQualified = false;
-                    this.diskRanking = this.buildRankings();
+                    this.placingRanking = this.buildRankings();
                     int i = 0;
                     do {
-                        if (this.diskRanking[i].player == this.playerIndex) {
+                        if (this.placingRanking[i].player == this.playerIndex) {
                             this.playerQualified = true;
                             break;
                         }
@@ -1583,7 +1583,7 @@ extends GameScreen {
     }
 
     void recordRound() {
-        this.roundResults.addElement(new RoundResult(this.level, this.ranking, this.diskRanking));
+        this.roundResults.addElement(new RoundResult(this.level, this.ranking, this.placingRanking));
     }
 
     /**
