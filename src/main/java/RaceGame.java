@@ -174,8 +174,8 @@ extends GameScreen {
      * gives none removed. The count comes from triggers of type 14 and must match the Carts in
      * collidables, or a pass can find no match and remove nothing.
      */
-    void removeRandomPickups() {
-        int total = this.triggerManager.countTriggersOfType(14);
+    void removeRandomTires() {
+        int total = this.triggerManager.countTriggersOfType(GameConstants.TRIGGER_TIRE_POS);
         if (total == 0) {
             return;
         }
@@ -628,11 +628,11 @@ extends GameScreen {
     }
 
     /**
-     * Same 80% random thinning as removeRandomPickups, applied to OilSpill entities counted by
+     * Same 80% random thinning as removeRandomTires, applied to OilSpill entities counted by
      * triggers of type 15.
      */
-    void removeRandomBlockers() {
-        int total = this.triggerManager.countTriggersOfType(15);
+    void removeRandomOilSpills() {
+        int total = this.triggerManager.countTriggersOfType(GameConstants.TRIGGER_OILSPILL_POS);
         if (total == 0) {
             return;
         }
@@ -1117,8 +1117,8 @@ extends GameScreen {
         this.triggerManager = new TriggerManager(this);
         // Triggers must be loaded before the random removals, which count them.
         this.triggerManager.loadTriggers(0);
-        this.removeRandomPickups();
-        this.removeRandomBlockers();
+        this.removeRandomTires();
+        this.removeRandomOilSpills();
         SpriteCache.busy = false;
         this.firstFrame = true;
         this.onShow();
