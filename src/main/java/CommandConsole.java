@@ -607,7 +607,7 @@ class CommandConsole {
 				break;
 			}
 			case commandSlowmo: {
-				this.host.fastForward = parseBool(args);
+				this.host.slowMotion = parseBool(args);
 				break;
 			}
 			case commandSmoke: {

@@ -81,7 +81,7 @@ extends GameScreen {
     TickAccumulator frameTimer;
     int frameCounter;
     boolean wasRunning;
-    boolean fastForward;
+    boolean slowMotion;
     double cameraX;
     double cameraY;
     long lastFpsTime;
@@ -827,7 +827,7 @@ extends GameScreen {
         this.frameTimer = new TickAccumulator();
         this.frameCounter = 0;
         this.wasRunning = true;
-        this.fastForward = false;
+        this.slowMotion = false;
         this.cameraX = 100.0;
         this.cameraY = 0.0;
         this.keyFlags = 0;
@@ -1827,7 +1827,7 @@ extends GameScreen {
             }
             this.updateFrameTiming();
             RenderQueue.clearQueues();
-            // Whole simulation steps for this frame, clamped to 0..255. fastForward forces exactly
+            // Whole simulation steps for this frame, clamped to 0..255. slowMotion forces exactly
             // one step, whatever the elapsed time.
             this.frameSteps = this.frameTimer.takeWholeUnits(this.avgFrameMs, 10);
             if (this.frameSteps < 0) {
@@ -1836,7 +1836,7 @@ extends GameScreen {
             if (this.frameSteps > 255) {
                 this.frameSteps = 255;
             }
-            if (this.fastForward) {
+            if (this.slowMotion) {
                 this.frameSteps = 1;
             }
             if (!this.paused) {

@@ -94,7 +94,7 @@ class GameDriver
 		clickRow(2);
 		menuFramesUntil(RaceMenu.STATE_READY);
 		clickRow(2);
-		game.fastForward = true;
+		game.slowMotion = true;
 	}
 
 	Kart player()
