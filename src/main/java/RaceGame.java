@@ -64,8 +64,8 @@ extends GameScreen {
     boolean showSensors;
     SpringValue cameraXSpring;
     SpringValue cameraYSpring;
-    SpringValue shakeXSpring;
-    SpringValue shakeYSpring;
+    SpringValue leadXSpring;
+    SpringValue leadYSpring;
     PixelBuffer backBuffer;
     PixelCanvas frameBuffer;
     PixelBuffer hudBuffer;
@@ -815,8 +815,8 @@ extends GameScreen {
         this.showSensors = false;
         this.cameraXSpring = new SpringValue(0.0);
         this.cameraYSpring = new SpringValue(0.0);
-        this.shakeXSpring = new SpringValue(0.0);
-        this.shakeYSpring = new SpringValue(0.0);
+        this.leadXSpring = new SpringValue(0.0);
+        this.leadYSpring = new SpringValue(0.0);
         this.backBuffer = new PixelBuffer(320, 224);
         this.frameBuffer = new PixelCanvas(this.backBuffer.drawPixels, 320, 224);
         this.hudBuffer = new PixelBuffer(320, 16);
@@ -1098,12 +1098,12 @@ extends GameScreen {
         this.cameraYSpring.setStiffness(32.0);
         this.cameraXSpring.setDamping(3.0);
         this.cameraYSpring.setDamping(3.0);
-        this.shakeXSpring.setRange(-128.0, 128.0);
-        this.shakeYSpring.setRange(-64.0, 64.0);
-        this.shakeXSpring.setStiffness(500.0);
-        this.shakeYSpring.setStiffness(500.0);
-        this.shakeXSpring.setDamping(8.0);
-        this.shakeYSpring.setDamping(8.0);
+        this.leadXSpring.setRange(-128.0, 128.0);
+        this.leadYSpring.setRange(-64.0, 64.0);
+        this.leadXSpring.setStiffness(500.0);
+        this.leadYSpring.setStiffness(500.0);
+        this.leadXSpring.setDamping(8.0);
+        this.leadYSpring.setDamping(8.0);
         this.resetScrollers();
         for (int i = 0; i < this.updatables.size(); ++i) {
             ((Vehicle)this.updatables.elementAt(i)).resetLap();
@@ -1352,18 +1352,18 @@ extends GameScreen {
                 }
                 this.timeLimitReset = false;
             }
-            this.shakeXSpring.setTarget(0.0);
-            this.shakeYSpring.setTarget(0.0);
-            this.cameraXSpring.setTarget(this.focusX + this.shakeXSpring.getValue());
-            this.cameraYSpring.setTarget(this.focusY + this.shakeYSpring.getValue());
+            this.leadXSpring.setTarget(0.0);
+            this.leadYSpring.setTarget(0.0);
+            this.cameraXSpring.setTarget(this.focusX + this.leadXSpring.getValue());
+            this.cameraYSpring.setTarget(this.focusY + this.leadYSpring.getValue());
             --this.timeLimit;
             if (this.timeLimit == 0) {
                 this.timeLimitReset = true;
             }
         }
-        // Shake springs step before the camera springs whose targets include them.
-        this.shakeXSpring.step();
-        this.shakeYSpring.step();
+        // Lead springs step before the camera springs whose targets include them.
+        this.leadXSpring.step();
+        this.leadYSpring.step();
         this.cameraXSpring.step();
         this.cameraYSpring.step();
         if (!this.debugMode) {
@@ -1472,10 +1472,10 @@ extends GameScreen {
         this.cameraXSpring.snapToTarget();
         this.cameraYSpring.setTarget(y - 112);
         this.cameraYSpring.snapToTarget();
-        this.shakeXSpring.setTarget(0.0);
-        this.shakeXSpring.snapToTarget();
-        this.shakeYSpring.setTarget(0.0);
-        this.shakeYSpring.snapToTarget();
+        this.leadXSpring.setTarget(0.0);
+        this.leadXSpring.snapToTarget();
+        this.leadYSpring.setTarget(0.0);
+        this.leadYSpring.snapToTarget();
         this.updateCamera();
     }
 
@@ -1855,10 +1855,10 @@ extends GameScreen {
                         Vehicle e = (Vehicle)this.updatables.elementAt(i);
                         if (e instanceof EffectSprite) {
                             double[] vector = ((EffectSprite)e).headingVector();
-                            this.shakeXSpring.setTarget(vector[0] * 128.0);
-                            this.shakeYSpring.setTarget(vector[1] * 64.0);
-                            this.cameraXSpring.setTarget(this.shakeXSpring.getValue() + e.x - 160.0);
-                            this.cameraYSpring.setTarget(this.shakeYSpring.getValue() + e.y - 112.0);
+                            this.leadXSpring.setTarget(vector[0] * 128.0);
+                            this.leadYSpring.setTarget(vector[1] * 64.0);
+                            this.cameraXSpring.setTarget(this.leadXSpring.getValue() + e.x - 160.0);
+                            this.cameraYSpring.setTarget(this.leadYSpring.getValue() + e.y - 112.0);
                         }
                         e.onBeforeMove();
                         // Each pair is tested once, because only later entities are passed to
