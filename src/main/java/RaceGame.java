@@ -1576,7 +1576,7 @@ extends GameScreen {
     }
 
     @Override
-    public boolean mouseDown(Event event, int n, int n2) {
+    public boolean mouseDown(Event event, int x, int y) {
         if (this.debugMode) {
         }
         return true;
@@ -1649,12 +1649,12 @@ extends GameScreen {
     void drawShadow(Graphics g) {
         Sprite source = this.maskSprite.getFrameImage(0, 0);
         Point ps = this.maskSprite.getFrameOffset(0, 0, 0);
-        int x = this.engine.scoreboardImage.getWidth(this.engine);
-        int y = this.engine.scoreboardImage.getHeight(this.engine);
+        int boardWidth = this.engine.scoreboardImage.getWidth(this.engine);
+        int boardHeight = this.engine.scoreboardImage.getHeight(this.engine);
         // The mask offset is relative to the scoreboard centre, so half its width and height are
         // added.
-        ps.x += x >> 1;
-        ps.y += y >> 1;
+        ps.x += boardWidth >> 1;
+        ps.y += boardHeight >> 1;
         // The scoreboard area behind the mask is grabbed only on the first call. After that,
         // grabbedPixels is the fixed background for every blend. If the grab fails, the exception
         // is printed and the blend continues with whatever grabbedPixels holds.
