@@ -37,9 +37,9 @@ interface GameConstants {
 	};
 
 	/**
-	 * Team 0 gets 3 laps, all others 7.
+	 * Level 1 has 3 laps, the others 7.
 	 */
-	public static final int[] teamMaxLaps = new int[] {
+	public static final int[] levelLaps = new int[] {
 			3, 7, 7, 7, 7
 	};
 

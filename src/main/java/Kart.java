@@ -204,7 +204,7 @@ class Kart extends Vehicle {
         if (track.level > 1) {
             // MAX_VALUE means not finished, so a place is handed out only once per kart.
             if (finishPlace == Integer.MAX_VALUE) {
-                if (raceDistance / track.lapLength > GameConstants.teamMaxLaps[track.level - 1]) {
+                if (raceDistance / track.lapLength > GameConstants.levelLaps[track.level - 1]) {
                     finishPlace = track.nextFreePlace++;
                     finishTime = System.currentTimeMillis() - startTime;
                 }

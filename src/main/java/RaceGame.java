@@ -314,7 +314,7 @@ extends GameScreen {
             return;
         }
         if (this.level > 1) {
-            this.engine.drawPositionBar(g, this.progressRatios, GameConstants.teamMaxLaps[this.level - 1]);
+            this.engine.drawPositionBar(g, this.progressRatios, GameConstants.levelLaps[this.level - 1]);
         }
     }
 
@@ -745,7 +745,7 @@ extends GameScreen {
             distances[i] = ov.raceDistance;
             // Fraction of the race done. Example: lapLength 1000, 3 laps, raceDistance 1500 gives
             // 0.5. progressRatios has 5 slots, so lastIndex must be 0..4.
-            double frac = ov.raceDistance / (this.lapLength * (double)GameConstants.teamMaxLaps[this.level - 1]);
+            double frac = ov.raceDistance / (this.lapLength * (double)GameConstants.levelLaps[this.level - 1]);
             this.progressRatios[ov.lastIndex] = frac;
         }
         for (int ii = 0; ii < this.placeOrder.length; ++ii) {
@@ -1754,10 +1754,10 @@ extends GameScreen {
                     case 1: {
                         // Level 1 is checked only once loadedA > 1, that is, after the level 2 map
                         // has loaded. It ends when the player (cars[0]) and every opponent have
-                        // covered teamMaxLaps[0] laps of raceDistance.
+                        // covered levelLaps[0] laps of raceDistance.
                         if (this.loadedA > 1) {
                             EffectSprite player = (EffectSprite)this.cars.elementAt(0);
-                            if (player.raceDistance / this.lapLength < (double)GameConstants.teamMaxLaps[0]) break;
+                            if (player.raceDistance / this.lapLength < (double)GameConstants.levelLaps[0]) break;
                             this.engine.showTimer = false;
                             int i = 0;
                             while (true) {
@@ -1770,7 +1770,7 @@ extends GameScreen {
                                 }
                                 // One opponent short of the distance leaves the inner loop, and
                                 // the race goes on.
-                                if (((Kart)this.opponents.elementAt(i)).raceDistance / this.lapLength < (double)GameConstants.teamMaxLaps[0]) break;
+                                if (((Kart)this.opponents.elementAt(i)).raceDistance / this.lapLength < (double)GameConstants.levelLaps[0]) break;
                                 ++i;
                             }
                         }
