@@ -179,13 +179,13 @@ extends GameScreen {
         if (total == 0) {
             return;
         }
-        int toRemove = (int)((double)total * 0.8);
+        int toRemove = (int)(total * 0.8);
         if (toRemove == total) {
             return;
         }
         for (int m = 0; m < toRemove; ++m) {
             // idx counts only Carts, so the walk below skips every other kind of entity.
-            int idx = (int)(Math.random() * (double)total);
+            int idx = (int)(Math.random() * total);
             for (int j = 0; j < this.collidables.size(); ++j) {
                 Vehicle ov = (Vehicle)this.collidables.elementAt(j);
                 if (!(ov instanceof Tire)) continue;
@@ -496,7 +496,7 @@ extends GameScreen {
     }
 
     int depthAt(double x, double y) {
-        double[] iso = this.isoToScreen(x - (double) this.screenX[this.focusIndex], y - (double) this.screenY[this.focusIndex], 0.0);
+        double[] iso = this.isoToScreen(x - this.screenX[this.focusIndex], y - this.screenY[this.focusIndex], 0.0);
         // In the sum of the two iso components the x terms cancel. The result is therefore -(dy /
         // ISO_SCALE_B) truncated, where dy is y minus the focus layer's screenY. Example: dy =
         // -4.47 gives 9 or 10 depending on rounding.
@@ -524,19 +524,19 @@ extends GameScreen {
             result[1] = Math.sqrt(nxx * nxx + nyy * nyy);
             // p - (nxx, nyy) lies on the line through p1 and p2. Substituting shows its y offset
             // from p1 equals its x offset times rx.
-            result[2] = (double) px - nxx;
-            result[3] = (double) py - nyy;
+            result[2] = px - nxx;
+            result[3] = py - nyy;
         } else {
             double rx = d2dx / d2dy;
             double dx = dxp - dyp * rx;
             double nyy = - (dx * rx);
             double nxx = dx + nyy * rx;
             result[1] = Math.sqrt(nxx * nxx + nyy * nyy);
-            result[2] = (double) px - nxx;
-            result[3] = (double) py - nyy;
+            result[2] = px - nxx;
+            result[3] = py - nyy;
         }
-        double ex = result[2] - (double) p1x;
-        double ey = result[3] - (double) p1y;
+        double ex = result[2] - p1x;
+        double ey = result[3] - p1y;
         double dsq = ex * ex + ey * ey;
         result[0] = Math.sqrt(dsq);
         result[4] = 0.0;
@@ -553,8 +553,8 @@ extends GameScreen {
             result[1] = Math.sqrt(ex * ex + ey * ey);
             result[4] = 1.0;
         } else {
-            ex = result[2] - (double) p2x;
-            ey = result[3] - (double) p2y;
+            ex = result[2] - p2x;
+            ey = result[3] - p2y;
             if (ex * ex + ey * ey > mp1sq) {
                 ex = (double) px - (double) p1x;
                 ey = (double) py - (double) p1y;
@@ -636,12 +636,12 @@ extends GameScreen {
         if (total == 0) {
             return;
         }
-        int toRemove = (int)((double)total * 0.8);
+        int toRemove = (int)(total * 0.8);
         if (toRemove == total) {
             return;
         }
         for (int m = 0; m < toRemove; ++m) {
-            int idx = (int)(Math.random() * (double)total);
+            int idx = (int)(Math.random() * total);
             for (int j = 0; j < this.collidables.size(); ++j) {
                 Vehicle ov = (Vehicle)this.collidables.elementAt(j);
                 if (!(ov instanceof OilSpill)) continue;
@@ -745,7 +745,7 @@ extends GameScreen {
             distances[i] = ov.raceDistance;
             // Fraction of the race done. Example: lapLength 1000, 3 laps, raceDistance 1500 gives
             // 0.5. progressRatios has 5 slots, so lastIndex must be 0..4.
-            double frac = ov.raceDistance / (this.lapLength * (double)GameConstants.levelLaps[this.level - 1]);
+            double frac = ov.raceDistance / (this.lapLength * GameConstants.levelLaps[this.level - 1]);
             this.progressRatios[ov.lastIndex] = frac;
         }
         for (int ii = 0; ii < this.placeOrder.length; ++ii) {
@@ -1271,7 +1271,7 @@ extends GameScreen {
                 delta += this.frameTimes[i];
             }
             // Integer division: samples of 20, 20 and 30 ms average to 23.
-            this.avgFrameMs = delta / (long)this.sampleCount;
+            this.avgFrameMs = delta / this.sampleCount;
         }
     }
 
@@ -1757,7 +1757,7 @@ extends GameScreen {
                         // covered levelLaps[0] laps of raceDistance.
                         if (this.loadedA > 1) {
                             EffectSprite player = (EffectSprite)this.cars.elementAt(0);
-                            if (player.raceDistance / this.lapLength < (double)GameConstants.levelLaps[0]) break;
+                            if (player.raceDistance / this.lapLength < GameConstants.levelLaps[0]) break;
                             this.engine.showTimer = false;
                             int i = 0;
                             while (true) {
@@ -1770,7 +1770,7 @@ extends GameScreen {
                                 }
                                 // One opponent short of the distance leaves the inner loop, and
                                 // the race goes on.
-                                if (((Kart)this.opponents.elementAt(i)).raceDistance / this.lapLength < (double)GameConstants.levelLaps[0]) break;
+                                if (((Kart)this.opponents.elementAt(i)).raceDistance / this.lapLength < GameConstants.levelLaps[0]) break;
                                 ++i;
                             }
                         }
@@ -1879,30 +1879,30 @@ extends GameScreen {
                 } else {
                     int step = this.shiftHeld ? 64 : 4;
                     if ((this.keyFlags & 1) != 0) {
-                        this.cameraY -= (double)step;
+                        this.cameraY -= step;
                         if (this.cameraY < 0.0) {
                             this.cameraY = 0.0;
                         }
                     }
                     if ((this.keyFlags & 2) != 0) {
-                        this.cameraY += (double)step;
+                        this.cameraY += step;
                         // The limit is in scaled layer pixels (frameHeights * 128 minus the
                         // 224-pixel view), so it is divided back by mapScale to give a camera
                         // value.
-                        if (this.cameraY * this.mapScale[this.focusIndex] > (double)(this.mapLoader.frameHeights[this.focusIndex] << 7) - 224.0) {
-                            this.cameraY = ((double)(this.mapLoader.frameHeights[this.focusIndex] << 7) - 224.0) / this.mapScale[this.focusIndex];
+                        if (this.cameraY * this.mapScale[this.focusIndex] > (this.mapLoader.frameHeights[this.focusIndex] << 7) - 224.0) {
+                            this.cameraY = ((this.mapLoader.frameHeights[this.focusIndex] << 7) - 224.0) / this.mapScale[this.focusIndex];
                         }
                     }
                     if ((this.keyFlags & 4) != 0) {
-                        this.cameraX -= (double)step;
+                        this.cameraX -= step;
                         if (this.cameraX < 0.0) {
                             this.cameraX = 0.0;
                         }
                     }
                     if ((this.keyFlags & 8) != 0) {
-                        this.cameraX += (double)step;
-                        if (this.cameraX * this.mapScale[this.focusIndex] > (double)(this.mapLoader.frameWidths[this.focusIndex] << 7) - 320.0) {
-                            this.cameraX = ((double)(this.mapLoader.frameWidths[this.focusIndex] << 7) - 320.0) / this.mapScale[this.focusIndex];
+                        this.cameraX += step;
+                        if (this.cameraX * this.mapScale[this.focusIndex] > (this.mapLoader.frameWidths[this.focusIndex] << 7) - 320.0) {
+                            this.cameraX = ((this.mapLoader.frameWidths[this.focusIndex] << 7) - 320.0) / this.mapScale[this.focusIndex];
                         }
                     }
                 }
@@ -1962,10 +1962,10 @@ extends GameScreen {
             if (bestLaps != null) {
                 // Array clones are shallow: later reordering of the source arrays has no effect
                 // here, but the RankEntry objects are shared.
-                this.bestLaps = (RankEntry[])bestLaps.clone();
+                this.bestLaps = bestLaps.clone();
             }
             if (placings != null) {
-                this.placings = (RankEntry[])placings.clone();
+                this.placings = placings.clone();
             }
         }
     }
