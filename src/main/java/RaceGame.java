@@ -673,23 +673,23 @@ extends GameScreen {
                 this.keyFlags |= 16;
                 break;
             }
-            case 1004: {
+            case Event.UP: {
                 this.keyFlags |= 1;
                 break;
             }
-            case 1005: {
+            case Event.DOWN: {
                 this.keyFlags |= 2;
                 break;
             }
-            case 1006: {
+            case Event.LEFT: {
                 this.keyFlags |= 4;
                 break;
             }
-            case 1007: {
+            case Event.RIGHT: {
                 this.keyFlags |= 8;
                 break;
             }
-            case 1017: {
+            case Event.F10: {
                 // keyUp ignores keys while the console is open, so held keys are cleared here or
                 // they would stay set.
                 this.keyFlags = 0;
@@ -749,7 +749,7 @@ extends GameScreen {
             this.progressRatios[ov.lastIndex] = frac;
         }
         for (int ii = 0; ii < this.placeOrder.length; ++ii) {
-            double best = -1.7976931348623157E308;
+            double best = -Double.MAX_VALUE;
             int bi = 0;
             for (int j = 0; j < distances.length; ++j) {
                 // A kart that already finished in this place takes it regardless of distance.
@@ -764,7 +764,7 @@ extends GameScreen {
             }
             this.placeOrder[ii] = bi;
             // Marks the chosen kart as used so later places skip it.
-            distances[bi] = -1.7976931348623157E308;
+            distances[bi] = -Double.MAX_VALUE;
         }
     }
 
@@ -817,8 +817,8 @@ extends GameScreen {
         this.cameraYSpring = new SpringValue(0.0);
         this.leadXSpring = new SpringValue(0.0);
         this.leadYSpring = new SpringValue(0.0);
-        this.backBuffer = new PixelBuffer(320, 224);
-        this.frameBuffer = new PixelCanvas(this.backBuffer.drawPixels, 320, 224);
+        this.backBuffer = new PixelBuffer(GameConstants.SCREEN_WIDTH, GameConstants.SCREEN_HEIGHT);
+        this.frameBuffer = new PixelCanvas(this.backBuffer.drawPixels, GameConstants.SCREEN_WIDTH, GameConstants.SCREEN_HEIGHT);
         this.hudBuffer = new PixelBuffer(320, 16);
         this.hudEnabled = true;
         this.hudPanel = new CommandConsole(this, this.hudBuffer);
@@ -1092,8 +1092,8 @@ extends GameScreen {
         }
         // Frame sizes are in 128-pixel units, and the range keeps the 320x224 view inside the map.
         // Example: width 10 gives a maximum x of 960.
-        this.cameraXSpring.setRange(0.0, this.mapLoader.frameWidths[this.focusIndex] * 128 - 320);
-        this.cameraYSpring.setRange(0.0, this.mapLoader.frameHeights[this.focusIndex] * 128 - 224);
+        this.cameraXSpring.setRange(0.0, this.mapLoader.frameWidths[this.focusIndex] * 128 - GameConstants.SCREEN_WIDTH);
+        this.cameraYSpring.setRange(0.0, this.mapLoader.frameHeights[this.focusIndex] * 128 - GameConstants.SCREEN_HEIGHT);
         this.cameraXSpring.setStiffness(32.0);
         this.cameraYSpring.setStiffness(32.0);
         this.cameraXSpring.setDamping(3.0);
@@ -1111,7 +1111,7 @@ extends GameScreen {
         for (int i = 0; i < this.opponents.size(); ++i) {
             ((Kart)this.opponents.elementAt(i)).resetLap();
         }
-        this.renderer = new TileCache(this.mapLoader, 320, 224);
+        this.renderer = new TileCache(this.mapLoader, GameConstants.SCREEN_WIDTH, GameConstants.SCREEN_HEIGHT);
         this.spriteBatch = new SpriteRenderer(this.backBuffer);
         this.spriteBatch.pixelData = this.renderer.pixels;
         this.triggerManager = new TriggerManager(this);
@@ -1421,7 +1421,7 @@ extends GameScreen {
             case 3: 
             case 4: {
                 if (this.playerQualified) {
-                    this.engine.playState.changeState(9 + this.level - 2);
+                    this.engine.playState.changeState(RaceMenu.STATE_HEAT1 + this.level - 2);
                     this.engine.state = this.engine.playState;
                     break;
                 }
@@ -1494,19 +1494,19 @@ extends GameScreen {
                 this.keyFlags &= -17;
                 break;
             }
-            case 1004: {
+            case Event.UP: {
                 this.keyFlags &= -2;
                 break;
             }
-            case 1005: {
+            case Event.DOWN: {
                 this.keyFlags &= -3;
                 break;
             }
-            case 1006: {
+            case Event.LEFT: {
                 this.keyFlags &= -5;
                 break;
             }
-            case 1007: {
+            case Event.RIGHT: {
                 this.keyFlags &= -9;
             }
         }
