@@ -12,7 +12,6 @@ import java.net.URL;
 import java.net.URLEncoder;
 import java.util.Vector;
 
-import js.applet.AutoUpdate;
 import ui.graphics.Polygons;
 import ui.graphics.PixelTint;
 import ui.graphics.PixelCanvas;
@@ -374,8 +373,7 @@ extends GameScreen {
                     }
                     // Spring values 0..100 set both the slide and the alpha. Example: 50 gives
                     // alpha 127. Negative values are clamped, so rows start hidden.
-                    int b = 255 * xx / 100;
-                    this.hudPanel.alpha = b;
+                    this.hudPanel.alpha = 255 * xx / 100;
                     if (i == 0) {
                         this.hudPanel.fixedColor = 0xFFFFFF;
                         this.hudPanel.drawGlyphs(this.backBuffer, "Bedste omgangstider", xx - 4, 66);
@@ -403,8 +401,7 @@ extends GameScreen {
                     if (xx < 0) {
                         xx = 0;
                     }
-                    int b = 255 * xx / 100;
-                    this.hudPanel.alpha = b;
+                    this.hudPanel.alpha = 255 * xx / 100;
                     if (i == 0) {
                         this.hudPanel.fixedColor = 0xFFFFFF;
                         this.hudPanel.drawGlyphs(this.backBuffer, "Placeringer", xx + 16 + 8, 66);
@@ -472,8 +469,7 @@ extends GameScreen {
         this.buttonStates[n] = 0;
         if (n == 3) {
             if (this.engine.isDirectXAvailable()) {
-                AutoUpdate engine = this.engine;
-                engine.directXEnabled = !engine.directXEnabled;
+                this.engine.directXEnabled = !this.engine.directXEnabled;
             }
             this.drawState = this.engine.getNumberOfBuffers();
             return;
@@ -1003,10 +999,8 @@ extends GameScreen {
     void loadLevel() {
         // Wait until the background loader has fetched this level's assets.
         while (this.loadedA < this.level) {
-            Thread.currentThread();
             Thread.yield();
             try {
-                Thread.currentThread();
                 Thread.sleep(200L);
             }
             catch (Exception e) {
@@ -1934,7 +1928,6 @@ extends GameScreen {
         // yields 5 ms to the loader.
         if (this.loadedC != 5) {
             try {
-                Thread.currentThread();
                 Thread.sleep(5L);
             }
             catch (Exception e) {
