@@ -31,7 +31,7 @@ class CreditsScreen extends GameScreen
 	static final int STATE_FADE_OUT = 4;
 	static final int STATE_START = 5;
 	static final int STATE_GAME_OVER = 6;
-	int state = 5;
+	int state = STATE_START;
 	int gameOverTime = 200;
 	int holdTime = 0;
 	int logoRows = 0;
@@ -162,7 +162,7 @@ class CreditsScreen extends GameScreen
 		world.updateFrameTiming();
 		switch (state)
 		{
-			case 0:
+			case STATE_FADE:
 				{
 					// Clamped to 0..255 so it is a valid per-channel step.
 					int step = world.frameTimer.takeWholeUnits(world.avgFrameMs, 5);
@@ -176,11 +176,11 @@ class CreditsScreen extends GameScreen
 					}
 					if (fadeToBlack(world.backBuffer, step))
 					{
-						state = 1;
+						state = STATE_LOGO;
 					}
 					break;
 				}
-			case 1:
+			case STATE_LOGO:
 				{
 					int step = world.frameTimer.takeWholeUnits(world.avgFrameMs, 20);
 					if (step < 0)
@@ -193,11 +193,11 @@ class CreditsScreen extends GameScreen
 					}
 					if (revealLogo(world.backBuffer, step))
 					{
-						state = 2;
+						state = STATE_SCROLL;
 					}
 					break;
 				}
-			case 2:
+			case STATE_SCROLL:
 				{
 					int step = world.frameTimer.takeWholeUnits(world.avgFrameMs, 50);
 					if (step < 0)
@@ -213,11 +213,11 @@ class CreditsScreen extends GameScreen
 						// The first fade left fadeAmount at 255 or more. Without this reset, the
 						// closing fade would end at once.
 						fadeAmount = 0;
-						state = 3;
+						state = STATE_HOLD;
 					}
 					break;
 				}
-			case 3:
+			case STATE_HOLD:
 				{
 					int step = world.frameTimer.takeWholeUnits(world.avgFrameMs, 10);
 					if (step < 0)
@@ -230,12 +230,12 @@ class CreditsScreen extends GameScreen
 					}
 					if (holdTime > 200)
 					{
-						state = 4;
+						state = STATE_FADE_OUT;
 					}
 					holdTime += step;
 					break;
 				}
-			case 4:
+			case STATE_FADE_OUT:
 				{
 					int step = world.frameTimer.takeWholeUnits(world.avgFrameMs, 25);
 					if (step < 0)
@@ -252,27 +252,27 @@ class CreditsScreen extends GameScreen
 					}
 					break;
 				}
-			case 5:
+			case STATE_START:
 				// A won game skips the game-over picture.
 				if (world.finalLevel)
 				{
-					state = 0;
+					state = STATE_FADE;
 					break;
 				}
 				// Drawn only once, centred on (160, 112) shifted by the sprite's hotspot. It stays
 				// until state 6 runs out.
 				gameOverImage.draw(world.backBuffer, RenderQueue.KINDS[1], 160 + gameOverOffset.x,
 						112 + gameOverOffset.y, 0);
-				state = 6;
+				state = STATE_GAME_OVER;
 				break;
-			case 6:
+			case STATE_GAME_OVER:
 				{
 					int step = world.frameTimer.takeWholeUnits(world.avgFrameMs, 10);
 					// Counts 200 down at rate 10 before the fade starts.
 					gameOverTime -= step;
 					if (gameOverTime < 0)
 					{
-						state = 0;
+						state = STATE_FADE;
 					}
 					break;
 				}
