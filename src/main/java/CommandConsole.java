@@ -79,22 +79,22 @@ class CommandConsole {
 	 * Draws text at x,y into another buffer, with glyph rows starting one line below y. A space
 	 * advances 3 pixels; any other character advances letterSpacing plus its glyph width.
 	 */
-	void drawGlyphs(PixelBuffer buffer2, String text2, int x, int y) {
-		int i = y * buffer2.width;
+	void drawGlyphs(PixelBuffer target, String str, int x, int y) {
+		int i = y * target.width;
 		int x2 = x;
 		
-		for (int i3 = 0; i3 < text2.length(); i3++) {
-			int b = text2.charAt(i3) & 255;
+		for (int i3 = 0; i3 < str.length(); i3++) {
+			int b = str.charAt(i3) & 255;
 			if (b == 32) {
 				if (!this.transparentBackground) {
-					for (int i4 = i + x2 + buffer2.width; i4 < i + x2 + (this.font.height * buffer2.width) + buffer2.width; i4 += buffer2.width) {
+					for (int i4 = i + x2 + target.width; i4 < i + x2 + (this.font.height * target.width) + target.width; i4 += target.width) {
 						if (i4 >= 0) {
 							if (this.useFixedColor) {
-								buffer2.drawPixels[i4] = 0;
+								target.drawPixels[i4] = 0;
 							}
-							int[] r7 = buffer2.drawPixels;
+							int[] r7 = target.drawPixels;
 							r7[i4 + 1] = r7[i4 + 1] & 0;
-							r7 = buffer2.drawPixels;
+							r7 = target.drawPixels;
 							r7[i4 + 2] = r7[i4 + 2] & 0;
 						}
 					}
@@ -102,34 +102,34 @@ class CommandConsole {
 				x2 += 3;
 			} else {
 				if (!this.transparentBackground) {
-					for (int i42 = i + x2 + buffer2.width; i42 < i + x2 + (this.font.height * buffer2.width) + buffer2.width; i42 += buffer2.width) {
-						if (i42 >= 0) {
-							buffer2.drawPixels[i42] = 0;
-							int[] r72 = buffer2.drawPixels;
-							r72[i42 + 1] = r72[i42 + 1] & 0;
+					for (int i4 = i + x2 + target.width; i4 < i + x2 + (this.font.height * target.width) + target.width; i4 += target.width) {
+						if (i4 >= 0) {
+							target.drawPixels[i4] = 0;
+							int[] r72 = target.drawPixels;
+							r72[i4 + 1] = r72[i4 + 1] & 0;
 						}
 					}
 				}
 				int x3 = x2 + this.letterSpacing;
-				int foo = this.glyphIndex[b];
-				int i5 = this.glyphStart[foo];
+				int glyph = this.glyphIndex[b];
+				int i5 = this.glyphStart[glyph];
 				// These are the fixedColor components that pixels blend towards when alpha is
 				// below 255.
 				int i6 = ((this.fixedColor >> 16) & 255) & 255;
 				int i7 = ((this.fixedColor >> 8) & 255) & 255;
 				int i8 = this.fixedColor & 255;
 				for (int i9 = 0; i9 < this.font.height; i9++) {
-					for (int i10 = 0; i10 < this.glyphWidth[foo]; i10++) {
+					for (int i10 = 0; i10 < this.glyphWidth[glyph]; i10++) {
 						int i11 = this.font.pixels[i10 + i5 + (i9 * this.font.width)];
 						// With a transparent background, only font pixels whose alpha byte is
 						// nonzero are written.
 						if (!this.transparentBackground || ((i11 >> 24) & 255) != 0) {
-							int i12 = i + ((i9 + 1) * buffer2.width);
+							int i12 = i + ((i9 + 1) * target.width);
 							// Negative offsets, from positions above or left of the buffer, are
 							// skipped.
 							if (i12 >= 0 && x3 + i10 >= 0) {
 								if (this.alpha != 255) {
-									int[] r26 = buffer2.drawPixels;
+									int[] r26 = target.drawPixels;
 									int i13 = r26[(i12 + x3) + i10];
 									int i14 = ((i13 >> 16) & 255) & 255;
 									int i15 = ((i13 >> 8) & 255) & 255;
@@ -140,17 +140,17 @@ class CommandConsole {
 									i14 += ((i6 - i14) * this.alpha) >> 8;
 									i15 += ((i7 - i15) * this.alpha) >> 8;
 									i13 += ((i8 - i13) * this.alpha) >> 8;
-									buffer2.drawPixels[(i12 + x3) + i10] = (i14 << 16) | (i15 << 8) | i13;
+									target.drawPixels[(i12 + x3) + i10] = (i14 << 16) | (i15 << 8) | i13;
 								} else if (this.useFixedColor) {
-									buffer2.drawPixels[(i12 + x3) + i10] = this.fixedColor;
+									target.drawPixels[(i12 + x3) + i10] = this.fixedColor;
 								} else {
-									buffer2.drawPixels[(i12 + x3) + i10] = i11;
+									target.drawPixels[(i12 + x3) + i10] = i11;
 								}
 							}
 						}
 					}
 				}
-				x2 = x3 + this.glyphWidth[foo];
+				x2 = x3 + this.glyphWidth[glyph];
 			}
 		}
 	}
@@ -162,11 +162,11 @@ class CommandConsole {
 	void renderVisible() {
 		if(renderedVersion != host.engine.getNumberOfBuffers()) {
 			renderedVersion++;
-			String text2 = text.substring(scrollOffset);
+			String shown = text.substring(scrollOffset);
 			int x = 4;
 
-			for (int i = 0; i < text2.length(); i++) {
-				int b = text2.charAt(i) & 255;
+			for (int i = 0; i < shown.length(); i++) {
+				int b = shown.charAt(i) & 255;
 				if (b == 32) {
 					if (x + 3 >= buffer.width - 8) {
 						break;
@@ -180,13 +180,13 @@ class CommandConsole {
 					}
 					x += 3;
 				} else {
-					int foo = glyphIndex[b];
+					int glyph = glyphIndex[b];
 
-					if (x + glyphWidth[foo] >= buffer.width - 8) {
+					if (x + glyphWidth[glyph] >= buffer.width - 8) {
 						break;
 					}
 
-					int i4 = glyphStart[foo];
+					int i4 = glyphStart[glyph];
 					boolean vis = (i == cursorPos - scrollOffset) & cursorVisible;
 					for (int i2 = x + buffer.width; i2 < x + (font.height * buffer.width) + buffer.width; i2 += buffer.width) {
 						buffer.drawPixels[i2] = vis ? 16777215 : 0;
@@ -194,18 +194,18 @@ class CommandConsole {
 					}
 					x += 2;
 					for (int i2 = 0; i2 < font.height; i2++) {
-						for (int i5 = 0; i5 < glyphWidth[foo]; i5++) {
+						for (int i5 = 0; i5 < glyphWidth[glyph]; i5++) {
 							int i6 = font.pixels[i5 + i4 + (i2 * font.width)];
 							buffer.drawPixels[x + (i2 + 1) * buffer.width + i5] = i6;
 						}
 					}
-					x += glyphWidth[foo];
+					x += glyphWidth[glyph];
 				}
 			}
 
 			{
 				// Cursor placed after the last drawn character.
-				boolean vis = (text2.length() == cursorPos - scrollOffset) & cursorVisible;
+				boolean vis = (shown.length() == cursorPos - scrollOffset) & cursorVisible;
 				for (int i2 = x + buffer.width; i2 < x + (font.height + 1) * buffer.width; i2 += buffer.width) {
 					buffer.drawPixels[i2] = vis ? 16777215 : 0;
 					buffer.drawPixels[i2 + 1] = vis ? 16777215 : 0;
@@ -261,14 +261,14 @@ class CommandConsole {
 
 					do {
 						boolean foundMatch = false;
-						boolean foundLength = false;
+						boolean foundPrefix = false;
 						int cycleIndex2 = cycleIndex;
 						for (int n = 0; n < commandNames.length; n++) {
 							// Names shorter than the prefix cannot match.
 							if (commandNames[n].length() < savedLength)
 								continue;
 							if (commandNames[n].substring(0, savedLength).equalsIgnoreCase(this.text.substring(0, savedLength))) {
-								foundLength = true;
+								foundPrefix = true;
 								if (cycleIndex2 == 0) {
 									this.text = new String(commandNames[n]);
 									cursorPos = this.text.length();
@@ -283,7 +283,7 @@ class CommandConsole {
 
 						// Stops once a completion is placed or when nothing matches the prefix.
 						// The second exit keeps the loop from running forever.
-						if (foundMatch || !foundLength) {
+						if (foundMatch || !foundPrefix) {
 							return true;
 						}
 						// Past the last completion: start over from the first one
@@ -437,8 +437,8 @@ class CommandConsole {
 		setFontTables(font);
 	}
 	
-	public CommandConsole(RaceGame host, PixelBuffer buffer2) {
-		buffer = buffer2;
+	public CommandConsole(RaceGame host, PixelBuffer buffer) {
+		this.buffer = buffer;
 		this.host = host;
 	}
 	
@@ -452,15 +452,15 @@ class CommandConsole {
 		int currentGlyphStart = -1;
 		int glyphIndex = 0;
 		
-		for(int physicalGlyphIndex = 0; physicalGlyphIndex < sprite.width; physicalGlyphIndex++) {
+		for(int column = 0; column < sprite.width; column++) {
 			if(currentGlyphStart == -1) {
-				if(hasInk(physicalGlyphIndex)) {
-					glyphStart[glyphIndex] = physicalGlyphIndex;
+				if(hasInk(column)) {
+					glyphStart[glyphIndex] = column;
 					currentGlyphStart = glyphIndex;
 				}
 			} else {
-				if(!hasInk(physicalGlyphIndex) && !hasInk(physicalGlyphIndex + 1)) {
-					glyphWidth[glyphIndex] = physicalGlyphIndex - glyphStart[glyphIndex];
+				if(!hasInk(column) && !hasInk(column + 1)) {
+					glyphWidth[glyphIndex] = column - glyphStart[glyphIndex];
 					currentGlyphStart = -1;
 					glyphIndex++;
 				}
@@ -654,8 +654,8 @@ class CommandConsole {
 		c &= 255;
 		if(c == 32)
 			return 3;
-		int foo = glyphIndex[c];
-		return glyphWidth[foo] + 2;
+		int glyph = glyphIndex[c];
+		return glyphWidth[glyph] + 2;
 	}
 	
 	int textWidth(String str) {
@@ -664,8 +664,8 @@ class CommandConsole {
 			int c = str.charAt(index);
 			c &= 255;
 			if(c != 32) {
-				int foo = glyphIndex[c];
-				width += glyphWidth[foo] + letterSpacing;
+				int glyph = glyphIndex[c];
+				width += glyphWidth[glyph] + letterSpacing;
 			} else {
 				width += 3;
 			}
@@ -682,17 +682,17 @@ class CommandConsole {
 			return;
 		renderedVersion++;
 
-		String text2 = text.substring(scrollOffset);
+		String shown = text.substring(scrollOffset);
 		int j = 4;
 		
-		for (int i = 0; i < text2.length(); i++) {
-			int c = (int) text2.charAt(i);
+		for (int i = 0; i < shown.length(); i++) {
+			int c = (int) shown.charAt(i);
 			c &= 255;
 			if (c != 32) {
-				int foo = glyphIndex[c];
+				int glyph = glyphIndex[c];
 
-				if (j + glyphWidth[foo] < buffer.width - 8) {
-					int i3 = glyphStart[foo];
+				if (j + glyphWidth[glyph] < buffer.width - 8) {
+					int i3 = glyphStart[glyph];
 					boolean vis = (i == cursorPos - scrollOffset) & cursorVisible;
 					for (int i2 = j + buffer.width; i2 < j + (font.height * buffer.width) + buffer.width; i2 += buffer.width) {
 						buffer.drawPixels[i2] = vis ? -16777216 : 0;
@@ -702,12 +702,12 @@ class CommandConsole {
 					j += letterSpacing;
 					
 					for (int i2 = 0; i2 < font.height; i2++) {
-						for (int i4 = 0; i4 < glyphWidth[foo]; i4++) {
+						for (int i4 = 0; i4 < glyphWidth[glyph]; i4++) {
 							int i5 = font.pixels[i4 + i3 + (i2 * font.width)];
 							buffer.drawPixels[j + (i2 + 1) * buffer.width + i4] = i5;
 						}
 					}
-					j += glyphWidth[foo];
+					j += glyphWidth[glyph];
 				} else {
 					break;
 				}
@@ -723,7 +723,7 @@ class CommandConsole {
 			}
 		}
 		{
-			boolean vis = (text2.length() == cursorPos - scrollOffset) & cursorVisible;
+			boolean vis = (shown.length() == cursorPos - scrollOffset) & cursorVisible;
 			for(int k = j + buffer.width; k < j + (font.height + 1) * buffer.width; k += buffer.width) {
 				buffer.drawPixels[k] = vis ? -16777216 : 0;
 				buffer.drawPixels[k + 1] = 0;
