@@ -7,7 +7,7 @@ import app.graphics.Sprite;
 
 /**
  * Single-line text field drawn into a pixel buffer with a proportional bitmap font. Enter runs a
- * matching command, but only once isActive is false.
+ * matching command, but only once unlocked.
  */
 class CommandConsole {
 	static final int commandDebug = 0;
@@ -66,7 +66,7 @@ class CommandConsole {
 	int fixedColor;
 	int alpha = 255;
 
-	boolean resetBlink = true;
+	boolean restartCompletion = true;
 
 	int savedLength;
 	int cycleIndex;
@@ -231,7 +231,7 @@ class CommandConsole {
 	public boolean handleKey(int key) {
 		switch (key) {
 			case 8: {
-				resetBlink = true;
+				restartCompletion = true;
 				if (cursorPos > 0) {
 					cursorPos--;
 					clampScrollBack();
@@ -250,11 +250,11 @@ class CommandConsole {
 			// The first Tab after any other key fixes the typed prefix length in savedLength. Each
 			// further Tab picks the next command with that prefix, wrapping round to the first.
 			case 9: {
-				if(!readOnly && !isActive) {
-					if(resetBlink) {
+				if(!readOnly && !locked) {
+					if(restartCompletion) {
 						savedLength = this.text.length();
 						cycleIndex = 0;
-						resetBlink = false;
+						restartCompletion = false;
 					} else {
 						cycleIndex++;
 					}
@@ -293,7 +293,7 @@ class CommandConsole {
 					return true;
 			}
 			case 1006: {
-				resetBlink = true;
+				restartCompletion = true;
 				if (cursorPos > 0) {
 					cursorPos--;
 					clampScrollBack();
@@ -302,7 +302,7 @@ class CommandConsole {
 				break;
 			}
 			case 1007: {
-				resetBlink = true;
+				restartCompletion = true;
 				if (cursorPos < text.length()) {
 					cursorPos++;
 					updateScroll();
@@ -311,7 +311,7 @@ class CommandConsole {
 				break;
 			}
 			case 1000: {
-				resetBlink = true;
+				restartCompletion = true;
 				if (cursorPos > 0) {
 					cursorPos = 0;
 					clampScrollBack();
@@ -320,7 +320,7 @@ class CommandConsole {
 				break;
 			}
 			case 1001: {
-				resetBlink = true;
+				restartCompletion = true;
 				if (cursorPos < text.length()) {
 					cursorPos = text.length();
 					updateScroll();
@@ -329,7 +329,7 @@ class CommandConsole {
 				break;
 			}
 			case 127: {
-				resetBlink = true;
+				restartCompletion = true;
 				if (cursorPos < text.length()) {
 					String left = text.substring(0, cursorPos);
 					String right = text.substring(1 + cursorPos);
@@ -340,7 +340,7 @@ class CommandConsole {
 			}
 			case 27: {
 				if (!readOnly) {
-					resetBlink = true;
+					restartCompletion = true;
 					cursorVisible = false;
 					text = "";
 					cursorPos = 0;
@@ -353,15 +353,15 @@ class CommandConsole {
 				if (!readOnly) {
 					// Typing this phrase unlocks the console commands
 					if (text.equalsIgnoreCase("lille hund fra mars")) {
-						isActive = false;
+						locked = false;
 					}
 					{
-						resetBlink = true;
+						restartCompletion = true;
 						boolean foundMatch = false;
 						cursorVisible = false;
 						// Commands run only after the unlock. The line is cleared whether or not a
 						// command matched.
-						if(!isActive)
+						if(!locked)
 							for(int n = 0; n < commandNames.length; n++)
 								if(text.length() >= commandNames[n].length() && commandNames[n].equalsIgnoreCase(text.substring(0, commandNames[n].length()))) {
 									applyCommand(n, text.substring(commandNames[n].length()));
@@ -381,7 +381,7 @@ class CommandConsole {
 				// A maxLength of 0 means no limit.
 				if (maxLength != 0 && text.length() == maxLength)
 					return true;
-				resetBlink = true;
+				restartCompletion = true;
 				// Only characters that have a glyph, plus space, are accepted.
 				if (alphabet.indexOf(key) == -1 && key != 32)
 					return true;
@@ -768,5 +768,5 @@ class CommandConsole {
 	/**
 	 * Starts true, which blocks commands and Tab completion until the unlock phrase is entered.
 	 */
-	boolean isActive = true;
+	boolean locked = true;
 }

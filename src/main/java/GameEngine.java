@@ -134,7 +134,7 @@ public class GameEngine extends AutoUpdate {
 		String cheatSign = getParameter("Cheat");
 
 		if(cheatSign != null && cheatSign.equalsIgnoreCase("lille hund fra mars"))
-			playerInfo.hudPanel.isActive = false;
+			playerInfo.hudPanel.locked = false;
 
 		hasFocus = true;
 		loadProgress = 0;

@@ -1192,7 +1192,7 @@ extends GameScreen {
                 pairs = String.valueOf(new StringBuffer().append(pairs).append("&L").append(r.level).append("_").append(r.bestLaps[j].player).append("=").append(r.bestLaps[j].time));
             }
         }
-        if (!this.hudPanel.isActive) {
+        if (!this.hudPanel.locked) {
             System.out.println(pairs);
             return false;
         }

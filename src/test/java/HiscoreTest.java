@@ -84,7 +84,7 @@ public class HiscoreTest
 
 			// Part 3: with the console unlocked (as the Cheat parameter does) the query is only
 			// printed, nothing is sent, and the finish page shows.
-			game.hudPanel.isActive = false;
+			game.hudPanel.locked = false;
 			game.roundResults.removeElementAt(game.roundResults.size() - 1);
 			menu.finishHeat();
 			assertEquals(RaceMenu.STATE_FINISH, menu.nextState);

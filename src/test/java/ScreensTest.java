@@ -98,7 +98,7 @@ public class ScreensTest
 		assertEquals(1, game.level);
 
 		command("lille hund fra mars");
-		assertFalse(game.hudPanel.isActive);
+		assertFalse(game.hudPanel.locked);
 		command("Layer=0,on");
 		driver.frame();
 		assertEquals(7, game.layerMask);
