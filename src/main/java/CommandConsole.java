@@ -92,10 +92,8 @@ class CommandConsole {
 							if (this.useFixedColor) {
 								target.drawPixels[i4] = 0;
 							}
-							int[] r7 = target.drawPixels;
-							r7[i4 + 1] = r7[i4 + 1] & 0;
-							r7 = target.drawPixels;
-							r7[i4 + 2] = r7[i4 + 2] & 0;
+							target.drawPixels[i4 + 1] = 0;
+							target.drawPixels[i4 + 2] = 0;
 						}
 					}
 				}
@@ -105,8 +103,7 @@ class CommandConsole {
 					for (int i4 = i + x2 + target.width; i4 < i + x2 + (this.font.height * target.width) + target.width; i4 += target.width) {
 						if (i4 >= 0) {
 							target.drawPixels[i4] = 0;
-							int[] r72 = target.drawPixels;
-							r72[i4 + 1] = r72[i4 + 1] & 0;
+							target.drawPixels[i4 + 1] = 0;
 						}
 					}
 				}
@@ -115,8 +112,8 @@ class CommandConsole {
 				int i5 = this.glyphStart[glyph];
 				// These are the fixedColor components that pixels blend towards when alpha is
 				// below 255.
-				int i6 = ((this.fixedColor >> 16) & 255) & 255;
-				int i7 = ((this.fixedColor >> 8) & 255) & 255;
+				int i6 = (this.fixedColor >> 16) & 255;
+				int i7 = (this.fixedColor >> 8) & 255;
 				int i8 = this.fixedColor & 255;
 				for (int i9 = 0; i9 < this.font.height; i9++) {
 					for (int i10 = 0; i10 < this.glyphWidth[glyph]; i10++) {
@@ -129,10 +126,9 @@ class CommandConsole {
 							// skipped.
 							if (i12 >= 0 && x3 + i10 >= 0) {
 								if (this.alpha != 255) {
-									int[] r26 = target.drawPixels;
-									int i13 = r26[(i12 + x3) + i10];
-									int i14 = ((i13 >> 16) & 255) & 255;
-									int i15 = ((i13 >> 8) & 255) & 255;
+									int i13 = target.drawPixels[(i12 + x3) + i10];
+									int i14 = (i13 >> 16) & 255;
+									int i15 = (i13 >> 8) & 255;
 									i13 &= 255;
 									// Linear blend towards fixedColor. With alpha 128, destination
 									// red 0 and target red 200, red becomes 0 + (200 * 128 >> 8) =
@@ -385,7 +381,6 @@ class CommandConsole {
 				// Only characters that have a glyph, plus space, are accepted.
 				if (alphabet.indexOf(key) == -1 && key != 32)
 					return true;
-				String s;
 				{
 					String left;
 					String right;
@@ -397,8 +392,7 @@ class CommandConsole {
 						right = "";
 					}
 					text = new StringBuffer().append(left).append((char) key).toString();
-					s = text;
-					text = new StringBuffer().append(s).append(right).toString();
+					text = new StringBuffer().append(text).append(right).toString();
 					cursorPos++;
 					renderedVersion = 0;
 					updateScroll();
@@ -498,8 +492,7 @@ class CommandConsole {
 				break;
 			}
 			case commandDirectX: {
-				boolean booleanArg = parseBool(args);
-				host.engine.directXEnabled = booleanArg;
+				host.engine.directXEnabled = parseBool(args);
 				break;
 			}
 			case commandDisplayDot: {
@@ -686,7 +679,7 @@ class CommandConsole {
 		int j = 4;
 		
 		for (int i = 0; i < shown.length(); i++) {
-			int c = (int) shown.charAt(i);
+			int c = shown.charAt(i);
 			c &= 255;
 			if (c != 32) {
 				int glyph = glyphIndex[c];
