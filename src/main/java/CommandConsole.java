@@ -1,3 +1,4 @@
+import java.awt.Event;
 import java.awt.Image;
 import java.net.MalformedURLException;
 import java.net.URL;
@@ -226,7 +227,7 @@ class CommandConsole {
 	 */
 	public boolean handleKey(int key) {
 		switch (key) {
-			case 8: {
+			case Event.BACK_SPACE: {
 				restartCompletion = true;
 				if (cursorPos > 0) {
 					cursorPos--;
@@ -245,7 +246,7 @@ class CommandConsole {
 			}
 			// The first Tab after any other key fixes the typed prefix length in savedLength. Each
 			// further Tab picks the next command with that prefix, wrapping round to the first.
-			case 9: {
+			case Event.TAB: {
 				if(!readOnly && !locked) {
 					if(restartCompletion) {
 						savedLength = this.text.length();
@@ -288,7 +289,7 @@ class CommandConsole {
 				} else
 					return true;
 			}
-			case 1006: {
+			case Event.LEFT: {
 				restartCompletion = true;
 				if (cursorPos > 0) {
 					cursorPos--;
@@ -297,7 +298,7 @@ class CommandConsole {
 				}
 				break;
 			}
-			case 1007: {
+			case Event.RIGHT: {
 				restartCompletion = true;
 				if (cursorPos < text.length()) {
 					cursorPos++;
@@ -306,7 +307,7 @@ class CommandConsole {
 				}
 				break;
 			}
-			case 1000: {
+			case Event.HOME: {
 				restartCompletion = true;
 				if (cursorPos > 0) {
 					cursorPos = 0;
@@ -315,7 +316,7 @@ class CommandConsole {
 				}
 				break;
 			}
-			case 1001: {
+			case Event.END: {
 				restartCompletion = true;
 				if (cursorPos < text.length()) {
 					cursorPos = text.length();
@@ -324,7 +325,7 @@ class CommandConsole {
 				}
 				break;
 			}
-			case 127: {
+			case Event.DELETE: {
 				restartCompletion = true;
 				if (cursorPos < text.length()) {
 					String left = text.substring(0, cursorPos);
@@ -334,7 +335,7 @@ class CommandConsole {
 				}
 				break;
 			}
-			case 27: {
+			case Event.ESCAPE: {
 				if (!readOnly) {
 					restartCompletion = true;
 					cursorVisible = false;
@@ -345,7 +346,7 @@ class CommandConsole {
 				}
 				break;
 			}
-			case 10: {
+			case Event.ENTER: {
 				if (!readOnly) {
 					// Typing this phrase unlocks the console commands
 					if (text.equalsIgnoreCase("lille hund fra mars")) {
