@@ -68,13 +68,13 @@ public class GameEngine extends AutoUpdate {
 	public final void prepareFrame()
 	{	
 		if(state != null)
-			state.onExit();
+			state.prepareFrame();
 	}
 
 	public final boolean mouseEnter(Event event, int x, int y)
 	{
 		if(state != null)
-			state.mouseMove(event, x, y);
+			state.mouseEnter(event, x, y);
 		return false;
 	}
 	
@@ -83,7 +83,7 @@ public class GameEngine extends AutoUpdate {
 		hasFocus = false;
 
 		if(state != null)
-			state.action(event, obj);
+			state.lostFocus(event, obj);
 		return true;
 	}
 	
@@ -450,8 +450,8 @@ public class GameEngine extends AutoUpdate {
 
 	
 	/**
-	 * F1 to F4 send onIdle 0 to 3, the same indices as the round buttons in mouseDown. keyUp pairs
-	 * these with onTimer. Returns true for every key.
+	 * F1 to F4 send buttonDown 0 to 3, the same indices as the round buttons in mouseDown. keyUp pairs
+	 * these with buttonUp. Returns true for every key.
 	 */
 	public final boolean keyDown(Event e, int x)
 	{
@@ -459,25 +459,25 @@ public class GameEngine extends AutoUpdate {
 		{
 			if(x == Event.F1)
 			{
-				state.onIdle(0);
+				state.buttonDown(0);
 				return true;
 			}
 			
 			if(x == Event.F2)
 			{
-				state.onIdle(1);
+				state.buttonDown(1);
 				return true;
 			}
 			
 			if(x == Event.F3)
 			{
-				state.onIdle(2);
+				state.buttonDown(2);
 				return true;
 			}
 			
 			if(x == Event.F4)
 			{
-				state.onIdle(3);
+				state.buttonDown(3);
 				return true;
 			}
 	
@@ -490,19 +490,19 @@ public class GameEngine extends AutoUpdate {
 	public final boolean mouseExit(Event e, int x, int y)
 	{
 		if(state != null)
-			state.mouseLeave(e, x, y);
+			state.mouseExit(e, x, y);
 		return false;
 	}
 	
 	public final boolean mouseDrag(Event e, int x, int y)
 	{
 		if(state != null)
-			state.mouseExit(e, x, y);
+			state.mouseDrag(e, x, y);
 		return false;
 	}
 
 	/**
-	 * onTimer fires only for a button pressed in mouseDown, even when released elsewhere, and then
+	 * buttonUp fires only for a button pressed in mouseDown, even when released elsewhere, and then
 	 * clears it.
 	 */
 	public final boolean mouseUp(Event e, int x, int y) {
@@ -510,11 +510,11 @@ public class GameEngine extends AutoUpdate {
 		{
 			if(pressedButton != -1)
 			{
-				state.onTimer(pressedButton);
+				state.buttonUp(pressedButton);
 				pressedButton = -1;
 			}
 
-			state.mouseEnter(e, x, y);
+			state.mouseUp(e, x, y);
 		}
 
 		return false;
@@ -601,25 +601,25 @@ public class GameEngine extends AutoUpdate {
 		{
 			if(x == Event.F1)
 			{
-				state.onTimer(0);
+				state.buttonUp(0);
 				return true;
 			}
 			
 			if(x == Event.F2)
 			{
-				state.onTimer(1);
+				state.buttonUp(1);
 				return true;
 			}
 			
 			if(x == Event.F3)
 			{
-				state.onTimer(2);
+				state.buttonUp(2);
 				return true;
 			}
 			
 			if(x == Event.F4)
 			{
-				state.onTimer(3);
+				state.buttonUp(3);
 				return true;
 			}
 	
@@ -692,19 +692,19 @@ public class GameEngine extends AutoUpdate {
 		if(state != null) {
 
 			if(this.inCircle(x, y, 464, 144, 14)) {
-				state.onIdle(0);
+				state.buttonDown(0);
 				pressedButton = 0;
 			}
 			if(this.inCircle(x, y, 464, 181, 14)) {
-				state.onIdle(1);
+				state.buttonDown(1);
 				pressedButton = 1;
 			}
 			if(this.inCircle(x, y, 464, 218, 14)) {
-				state.onIdle(2);
+				state.buttonDown(2);
 				pressedButton = 2;
 			}
 			if(this.inCircle(x, y, 65, 217, 14)) {
-				state.onIdle(3);
+				state.buttonDown(3);
 				pressedButton = 3;
 			}
 
@@ -716,7 +716,7 @@ public class GameEngine extends AutoUpdate {
 
 	public final boolean mouseMove(Event e, int x, int y) {
 		if(state != null) {
-			state.mouseUp(e, x, y);
+			state.mouseMove(e, x, y);
 		}
 		return false;
 	}

@@ -10,12 +10,12 @@ abstract class GameScreen
 	/**
 	 * Every handler here returns false, leaving the event unhandled, until a screen overrides it.
 	 */
-	public boolean mouseUp(Event event, int x, int y)
+	public boolean mouseMove(Event event, int x, int y)
 	{
 		return false;
 	}
 
-	public boolean mouseLeave(Event event, int x, int y)
+	public boolean mouseExit(Event event, int x, int y)
 	{
 		return false;
 	}
@@ -25,7 +25,7 @@ abstract class GameScreen
 		return false;
 	}
 
-	public boolean action(Event event, Object argument)
+	public boolean lostFocus(Event event, Object argument)
 	{
 		return false;
 	}
@@ -35,7 +35,7 @@ abstract class GameScreen
 		return false;
 	}
 
-	public boolean mouseMove(Event event, int x, int y)
+	public boolean mouseEnter(Event event, int x, int y)
 	{
 		return false;
 	}
@@ -47,7 +47,7 @@ abstract class GameScreen
 		loader = engine.menuState;
 	}
 
-	public boolean mouseEnter(Event event, int x, int y)
+	public boolean mouseUp(Event event, int x, int y)
 	{
 		return false;
 	}
@@ -57,11 +57,11 @@ abstract class GameScreen
 	 */
 	abstract void paint(Graphics graphics);
 
-	public void onIdle(int value) {}
+	public void buttonDown(int value) {}
 
 	public void onShow() {}
 
-	public void onTimer(int command) {}
+	public void buttonUp(int command) {}
 
 	public boolean keyUp(Event event, int key)
 	{
@@ -73,10 +73,10 @@ abstract class GameScreen
 		return false;
 	}
 
-	public boolean mouseExit(Event event, int x, int y)
+	public boolean mouseDrag(Event event, int x, int y)
 	{
 		return false;
 	}
 
-	void onExit() {}
+	void prepareFrame() {}
 }

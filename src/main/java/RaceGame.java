@@ -203,7 +203,7 @@ extends GameScreen {
     void afterFrame() {
     }
 
-    public boolean action(Event e, Object o) {
+    public boolean lostFocus(Event e, Object o) {
         // Clears held keys and restarts frame timing, so the time spent away never counts as a
         // frame.
         this.keyFlags = 0;
@@ -231,8 +231,8 @@ extends GameScreen {
         this.maskSprite = loader.loadSprite("sprites/mask.sprite");
         SpriteBank buttons = loader.loadSprite("sprites/game_buttons.sprite");
         ++this.loadedB;
-        // Frame 0 and frame 1 of each button; soundSlots[k] chooses between them (onTimer sets 0,
-        // onIdle sets 1).
+        // Frame 0 and frame 1 of each button; soundSlots[k] chooses between them (buttonUp sets 0,
+        // buttonDown sets 1).
         this.buttonSprites[0][0] = buttons.getFrameImage(buttons.findGroup("pause_knap"), 0);
         this.buttonSprites[0][1] = buttons.getFrameImage(buttons.findGroup("pause_knap"), 1);
         this.buttonSprites[1][0] = buttons.getFrameImage(buttons.findGroup("mute_knap"), 0);
@@ -468,7 +468,7 @@ extends GameScreen {
      * selected, and drawState queues one panel redraw per buffer.
      */
     @Override
-    public void onTimer(int n) {
+    public void buttonUp(int n) {
         this.soundSlots[n] = 0;
         if (n == 3) {
             if (this.engine.isDirectXAvailable()) {
@@ -1399,7 +1399,7 @@ extends GameScreen {
     }
 
     @Override
-    public void onIdle(int n) {
+    public void buttonDown(int n) {
         this.soundSlots[n] = 1;
         this.drawState = this.engine.getNumberOfBuffers();
     }
@@ -1743,7 +1743,7 @@ extends GameScreen {
         this.shadowImage.draw(g, ps.x, ps.y, this.engine);
     }
 
-    void onExit() {
+    void prepareFrame() {
         if (this.handlePendingRestart()) {
             return;
         }

@@ -185,7 +185,7 @@ extends GameScreen {
   
   /**
    * Entries 0..2 are the panel buttons and entry 3 is the full-screen button. Each value is 0 or 1
-   * and picks the sprite frame, set by onIdle and cleared by onTimer.
+   * and picks the sprite frame, set by buttonDown and cleared by buttonUp.
    */
   int[] buttonStates = new int[4];
   boolean[] buttonEnabled = new boolean[] { true, true, true };
@@ -268,7 +268,7 @@ extends GameScreen {
       lines[i] = null;
   }
   
-  public boolean mouseEnter(Event event, int x, int y) {
+  public boolean mouseUp(Event event, int x, int y) {
     return true;
   }
 
@@ -431,7 +431,7 @@ extends GameScreen {
        case STATE_HEAT4:
 	 be[0] = be[1] = false;
 	 // Heat buttons read loadedA against the heat number: in STATE_HEAT2, state - STATE_HEAT1 is
-	 // 1, so "Videre" shows only once loadedA is at least 3. onTimer does not repeat this check
+	 // 1, so "Videre" shows only once loadedA is at least 3. buttonUp does not repeat this check
 	 // for the heat states, so this flag and mouseDown are the only gate.
 	 if (game.loadedA-1 <= state - STATE_HEAT1)
 	   be[2] = false;
@@ -496,7 +496,7 @@ extends GameScreen {
    * Runs when a pressed button is released, restoring its normal frame. Button 3 toggles DirectX
    * in every state and is handled before the state switch.
    */
-  public void onTimer(int i) {
+  public void buttonUp(int i) {
     buttonStates[i] = 0;
     if (i == 3) {
 	if (engine2.isDirectXAvailable())
@@ -633,7 +633,7 @@ extends GameScreen {
      }
   }
 
-  public void onIdle(int i) {
+  public void buttonDown(int i) {
     buttonStates[i] = 1;
   }
 
@@ -701,7 +701,7 @@ extends GameScreen {
     	if (buttonEnabled[i] && x > 345 && x < 430 && y >= 125 + i * 37 + 13 &&
            y < 125 + i * 37 + 16 + 13) {
 		engine2.pressedButton = i;
-		onIdle(i);
+		buttonDown(i);
 		break;
     	}
     }
