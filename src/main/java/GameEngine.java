@@ -15,7 +15,7 @@ import lorvalio.math.SpringValue;
 public class GameEngine extends AutoUpdate {
 	int frameDelay = 10;
 	GameScreen state;
-	SpriteCache menuState = null;
+	SpriteCache spriteCache = null;
 
 	SoundPlayer sound;
 
@@ -126,7 +126,7 @@ public class GameEngine extends AutoUpdate {
 
 		graphBuffer = createImage(320, 9);
 
-		menuState = new SpriteCache(this);
+		spriteCache = new SpriteCache(this);
 		playerInfo = new RaceGame(this);
 
 		// A Cheat parameter equal to this fixed phrase, ignoring case, turns off
@@ -541,7 +541,7 @@ public class GameEngine extends AutoUpdate {
 
 		System.out.println("Stopping gameserver..");
 		sound = null;
-		menuState = null;
+		spriteCache = null;
 		state = null;
 		playerInfo = null;
 		playState = null;

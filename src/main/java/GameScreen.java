@@ -44,7 +44,7 @@ abstract class GameScreen
 	{
 		this.engine = engine;
 		// The loader is taken once, when the screen is built.
-		loader = engine.menuState;
+		loader = engine.spriteCache;
 	}
 
 	public boolean mouseUp(Event event, int x, int y)

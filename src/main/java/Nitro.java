@@ -35,11 +35,11 @@ public class Nitro extends GameObject {
 		if(ready) {
 			ready = false;
 
-		sprite = body.race.engine.menuState.loadSprite("sprites/nitro.sprite");
+		sprite = body.race.engine.spriteCache.loadSprite("sprites/nitro.sprite");
 		dunkFrame = sprite.findGroup("dunk");
 		flameFrame = sprite.findGroup("flame");
 
-		carSprite = body.race.engine.menuState.loadSprite("sprites/redcart.sprite");
+		carSprite = body.race.engine.spriteCache.loadSprite("sprites/redcart.sprite");
 		dotFrame = carSprite.findGroup("dot");
 
 		spawnPoints = body.findNearestNode(16, 0, 0, 0, 1);
