@@ -45,7 +45,7 @@ public class GameEngine extends AutoUpdate {
 	
 	int pressedButton;
 
-	int pendingScreen = 0;
+	int currentMusic = 0;
 
 	class GameThread extends Thread
 	{
@@ -169,8 +169,8 @@ public class GameEngine extends AutoUpdate {
 	
 	void playGameMusic()
 	{
-		// Recorded before the mute check so runPendingScreen can replay this choice later.
-		pendingScreen = 1;
+		// Recorded before the mute check so replayMusic can replay this choice later.
+		currentMusic = 1;
 
 		if(sound.muted)
 			return;
@@ -275,9 +275,9 @@ public class GameEngine extends AutoUpdate {
 		return true;
 	}
 	
-	void runPendingScreen()
+	void replayMusic()
 	{
-		switch(pendingScreen)
+		switch(currentMusic)
 		{
 		case 0:
 			playMenuMusic();
@@ -408,7 +408,7 @@ public class GameEngine extends AutoUpdate {
 	
 	void playMenuMusic()
 	{
-		pendingScreen = 0;
+		currentMusic = 0;
 
 		if(sound.muted)
 			return;

@@ -231,7 +231,7 @@ class SoundPlayer
 		}
 		else
 		{
-			engine.runPendingScreen();
+			engine.replayMusic();
 		}
 	}
 }
