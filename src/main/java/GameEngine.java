@@ -30,7 +30,7 @@ public class GameEngine extends AutoUpdate {
 	long spinCount;
 	RaceGame playerInfo;
 	RaceMenu playState;
-	GameThread musicThread;
+	GameThread loaderThread;
 	volatile int loadProgress;
 	boolean hasFocus;
 
@@ -552,9 +552,9 @@ public class GameEngine extends AutoUpdate {
 		System.gc();
 	}
 
-	void startMusicThread()
+	void startLoading()
 	{
-		musicThread = new GameThread();
+		loaderThread = new GameThread();
 	}
 
 	/**

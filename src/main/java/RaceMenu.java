@@ -472,7 +472,7 @@ extends GameScreen {
     switch (state) {
       case STATE_LOADING:
 	{
-          engine2.startMusicThread();
+          engine2.startLoading();
 	  loadSprites();
 	  // Vent til indlæsningen er nået i gang
 	  while(engine2.playerInfo.loadedB < 1) {
