@@ -141,20 +141,20 @@ class CreditsScreen extends GameScreen
 	CreditsScreen(GameEngine engine)
 	{
 		super(engine);
-		world = engine.playerInfo;
+		world = engine.game;
 		logo = loader.loadSprite("sprites/logo.sprite").getFrameImage(0, 0);
 		world.showingCredits = true;
 		SpriteBank gameOverSprite = loader.loadSprite("sprites/gameover.sprite");
 		gameOverOffset = gameOverSprite.getFrameOffset(0, 0, 0);
 		gameOverImage = gameOverSprite.getFrameImage(0, 0);
-		font = new CommandConsole(engine.playerInfo, null);
+		font = new CommandConsole(engine.game, null);
 		font.loadFont("gfx/font_frutiger65.gif");
 	}
 
 	void returnToTitle()
 	{
-		engine.playState.finishHeat();
-		engine.playState.showMenu();
+		engine.menu.finishHeat();
+		engine.menu.showMenu();
 	}
 
 	public void paint(Graphics graphics)
@@ -280,7 +280,7 @@ class CreditsScreen extends GameScreen
 				break;
 		}
 		world.drawBackground(graphics);
-		engine.playState.drawButtons(graphics);
+		engine.menu.drawButtons(graphics);
 		world.hudPanel.renderVisible();
 		world.hudBuffer.draw(graphics, 110, 247, engine);
 	}

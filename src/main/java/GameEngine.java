@@ -28,8 +28,8 @@ public class GameEngine extends AutoUpdate {
 
 	Image graphBuffer;
 	long spinCount;
-	RaceGame playerInfo;
-	RaceMenu playState;
+	RaceGame game;
+	RaceMenu menu;
 	GameThread loaderThread;
 	volatile int loadProgress;
 	boolean hasFocus;
@@ -59,7 +59,7 @@ public class GameEngine extends AutoUpdate {
 		
 		public void run()
 		{
-			playerInfo.loadAssets();
+			game.loadAssets();
 
 			stop();
 		}
@@ -127,14 +127,14 @@ public class GameEngine extends AutoUpdate {
 		graphBuffer = createImage(320, 9);
 
 		spriteCache = new SpriteCache(this);
-		playerInfo = new RaceGame(this);
+		game = new RaceGame(this);
 
 		// A Cheat parameter equal to this fixed phrase, ignoring case, turns off
-		// playerInfo.hudPanel.
+		// game.hudPanel.
 		String cheatSign = getParameter("Cheat");
 
 		if(cheatSign != null && cheatSign.equalsIgnoreCase("lille hund fra mars"))
-			playerInfo.hudPanel.locked = false;
+			game.hudPanel.locked = false;
 
 		hasFocus = true;
 		loadProgress = 0;
@@ -164,7 +164,7 @@ public class GameEngine extends AutoUpdate {
 
 		// Assigned last: every handler checks state for null, so input is ignored until loading
 		// has finished.
-		state = (playState = new RaceMenu(this));
+		state = (menu = new RaceMenu(this));
 	}
 	
 	void playGameMusic()
@@ -231,9 +231,9 @@ public class GameEngine extends AutoUpdate {
 		{
 			boolean useResumeTime = false;
 
-			if(timet < playerInfo.lapTimeDisplay)
+			if(timet < game.lapTimeDisplay)
 			{
-				timet = (int)playerInfo.resumeMs;
+				timet = (int)game.resumeMs;
 
 				useResumeTime = true;
 			}
@@ -543,8 +543,8 @@ public class GameEngine extends AutoUpdate {
 		sound = null;
 		spriteCache = null;
 		state = null;
-		playerInfo = null;
-		playState = null;
+		game = null;
+		menu = null;
 
 		super.destroy();
 

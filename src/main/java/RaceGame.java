@@ -1179,7 +1179,7 @@ extends GameScreen {
     boolean submitScore() {
         // Query pairs are Pn (URL-encoded name), Pt (player index), H<level>_<player> for placing
         // times and L<level>_<player> for best laps. Example: &H2_3=65432.
-        String pairs = String.valueOf(new StringBuffer().append("Pn=").append(URLEncoder.encode(this.engine.playState.textRenderer.getText())).append("&Pt=").append(this.playerIndex));
+        String pairs = String.valueOf(new StringBuffer().append("Pn=").append(URLEncoder.encode(this.engine.menu.textRenderer.getText())).append("&Pt=").append(this.playerIndex));
         for (int i = 0; i < this.roundResults.size(); ++i) {
             RoundResult r = (RoundResult)this.roundResults.elementAt(i);
             if (r.placings != null) {
@@ -1406,7 +1406,7 @@ extends GameScreen {
 
     /**
      * Levels 2 to 4 go on only for a qualified player (level 1 qualifies everyone); otherwise,
-     * like after level 5, the game goes to the credits. playState's heat page takes control and
+     * like after level 5, the game goes to the credits. menu's heat page takes control and
      * loads the level from its "Videre" button.
      */
     void advanceLevel() {
@@ -1421,8 +1421,8 @@ extends GameScreen {
             case 3: 
             case 4: {
                 if (this.playerQualified) {
-                    this.engine.playState.changeState(9 + this.level - 2);
-                    this.engine.state = this.engine.playState;
+                    this.engine.menu.changeState(9 + this.level - 2);
+                    this.engine.state = this.engine.menu;
                     break;
                 }
                 this.requestRestart();
@@ -1525,15 +1525,15 @@ extends GameScreen {
         if (this.engine.drawScoreboard || this.drawState != 0) {
             this.engine.drawScoreboard = false;
             --this.drawState;
-            this.engine.playState.panel.draw(this.engine.playState.panelBuffer, RenderQueue.KINDS[0], 0, 0, 0);
-            this.buttonSprites[0][this.soundSlots[0]].draw(this.engine.playState.panelBuffer, RenderQueue.KINDS[1], -1, -13, 0);
-            this.buttonSprites[1][this.soundSlots[1]].draw(this.engine.playState.panelBuffer, RenderQueue.KINDS[1], -1, -13, 0);
-            this.buttonSprites[2][this.soundSlots[2]].draw(this.engine.playState.panelBuffer, RenderQueue.KINDS[1], -1, -13, 0);
-            this.engine.playState.panelBuffer.draw(g, 450, 131, this.engine);
+            this.engine.menu.panel.draw(this.engine.menu.panelBuffer, RenderQueue.KINDS[0], 0, 0, 0);
+            this.buttonSprites[0][this.soundSlots[0]].draw(this.engine.menu.panelBuffer, RenderQueue.KINDS[1], -1, -13, 0);
+            this.buttonSprites[1][this.soundSlots[1]].draw(this.engine.menu.panelBuffer, RenderQueue.KINDS[1], -1, -13, 0);
+            this.buttonSprites[2][this.soundSlots[2]].draw(this.engine.menu.panelBuffer, RenderQueue.KINDS[1], -1, -13, 0);
+            this.engine.menu.panelBuffer.draw(g, 450, 131, this.engine);
             if (this.engine.isDirectXAvailable()) {
-                Sprite tmp = this.engine.playState.buttons[3][this.soundSlots[3]];
+                Sprite tmp = this.engine.menu.buttons[3][this.soundSlots[3]];
                 PixelBuffer bi = new PixelBuffer(tmp.width, tmp.height, tmp.pixels);
-                bi.draw(g, (this.engine.scoreboardImage.getWidth(this.engine) >> 1) + this.engine.playState.fullKnapOffset.x, (this.engine.scoreboardImage.getHeight(this.engine) >> 1) + this.engine.playState.fullKnapOffset.y, null);
+                bi.draw(g, (this.engine.scoreboardImage.getWidth(this.engine) >> 1) + this.engine.menu.fullKnapOffset.x, (this.engine.scoreboardImage.getHeight(this.engine) >> 1) + this.engine.menu.fullKnapOffset.y, null);
             }
         }
     }

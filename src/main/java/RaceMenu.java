@@ -227,7 +227,7 @@ extends GameScreen {
       userId = Integer.valueOf(engine2.getParameter("UserID"));
     } catch (Exception e1) { }
     this.engine2 = engine2;
-    game = engine2.playerInfo;
+    game = engine2.game;
     buffer = game.backBuffer;
     background = new Sprite(engine2.guiBackground, engine2);
     textRenderer = new CommandConsole(game, game.hudBuffer);
@@ -475,7 +475,7 @@ extends GameScreen {
           engine2.startLoading();
 	  loadSprites();
 	  // Vent til indlæsningen er nået i gang
-	  while(engine2.playerInfo.loadedB < 1) {
+	  while(engine2.game.loadedB < 1) {
 	    Thread.currentThread().yield();
 	    try {
 	      Thread.currentThread().sleep(200);
@@ -525,11 +525,11 @@ extends GameScreen {
     case STATE_COLOR:
 	switch (i) {
 	case 0:
-	    engine2.playerInfo.playerIndex = 0;
+	    engine2.game.playerIndex = 0;
 	    changeState(STATE_INTRO); // Gå til næste skærmbillede
 	    break;
 	case 1:
-	    engine2.playerInfo.playerIndex = 1;
+	    engine2.game.playerIndex = 1;
 	    changeState(STATE_INTRO); // Gå til næste skærmbillede
 	    break;
 	case 2:

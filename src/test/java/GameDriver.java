@@ -22,8 +22,8 @@ class GameDriver
 		engine = AppletHost.show(parameters);
 		engine.onReady();
 		graphics = engine.getGraphics();
-		game = engine.playerInfo;
-		menu = engine.playState;
+		game = engine.game;
+		menu = engine.menu;
 	}
 
 	void frame()

@@ -37,24 +37,24 @@ public class StartTest
 	public void theAppletStartsAndItsMenuLeadsIntoTheQualifyingRace() throws Exception
 	{
 		engine = AppletHost.start(new String[] {"UserName=Test"});
-		waitFor("the name page", 30000, () -> engine.playState != null && engine.playState.state == RaceMenu.STATE_NAME);
-		assertEquals("Test", engine.playState.textRenderer.getText());
+		waitFor("the name page", 30000, () -> engine.menu != null && engine.menu.state == RaceMenu.STATE_NAME);
+		assertEquals("Test", engine.menu.textRenderer.getText());
 		// The one-second spin count must fit its field. Each pass adds 10000, so a count that
 		// wrapped (hasSpunEnough false at random) goes negative or leaves a remainder.
 		long spins = engine.spinCount;
 		assertTrue("spin count " + spins + " wrapped", spins > 0 && spins % 10000 == 0);
 
 		engine.keyDown(new Event(engine, System.currentTimeMillis(), Event.KEY_PRESS, 0, 0, '\n', 0), '\n');
-		waitFor("the colour page", 5000, () -> engine.playState.state == RaceMenu.STATE_COLOR);
+		waitFor("the colour page", 5000, () -> engine.menu.state == RaceMenu.STATE_COLOR);
 		clickRowUntil(0, RaceMenu.STATE_INTRO);
-		assertEquals(0, engine.playerInfo.playerIndex);
+		assertEquals(0, engine.game.playerIndex);
 		// Start is enabled by the first menu frame after level 1 has loaded.
-		waitFor("level 1 loaded", 30000, () -> engine.playerInfo.loadedA > 0);
+		waitFor("level 1 loaded", 30000, () -> engine.game.loadedA > 0);
 		clickRowUntil(2, RaceMenu.STATE_READY);
 		// The ready page's Start loads the qualifying race in this call, as on the event thread.
 		clickRow(2);
-		assertSame(engine.playerInfo, engine.state);
-		waitFor("the start lights starting the race", 10000, () -> engine.playerInfo.raceStarted);
+		assertSame(engine.game, engine.state);
+		waitFor("the start lights starting the race", 10000, () -> engine.game.raceStarted);
 	}
 
 	void waitFor(String what, long millis, BooleanSupplier condition) throws InterruptedException
@@ -71,10 +71,10 @@ public class StartTest
 	void clickRowUntil(int row, int page) throws InterruptedException
 	{
 		long end = System.currentTimeMillis() + 5000;
-		while (engine.playState.state != page)
+		while (engine.menu.state != page)
 		{
 			assertTrue("no page " + page + " after clicks on row " + row, System.currentTimeMillis() < end);
-			if (engine.playState.nextState == -1)
+			if (engine.menu.nextState == -1)
 				clickRow(row);
 			Thread.sleep(200);
 		}
