@@ -11,7 +11,6 @@ extends GameScreen {
 
   RaceGame game;
   PixelBuffer buffer;
-  GameEngine engine2;
   Socket socket;
   boolean connected = false;
   
@@ -216,33 +215,32 @@ extends GameScreen {
     lines[MAX_LINES - 1] = s;
   }
   
-  RaceMenu(GameEngine engine2) {
-    super(engine2);
-    engine2.playMenuMusic();
+  RaceMenu(GameEngine engine) {
+    super(engine);
+    engine.playMenuMusic();
     // A missing or non-numeric parameter leaves the defaults: false and 0.
     try {
-      allowTwoPlayer = Integer.valueOf(engine2.getParameter("AllowTwoPlayer")).intValue() != 0;
+      allowTwoPlayer = Integer.valueOf(engine.getParameter("AllowTwoPlayer")).intValue() != 0;
     } catch (Exception e1) { }
     try {
-      userId = Integer.valueOf(engine2.getParameter("UserID"));
+      userId = Integer.valueOf(engine.getParameter("UserID"));
     } catch (Exception e1) { }
-    this.engine2 = engine2;
-    game = engine2.game;
+    game = engine.game;
     buffer = game.backBuffer;
-    background = new Sprite(engine2.guiBackground, engine2);
+    background = new Sprite(engine.guiBackground, engine);
     textRenderer = new CommandConsole(game, game.hudBuffer);
     textRenderer.transparentBackground = true;
     textRenderer.letterSpacing = 1;
     textRenderer.readOnly = true;
     textRenderer.loadFont("gfx/Font_menuitem_Bold.gif");
-    engine2.loadProgress++;
-    engine2.repaint();
+    engine.loadProgress++;
+    engine.repaint();
     textRenderer.maxLength = 18;
-    textRenderer.setText(engine2.getParameter("UserName"));
+    textRenderer.setText(engine.getParameter("UserName"));
     cursor = new Sprite(game.hudBuffer.width, game.hudBuffer.height, game.hudBuffer.drawPixels);
     SpriteBank bank = loader.loadSprite("sprites/select_buttons.sprite");
-    engine2.loadProgress++;
-    engine2.repaint();
+    engine.loadProgress++;
+    engine.repaint();
     // Tilføj knapper til skærmbilledet
     buttons[0][0] = bank.getFrameImage(bank.findGroup("top_knap"), 0);
     buttons[0][1] = bank.getFrameImage(bank.findGroup("top_knap"), 1);
@@ -255,12 +253,12 @@ extends GameScreen {
     fullKnapOffset = bank.getFrameOffset(bank.findGroup("full_knap"), 0, 0);
     guideButtons = bank.getFrameImage(bank.findGroup("guide_buttons"), 0);
     // Klip panelet ud af scoreboard-billedet
-    Sprite temp = new Sprite(engine2.scoreboardImage, engine2);
+    Sprite temp = new Sprite(engine.scoreboardImage, engine);
     PixelBuffer pbuf = new PixelBuffer(43, 113);
     temp.draw(pbuf, RenderQueue.KINDS[0], -450, -131, 0);
     panel = new Sprite(pbuf.width, pbuf.height, pbuf.drawPixels);
     panelBuffer = new PixelBuffer(43, 113);
-    engine2.paintReady(engine2.getGraphics());
+    engine.paintReady(engine.getGraphics());
   }
 
   void clearLines() {
@@ -465,17 +463,17 @@ extends GameScreen {
 	drawProgressBar(game.loadedE, 1, 196);
 	break;
     }
-    buffer.draw(g, 110, 13, engine2);
+    buffer.draw(g, 110, 13, engine);
     drawButtons(g);
     // Loading runs inside this paint call. It does not return until loadedB reaches 1, polling
     // every 200 ms. A nonzero UserID then skips name entry.
     switch (state) {
       case STATE_LOADING:
 	{
-          engine2.startLoading();
+          engine.startLoading();
 	  loadSprites();
 	  // Vent til indlæsningen er nået i gang
-	  while(engine2.game.loadedB < 1) {
+	  while(engine.game.loadedB < 1) {
 	    Thread.currentThread().yield();
 	    try {
 	      Thread.currentThread().sleep(200);
@@ -499,8 +497,8 @@ extends GameScreen {
   public void buttonUp(int i) {
     buttonStates[i] = 0;
     if (i == 3) {
-	if (engine2.isDirectXAvailable())
-	    engine2.directXEnabled = !engine2.directXEnabled;
+	if (engine.isDirectXAvailable())
+	    engine.directXEnabled = !engine.directXEnabled;
 	return;
     }
     switch (state) {
@@ -525,11 +523,11 @@ extends GameScreen {
     case STATE_COLOR:
 	switch (i) {
 	case 0:
-	    engine2.game.playerIndex = 0;
+	    engine.game.playerIndex = 0;
 	    changeState(STATE_INTRO); // Gå til næste skærmbillede
 	    break;
 	case 1:
-	    engine2.game.playerIndex = 1;
+	    engine.game.playerIndex = 1;
 	    changeState(STATE_INTRO); // Gå til næste skærmbillede
 	    break;
 	case 2:
@@ -553,11 +551,11 @@ extends GameScreen {
     case STATE_READY:
 	switch (i) {
 	case 2:
-	    // Handing engine2.state to game stops this menu from being painted until showMenu is
+	    // Handing engine.state to game stops this menu from being painted until showMenu is
 	    // called.
 	    game.resetRace();
-	    engine2.frameDelay = 10;
-    	    engine2.state = game;
+	    engine.frameDelay = 10;
+    	    engine.state = game;
 	    break;
 	}
 	break;
@@ -577,8 +575,8 @@ extends GameScreen {
 	switch (i) {
 	case 2:
 	    game.loadLevel();
-	    engine2.frameDelay = 10;
-    	    engine2.state = game;
+	    engine.frameDelay = 10;
+    	    engine.state = game;
 	    break;
 	}
 	break;
@@ -607,16 +605,16 @@ extends GameScreen {
     case STATE_HEAT2:
     case STATE_HEAT3:
     case STATE_HEAT4:
-	engine2.frameDelay = 150;
+	engine.frameDelay = 150;
 	break;
     }
     nextState = state;
   }
 
   void showMenu() {
-    engine2.sound.setEnabled(true);
-    engine2.state = this;
-    engine2.playMenuMusic();
+    engine.sound.setEnabled(true);
+    engine.state = this;
+    engine.playMenuMusic();
   }
 
   void finishHeat() {
@@ -667,17 +665,17 @@ extends GameScreen {
     buttons[0][buttonStates[0]].draw(panelBuffer, RenderQueue.KINDS[1], -1, -13, 0);
     buttons[1][buttonStates[1]].draw(panelBuffer, RenderQueue.KINDS[1], -1, -13, 0);
     buttons[2][buttonStates[2]].draw(panelBuffer, RenderQueue.KINDS[1], -1, 70, 0);
-    panelBuffer.draw(g, 450, 131, engine2);
-    if (engine2.isDirectXAvailable()) {
+    panelBuffer.draw(g, 450, 131, engine);
+    if (engine.isDirectXAvailable()) {
     	Sprite btn = buttons[3][buttonStates[3]];
 	new PixelBuffer(btn.width, btn.height, btn.pixels)
-	    .draw(g, (engine2.scoreboardImage.getWidth(engine2) >> 1) + fullKnapOffset.x, (engine2.scoreboardImage.getHeight(engine2) >> 1) + fullKnapOffset.y, null);
+	    .draw(g, (engine.scoreboardImage.getWidth(engine) >> 1) + fullKnapOffset.x, (engine.scoreboardImage.getHeight(engine) >> 1) + fullKnapOffset.y, null);
     }
   }
 
   void loadSprites() {
       // Slow frame rate while loading, set back to 10 when done.
-      engine2.frameDelay = 1000;
+      engine.frameDelay = 1000;
       SpriteBank bank = loader.loadSprite("sprites/menuitem.sprite");
       int n = bank.findGroup("menuitem");
       menuItem = bank.getFrameImage(n, 0);
@@ -687,7 +685,7 @@ extends GameScreen {
       chooseColorOffset = bank.getFrameOffset(bank.findGroup("choose_color"), 0, 0);
       introLogo = bank.getFrameImage(bank.findGroup("intro_logo"), 0);
       introLogoOffset = bank.getFrameOffset(bank.findGroup("intro_logo"), 0, 0);
-      engine2.frameDelay = 10;
+      engine.frameDelay = 10;
   }
 
   /**
@@ -700,7 +698,7 @@ extends GameScreen {
     for (i = 0; i < buttonLabels[state].length; i++) {
     	if (buttonEnabled[i] && x > 345 && x < 430 && y >= 125 + i * 37 + 13 &&
            y < 125 + i * 37 + 16 + 13) {
-		engine2.pressedButton = i;
+		engine.pressedButton = i;
 		buttonDown(i);
 		break;
     	}
