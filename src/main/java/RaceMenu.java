@@ -277,9 +277,9 @@ extends GameScreen {
    * read first.
    */
   void addWrappedLine(String s) {
-    String lineNo = "";
+    String prefix = "";
     if (s.charAt(0) == '\n')
-      lineNo += '\n';
+      prefix += '\n';
     s = s.trim();
     while (true) {
       int pxlen = 0;
@@ -305,7 +305,7 @@ extends GameScreen {
       // Linjen deles kun, hvis den er for bred
       if (j < s.length()) {
 	if (wasSpace != 0) {
-	  addLine(lineNo
+	  addLine(prefix
 		  + s.substring(0, space));
 	  s = s.substring(space).trim();
 	  if (s.length() != 0) {
@@ -313,7 +313,7 @@ extends GameScreen {
 	    s = "   " + s;
 	  }
 	} else {
-	  addLine(lineNo
+	  addLine(prefix
 		  + s.substring(0, j));
 	  s = s.substring(j).trim();
 	  if (s.length() != 0) {
@@ -325,7 +325,7 @@ extends GameScreen {
       if (!first && startedWord != 0)
 	continue;
       if (s.length() > 0)
-	addLine(lineNo
+	addLine(prefix
 		+ s);
       break;
     }
@@ -636,11 +636,11 @@ extends GameScreen {
   }
 
   /**
-   * Fills x from 15 up to velocity*195/loaded + 15. For example, loadedB 3 of 6 gives 3*195/6 + 15
-   * = 112. loaded must be nonzero, and velocity above loaded fills past the right border at 211.
+   * Fills x from 15 up to done*195/total + 15. For example, loadedB 3 of 6 gives 3*195/6 + 15
+   * = 112. total must be nonzero, and done above total fills past the right border at 211.
    */
-  void drawProgressBar(int velocity, int loaded, int y) {
-    int position = ((int) (velocity * (15 + 180)) / loaded) + 15;
+  void drawProgressBar(int done, int total, int y) {
+    int position = ((done * (15 + 180)) / total) + 15;
     for (int x = 13; x < 212; x++) {
       buffer.drawPixels[x + y * buffer.width] = 0; // Top line
       buffer.drawPixels[x + (y+17) * buffer.width] = 0; // Bottom line
@@ -677,8 +677,7 @@ extends GameScreen {
       // Slow frame rate while loading, set back to 10 when done.
       engine.frameDelay = 1000;
       SpriteBank bank = loader.loadSprite("sprites/menuitem.sprite");
-      int n = bank.findGroup("menuitem");
-      menuItem = bank.getFrameImage(n, 0);
+      menuItem = bank.getFrameImage(bank.findGroup("menuitem"), 0);
       bank = loader.loadSprite("sprites/listgui.sprite");
       typeField = bank.getFrameImage(bank.findGroup("typefield"), 0);
       chooseColor = bank.getFrameImage(bank.findGroup("choose_color"), 0);
