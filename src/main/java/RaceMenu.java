@@ -15,7 +15,7 @@ extends GameScreen {
   boolean connected = false;
   
   Sprite background;
-  Sprite cursor;
+  Sprite nameImage;
   CommandConsole textRenderer;
   Sprite menuItem;
   Sprite buttons[][] = new Sprite[4][2];
@@ -237,7 +237,7 @@ extends GameScreen {
     engine.repaint();
     textRenderer.maxLength = 18;
     textRenderer.setText(engine.getParameter("UserName"));
-    cursor = new Sprite(game.hudBuffer.width, game.hudBuffer.height, game.hudBuffer.drawPixels);
+    nameImage = new Sprite(game.hudBuffer.width, game.hudBuffer.height, game.hudBuffer.drawPixels);
     SpriteBank bank = loader.loadSprite("sprites/select_buttons.sprite");
     engine.loadProgress++;
     engine.repaint();
@@ -448,7 +448,7 @@ extends GameScreen {
 	textRenderer.cursorVisible = true;
 	textRenderer.renderVisibleOpaque();
 	typeField.draw(buffer, RenderQueue.KINDS[0], 12, 100, 0);
-	cursor.draw(buffer, RenderQueue.KINDS[1], 12, 101, 0);
+	nameImage.draw(buffer, RenderQueue.KINDS[1], 12, 101, 0);
 	break;
     case STATE_INTRO:
 	drawProgressBar(game.loadedB, 6, 196);
