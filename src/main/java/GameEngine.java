@@ -15,7 +15,7 @@ import lorvalio.math.SpringValue;
 public class GameEngine extends AutoUpdate {
 	int frameDelay = 10;
 	GameScreen state;
-	SpriteCache menuState = null;
+	SpriteCache spriteCache = null;
 
 	SoundPlayer sound;
 
@@ -28,9 +28,9 @@ public class GameEngine extends AutoUpdate {
 
 	Image graphBuffer;
 	long spinCount;
-	RaceGame playerInfo;
-	RaceMenu playState;
-	GameThread musicThread;
+	RaceGame game;
+	RaceMenu menu;
+	GameThread loaderThread;
 	volatile int loadProgress;
 	boolean hasFocus;
 
@@ -45,7 +45,7 @@ public class GameEngine extends AutoUpdate {
 	
 	int pressedButton;
 
-	int pendingScreen = 0;
+	int currentMusic = 0;
 
 	class GameThread extends Thread
 	{
@@ -59,7 +59,7 @@ public class GameEngine extends AutoUpdate {
 		
 		public void run()
 		{
-			playerInfo.loadAssets();
+			game.loadAssets();
 
 			stop();
 		}
@@ -68,13 +68,13 @@ public class GameEngine extends AutoUpdate {
 	public final void prepareFrame()
 	{	
 		if(state != null)
-			state.onExit();
+			state.prepareFrame();
 	}
 
 	public final boolean mouseEnter(Event event, int x, int y)
 	{
 		if(state != null)
-			state.mouseMove(event, x, y);
+			state.mouseEnter(event, x, y);
 		return false;
 	}
 	
@@ -83,7 +83,7 @@ public class GameEngine extends AutoUpdate {
 		hasFocus = false;
 
 		if(state != null)
-			state.action(event, obj);
+			state.lostFocus(event, obj);
 		return true;
 	}
 	
@@ -126,15 +126,15 @@ public class GameEngine extends AutoUpdate {
 
 		graphBuffer = createImage(320, 9);
 
-		menuState = new SpriteCache(this);
-		playerInfo = new RaceGame(this);
+		spriteCache = new SpriteCache(this);
+		game = new RaceGame(this);
 
 		// A Cheat parameter equal to this fixed phrase, ignoring case, turns off
-		// playerInfo.hudPanel.
+		// game.hudPanel.
 		String cheatSign = getParameter("Cheat");
 
 		if(cheatSign != null && cheatSign.equalsIgnoreCase("lille hund fra mars"))
-			playerInfo.hudPanel.isActive = false;
+			game.hudPanel.locked = false;
 
 		hasFocus = true;
 		loadProgress = 0;
@@ -164,13 +164,13 @@ public class GameEngine extends AutoUpdate {
 
 		// Assigned last: every handler checks state for null, so input is ignored until loading
 		// has finished.
-		state = (playState = new RaceMenu(this));
+		state = (menu = new RaceMenu(this));
 	}
 	
 	void playGameMusic()
 	{
-		// Recorded before the mute check so runPendingScreen can replay this choice later.
-		pendingScreen = 1;
+		// Recorded before the mute check so replayMusic can replay this choice later.
+		currentMusic = 1;
 
 		if(sound.muted)
 			return;
@@ -231,9 +231,9 @@ public class GameEngine extends AutoUpdate {
 		{
 			boolean useResumeTime = false;
 
-			if(timet < playerInfo.lapTimeDisplay)
+			if(timet < game.lapTimeDisplay)
 			{
-				timet = (int)playerInfo.lastLapMs;
+				timet = (int)game.lastLapMs;
 
 				useResumeTime = true;
 			}
@@ -275,9 +275,9 @@ public class GameEngine extends AutoUpdate {
 		return true;
 	}
 	
-	void runPendingScreen()
+	void replayMusic()
 	{
-		switch(pendingScreen)
+		switch(currentMusic)
 		{
 		case 0:
 			playMenuMusic();
@@ -408,7 +408,7 @@ public class GameEngine extends AutoUpdate {
 	
 	void playMenuMusic()
 	{
-		pendingScreen = 0;
+		currentMusic = 0;
 
 		if(sound.muted)
 			return;
@@ -450,8 +450,8 @@ public class GameEngine extends AutoUpdate {
 
 	
 	/**
-	 * F1 to F4 send onIdle 0 to 3, the same indices as the round buttons in mouseDown. keyUp pairs
-	 * these with onTimer. Returns true for every key.
+	 * F1 to F4 send buttonDown 0 to 3, the same indices as the round buttons in mouseDown. keyUp pairs
+	 * these with buttonUp. Returns true for every key.
 	 */
 	public final boolean keyDown(Event e, int x)
 	{
@@ -459,25 +459,25 @@ public class GameEngine extends AutoUpdate {
 		{
 			if(x == Event.F1)
 			{
-				state.onIdle(0);
+				state.buttonDown(0);
 				return true;
 			}
 			
 			if(x == Event.F2)
 			{
-				state.onIdle(1);
+				state.buttonDown(1);
 				return true;
 			}
 			
 			if(x == Event.F3)
 			{
-				state.onIdle(2);
+				state.buttonDown(2);
 				return true;
 			}
 			
 			if(x == Event.F4)
 			{
-				state.onIdle(3);
+				state.buttonDown(3);
 				return true;
 			}
 	
@@ -490,19 +490,19 @@ public class GameEngine extends AutoUpdate {
 	public final boolean mouseExit(Event e, int x, int y)
 	{
 		if(state != null)
-			state.mouseLeave(e, x, y);
+			state.mouseExit(e, x, y);
 		return false;
 	}
 	
 	public final boolean mouseDrag(Event e, int x, int y)
 	{
 		if(state != null)
-			state.mouseExit(e, x, y);
+			state.mouseDrag(e, x, y);
 		return false;
 	}
 
 	/**
-	 * onTimer fires only for a button pressed in mouseDown, even when released elsewhere, and then
+	 * buttonUp fires only for a button pressed in mouseDown, even when released elsewhere, and then
 	 * clears it.
 	 */
 	public final boolean mouseUp(Event e, int x, int y) {
@@ -510,11 +510,11 @@ public class GameEngine extends AutoUpdate {
 		{
 			if(pressedButton != -1)
 			{
-				state.onTimer(pressedButton);
+				state.buttonUp(pressedButton);
 				pressedButton = -1;
 			}
 
-			state.mouseEnter(e, x, y);
+			state.mouseUp(e, x, y);
 		}
 
 		return false;
@@ -541,10 +541,10 @@ public class GameEngine extends AutoUpdate {
 
 		System.out.println("Stopping gameserver..");
 		sound = null;
-		menuState = null;
+		spriteCache = null;
 		state = null;
-		playerInfo = null;
-		playState = null;
+		game = null;
+		menu = null;
 
 		super.destroy();
 
@@ -552,9 +552,9 @@ public class GameEngine extends AutoUpdate {
 		System.gc();
 	}
 
-	void startMusicThread()
+	void startLoading()
 	{
-		musicThread = new GameThread();
+		loaderThread = new GameThread();
 	}
 
 	/**
@@ -601,25 +601,25 @@ public class GameEngine extends AutoUpdate {
 		{
 			if(x == Event.F1)
 			{
-				state.onTimer(0);
+				state.buttonUp(0);
 				return true;
 			}
 			
 			if(x == Event.F2)
 			{
-				state.onTimer(1);
+				state.buttonUp(1);
 				return true;
 			}
 			
 			if(x == Event.F3)
 			{
-				state.onTimer(2);
+				state.buttonUp(2);
 				return true;
 			}
 			
 			if(x == Event.F4)
 			{
-				state.onTimer(3);
+				state.buttonUp(3);
 				return true;
 			}
 	
@@ -692,19 +692,19 @@ public class GameEngine extends AutoUpdate {
 		if(state != null) {
 
 			if(this.inCircle(x, y, 464, 144, 14)) {
-				state.onIdle(0);
+				state.buttonDown(0);
 				pressedButton = 0;
 			}
 			if(this.inCircle(x, y, 464, 181, 14)) {
-				state.onIdle(1);
+				state.buttonDown(1);
 				pressedButton = 1;
 			}
 			if(this.inCircle(x, y, 464, 218, 14)) {
-				state.onIdle(2);
+				state.buttonDown(2);
 				pressedButton = 2;
 			}
 			if(this.inCircle(x, y, 65, 217, 14)) {
-				state.onIdle(3);
+				state.buttonDown(3);
 				pressedButton = 3;
 			}
 
@@ -716,7 +716,7 @@ public class GameEngine extends AutoUpdate {
 
 	public final boolean mouseMove(Event e, int x, int y) {
 		if(state != null) {
-			state.mouseUp(e, x, y);
+			state.mouseMove(e, x, y);
 		}
 		return false;
 	}

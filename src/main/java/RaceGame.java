@@ -202,7 +202,7 @@ extends GameScreen {
     void afterFrame() {
     }
 
-    public boolean action(Event e, Object o) {
+    public boolean lostFocus(Event e, Object o) {
         // Clears held keys and restarts frame timing, so the time spent away never counts as a
         // frame.
         this.keyFlags = 0;
@@ -230,8 +230,8 @@ extends GameScreen {
         this.maskSprite = loader.loadSprite("sprites/mask.sprite");
         SpriteBank buttons = loader.loadSprite("sprites/game_buttons.sprite");
         ++this.loadedB;
-        // Frame 0 and frame 1 of each button; buttonStates[k] chooses between them (onTimer sets 0,
-        // onIdle sets 1).
+        // Frame 0 and frame 1 of each button; buttonStates[k] chooses between them (buttonUp sets 0,
+        // buttonDown sets 1).
         this.buttonSprites[0][0] = buttons.getFrameImage(buttons.findGroup("pause_knap"), 0);
         this.buttonSprites[0][1] = buttons.getFrameImage(buttons.findGroup("pause_knap"), 1);
         this.buttonSprites[1][0] = buttons.getFrameImage(buttons.findGroup("mute_knap"), 0);
@@ -465,7 +465,7 @@ extends GameScreen {
      * selected, and drawState queues one panel redraw per buffer.
      */
     @Override
-    public void onTimer(int n) {
+    public void buttonUp(int n) {
         this.buttonStates[n] = 0;
         if (n == 3) {
             if (this.engine.isDirectXAvailable()) {
@@ -1173,7 +1173,7 @@ extends GameScreen {
     boolean submitScore() {
         // Query pairs are Pn (URL-encoded name), Pt (player index), H<level>_<player> for placing
         // times and L<level>_<player> for best laps. Example: &H2_3=65432.
-        String pairs = String.valueOf(new StringBuffer().append("Pn=").append(URLEncoder.encode(this.engine.playState.textRenderer.getText())).append("&Pt=").append(this.playerIndex));
+        String pairs = String.valueOf(new StringBuffer().append("Pn=").append(URLEncoder.encode(this.engine.menu.textRenderer.getText())).append("&Pt=").append(this.playerIndex));
         for (int i = 0; i < this.roundResults.size(); ++i) {
             RoundResult r = (RoundResult)this.roundResults.elementAt(i);
             if (r.placings != null) {
@@ -1186,7 +1186,7 @@ extends GameScreen {
                 pairs = String.valueOf(new StringBuffer().append(pairs).append("&L").append(r.level).append("_").append(r.bestLaps[j].player).append("=").append(r.bestLaps[j].time));
             }
         }
-        if (!this.hudPanel.isActive) {
+        if (!this.hudPanel.locked) {
             System.out.println(pairs);
             return false;
         }
@@ -1393,14 +1393,14 @@ extends GameScreen {
     }
 
     @Override
-    public void onIdle(int n) {
+    public void buttonDown(int n) {
         this.buttonStates[n] = 1;
         this.drawState = this.engine.getNumberOfBuffers();
     }
 
     /**
      * Levels 2 to 4 go on only for a qualified player (level 1 qualifies everyone); otherwise,
-     * like after level 5, the game goes to the credits. playState's heat page takes control and
+     * like after level 5, the game goes to the credits. menu's heat page takes control and
      * loads the level from its "Videre" button.
      */
     void advanceLevel() {
@@ -1415,8 +1415,8 @@ extends GameScreen {
             case 3: 
             case 4: {
                 if (this.playerQualified) {
-                    this.engine.playState.changeState(RaceMenu.STATE_HEAT1 + this.level - 2);
-                    this.engine.state = this.engine.playState;
+                    this.engine.menu.changeState(RaceMenu.STATE_HEAT1 + this.level - 2);
+                    this.engine.state = this.engine.menu;
                     break;
                 }
                 this.requestRestart();
@@ -1519,15 +1519,15 @@ extends GameScreen {
         if (this.engine.drawScoreboard || this.drawState != 0) {
             this.engine.drawScoreboard = false;
             --this.drawState;
-            this.engine.playState.panel.draw(this.engine.playState.panelBuffer, RenderQueue.KINDS[0], 0, 0, 0);
-            this.buttonSprites[0][this.buttonStates[0]].draw(this.engine.playState.panelBuffer, RenderQueue.KINDS[1], -1, -13, 0);
-            this.buttonSprites[1][this.buttonStates[1]].draw(this.engine.playState.panelBuffer, RenderQueue.KINDS[1], -1, -13, 0);
-            this.buttonSprites[2][this.buttonStates[2]].draw(this.engine.playState.panelBuffer, RenderQueue.KINDS[1], -1, -13, 0);
-            this.engine.playState.panelBuffer.draw(g, 450, 131, this.engine);
+            this.engine.menu.panel.draw(this.engine.menu.panelBuffer, RenderQueue.KINDS[0], 0, 0, 0);
+            this.buttonSprites[0][this.buttonStates[0]].draw(this.engine.menu.panelBuffer, RenderQueue.KINDS[1], -1, -13, 0);
+            this.buttonSprites[1][this.buttonStates[1]].draw(this.engine.menu.panelBuffer, RenderQueue.KINDS[1], -1, -13, 0);
+            this.buttonSprites[2][this.buttonStates[2]].draw(this.engine.menu.panelBuffer, RenderQueue.KINDS[1], -1, -13, 0);
+            this.engine.menu.panelBuffer.draw(g, 450, 131, this.engine);
             if (this.engine.isDirectXAvailable()) {
-                Sprite tmp = this.engine.playState.buttons[3][this.buttonStates[3]];
+                Sprite tmp = this.engine.menu.buttons[3][this.buttonStates[3]];
                 PixelBuffer bi = new PixelBuffer(tmp.width, tmp.height, tmp.pixels);
-                bi.draw(g, (this.engine.scoreboardImage.getWidth(this.engine) >> 1) + this.engine.playState.fullKnapOffset.x, (this.engine.scoreboardImage.getHeight(this.engine) >> 1) + this.engine.playState.fullKnapOffset.y, null);
+                bi.draw(g, (this.engine.scoreboardImage.getWidth(this.engine) >> 1) + this.engine.menu.fullKnapOffset.x, (this.engine.scoreboardImage.getHeight(this.engine) >> 1) + this.engine.menu.fullKnapOffset.y, null);
             }
         }
     }
@@ -1737,7 +1737,7 @@ extends GameScreen {
         this.shadowImage.draw(g, ps.x, ps.y, this.engine);
     }
 
-    void onExit() {
+    void prepareFrame() {
         if (this.handlePendingRestart()) {
             return;
         }
