@@ -36,11 +36,11 @@ class AiCarController extends Kart {
       // Only vehicles from 20 behind to 150 ahead along the track are considered.
       if (other != this && other.trackPosition > trackPosition - 20.0 && other.trackPosition < trackPosition + 150.0) {
         double lateral = this.trackDistance;
-        if (playingLapSound) {
+        if (insideRoute) {
           lateral = -lateral;
         }
         double otherLateral = other.trackDistance;
-        if (other.playingLapSound) {
+        if (other.insideRoute) {
           otherLateral = -otherLateral;
         }
         // Each vehicle within 40 laterally shifts the steering error by 2. The sign depends on

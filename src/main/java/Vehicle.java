@@ -19,7 +19,7 @@ abstract class Vehicle {
    private int lastSegment;
    public double trackDistance;
    public double trackPosition;
-   public boolean playingLapSound;
+   public boolean insideRoute;
    public int currentLap;
    private int lapsCounted;
    public double raceDistance;
@@ -65,7 +65,7 @@ abstract class Vehicle {
       this.lastSegment = -1;
       this.trackDistance = 0.0D;
       this.trackPosition = 0.0D;
-      this.playingLapSound = false;
+      this.insideRoute = false;
       this.currentLap = -1;
       this.lapsCounted = -1;
       this.raceDistance = 0.0D;
@@ -222,7 +222,7 @@ abstract class Vehicle {
          if (update) {
             this.trackPosition = this.track.spareY[bestSegment >> 1] + bestProjection[0];
             this.trackDistance = bestProjection[1];
-            this.playingLapSound = this.track.clipPolygon.contains(x, y);
+            this.insideRoute = this.track.clipPolygon.contains(x, y);
             // One number combining the lap count, weighted by baseSpeed, with the position along
             // the current lap.
             this.raceDistance = this.track.baseSpeed * this.currentLap + this.trackPosition;
