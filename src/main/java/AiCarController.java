@@ -120,8 +120,8 @@ class AiCarController extends Kart {
     driftDelay = -1;
   }
 
-  void onRaceStart() {
-    super.onRaceStart();
+  void draw() {
+    super.draw();
   }
 
   AiCarController(RaceGame race, int index, boolean flag) {

@@ -350,7 +350,7 @@ class Kart extends Vehicle {
         boostPending = true;
     }
 
-    void onRaceStart() {
+    void draw() {
         int cell = trackCellAt(x, y);
         bodySprite.drawFrame(
             track, 1, bodyFrame, (int) heading,

@@ -20,7 +20,7 @@ public class OilSpill extends Vehicle {
     }
   }
 
-  void onRaceStart() {
+  void draw() {
     oilspillSprite.drawFrame(track, 1, spriteFrame, 0, (int) this.x, (int) this.y + 8, 16384, 0);
   }
 

@@ -1167,11 +1167,11 @@ extends GameScreen {
         this.startTimeMs = System.currentTimeMillis();
         this.pauseStartMs = this.startTimeMs;
         for (int i = 0; i < this.cars.size(); ++i) {
-            ((Kart)this.cars.elementAt(i)).update();
+            ((Kart)this.cars.elementAt(i)).startRace();
         }
         int i = 0;
         while (i < this.opponents.size()) {
-            ((Kart)this.opponents.elementAt(i)).update();
+            ((Kart)this.opponents.elementAt(i)).startRace();
             ++i;
         }
     }
@@ -1919,7 +1919,7 @@ extends GameScreen {
                     }
                     this.engine.meter.setTarget(speedFraction);
                 }
-                e.onRaceStart();
+                e.draw();
             }
             if (this.useCache) {
                 this.particles.draw();

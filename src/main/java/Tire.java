@@ -29,7 +29,7 @@ class Tire extends Vehicle
 		setTarget(force[0], force[1]);
 	}
 
-	void onRaceStart()
+	void draw()
 	{
 		int depth = track.nearestWaypoint(x, y);
 		tireSprite.drawFrame(track, 1, tireFrame, 0, (int) x, (int) y + 8, 16384 + depth, 0);

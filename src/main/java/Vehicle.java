@@ -45,7 +45,7 @@ abstract class Vehicle {
    protected void onHit(Vehicle other) {
    }
 
-   void onRaceStart() {
+   void draw() {
    }
 
    Vehicle(RaceGame track) {
@@ -78,7 +78,7 @@ abstract class Vehicle {
 
    abstract double[] getPosition();
 
-   void update() {
+   void startRace() {
       this.lapStartTime2 = System.currentTimeMillis();
       this.startTime = System.currentTimeMillis();
       double[] position = this.getPosition();
