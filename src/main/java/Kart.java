@@ -297,7 +297,7 @@ class Kart extends Vehicle {
         afterCollide();
     }
 
-    void onAfterMove() {
+    void stopEngineSound() {
         // The stream is handed over once and cleared, so later calls do nothing.
         if (engineSound != null) {
             track.engine.sound.playClip(engineSound);
@@ -737,6 +737,6 @@ class Kart extends Vehicle {
     }
 
     public void finalize() {
-        onAfterMove();
+        stopEngineSound();
     }
 }

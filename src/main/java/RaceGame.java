@@ -148,7 +148,7 @@ extends GameScreen {
         if (this.restartPending) {
             this.restartPending = false;
             for (int i = 0; i < this.cars.size(); ++i) {
-                ((Kart)this.cars.elementAt(i)).onAfterMove();
+                ((Kart)this.cars.elementAt(i)).stopEngineSound();
             }
             this.physicsWorld.renderAll();
             this.physicsWorld = null;
@@ -1411,7 +1411,7 @@ extends GameScreen {
      */
     void advanceLevel() {
         for (int i = 0; i < this.cars.size(); ++i) {
-            ((Kart)this.cars.elementAt(i)).onAfterMove();
+            ((Kart)this.cars.elementAt(i)).stopEngineSound();
         }
         this.roundTicks = 0;
         this.keyFlags = 0;

@@ -27,7 +27,7 @@ abstract class Vehicle {
    void onBeforeMove() {
    }
 
-   void onAfterMove() {
+   void stopEngineSound() {
    }
 
    /**
