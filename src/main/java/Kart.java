@@ -73,14 +73,14 @@ class Kart extends Vehicle {
         double[] heading = headingVector();
         double[] fv = frontWheel.velocityVector();
         double[] rv = rearWheel.velocityVector();
-        double[] fp = frontWheel.smoothedPosition(fv);
-        double[] rp = rearWheel.smoothedPosition(rv);
-        pos = dampPosition(rp);
+        double[] fp = frontWheel.smoothedVelocity(fv);
+        double[] rp = rearWheel.smoothedVelocity(rv);
+        velocity = dampVelocity(rp);
         double[] force = {
             heading[0] * 64.0 + fp[0] - rp[0],
             heading[1] * 64.0 + fp[1] - rp[1]
         };
-        // Must run after smoothedPosition, because the smoothing depends on velocity and speed
+        // Must run after smoothedVelocity, because the smoothing depends on velocity and speed
         // still differing.
         rearWheel.syncVelocity();
         frontWheel.syncVelocity();
@@ -131,13 +131,13 @@ class Kart extends Vehicle {
         track.particleSystem.spawnSpark(
             x + left[0], y + left[1] + 8.0,
             (heading + 2.0) % 32.0,
-            pos
+            velocity
         );
         double[] right = rotateOffset(-12, -10);
         track.particleSystem.spawnSpark(
             x + right[0], y + right[1] + 8.0,
             (heading - 2.0) % 32.0,
-            pos
+            velocity
         );
     }
 
@@ -154,7 +154,7 @@ class Kart extends Vehicle {
         double dy = y - target.y;
         // Speed minus 1, clamped to 0..3 and scaled to 0..1. A magnitude of 2.5 gives 0.5, which
         // is volume 16383.
-        double speed = Math.sqrt(pos[0] * pos[0] + pos[1] * pos[1]) - 1.0;
+        double speed = Math.sqrt(velocity[0] * velocity[0] + velocity[1] * velocity[1]) - 1.0;
         if (speed < 0.0) {
             speed = 0.0;
         } else if (speed > 3.0) {
@@ -169,8 +169,8 @@ class Kart extends Vehicle {
             (int) (speed * 32767.0),
             (int) (Math.random() * 2000 + 7000)
         );
-        pos[1] = 0.0;
-        pos[0] = 0.0;
+        velocity[1] = 0.0;
+        velocity[0] = 0.0;
         rearWheel.speed = 0.0;
         frontWheel.speed = 0.0;
     }
@@ -217,8 +217,8 @@ class Kart extends Vehicle {
             return;
         }
         if (canCollide && track.lightMap != null) {
-            // this.pos is the velocity. The local pos is the point 16 units ahead of the kart.
-            double steerAngle = Math.atan2(-this.pos[0], -this.pos[1]) * 16 / Math.PI + 16;
+            // this.velocity is the velocity. The local pos is the point 16 units ahead of the kart.
+            double steerAngle = Math.atan2(-this.velocity[0], -this.velocity[1]) * 16 / Math.PI + 16;
             heading %= 32;
             // Folded into 0..8: 0 means moving straight forward or backward, 8 means fully
             // sideways. Doubling gives 0..16.
@@ -280,8 +280,8 @@ class Kart extends Vehicle {
         double carSpeed = forwardSpeed();
         frontWheel.speed = carSpeed;
         rearWheel.speed  = carSpeed;
-        x += this.pos[0];
-        y += this.pos[1] / 2.0;
+        x += this.velocity[0];
+        y += this.velocity[1] / 2.0;
         // On consecutive boost frames the rear velocity is divided by 1.5, 2.0, 2.5 and so on,
         // capped at 10 in scaleVelocity. One frame without resets the divisor.
         if (boostPending) {
@@ -313,8 +313,8 @@ class Kart extends Vehicle {
             engineSound.looping = true;
             track.engine.sound.play(engineSound);
         }
-        pos[0] = 0.0;
-        pos[1] = 0.0;
+        velocity[0] = 0.0;
+        velocity[1] = 0.0;
         heading = 11.0;
         frontWheel.reset();
         rearWheel.reset();
@@ -582,8 +582,8 @@ class Kart extends Vehicle {
         // about 5% off all speeds.
         if (corrections != 0) {
             steer(-0.25 * corrections);
-            pos[0] /= 1.05;
-            pos[1] /= 1.05;
+            velocity[0] /= 1.05;
+            velocity[1] /= 1.05;
             frontWheel.speed /= 1.05;
             rearWheel.speed /= 1.05;
         }
@@ -640,14 +640,14 @@ class Kart extends Vehicle {
             }
         }
 
-        double[] smoothedPosition(double[] target) {
+        double[] smoothedVelocity(double[] target) {
             // This blends toward the target by k = 1/(diff + 1); a diff of 1 moves halfway from
             // the current velocity. Otherwise the target array itself is returned.
             if (Math.abs(velocity - speed) > 0.5) {
                 double k = 1.0 / (Math.abs(velocity - speed) + 1.0);
                 return new double[]{
-                    (target[0] - pos[0]) * k + pos[0],
-                    (target[1] - pos[1]) * k + pos[1]
+                    (target[0] - Kart.this.velocity[0]) * k + Kart.this.velocity[0],
+                    (target[1] - Kart.this.velocity[1]) * k + Kart.this.velocity[1]
                 };
             }
             return target;
@@ -675,12 +675,12 @@ class Kart extends Vehicle {
         rearWheel.addVelocity(friction / speedFactor);
     }
 
-    double[] dampPosition(double[] forces) {
+    double[] dampVelocity(double[] forces) {
         // Velocity moves by speedFactor toward the target each frame, which is 5% when not
         // boosting.
         return new double[]{
-            (forces[0] - pos[0]) * speedFactor + pos[0],
-            (forces[1] - pos[1]) * speedFactor + pos[1]
+            (forces[0] - velocity[0]) * speedFactor + velocity[0],
+            (forces[1] - velocity[1]) * speedFactor + velocity[1]
         };
     }
 
@@ -689,7 +689,7 @@ class Kart extends Vehicle {
     }
 
     double forwardSpeed() {
-        double angle = (Math.atan2(-pos[0], -pos[1]) * 16 / Math.PI + 16) % 32;
+        double angle = (Math.atan2(-velocity[0], -velocity[1]) * 16 / Math.PI + 16) % 32;
         angle -= heading;
         if (angle < 0.0) {
             angle += 32;
@@ -697,7 +697,7 @@ class Kart extends Vehicle {
         if (angle > 16.0) {
             angle = 32 - angle;
         }
-        double speed = Math.sqrt(pos[0] * pos[0] + pos[1] * pos[1]);
+        double speed = Math.sqrt(velocity[0] * velocity[0] + velocity[1] * velocity[1]);
         // The speed is negative when the motion points more than 8 units (a quarter turn) away
         // from the heading.
         if (angle > 8.0) {
@@ -707,8 +707,8 @@ class Kart extends Vehicle {
     }
 
     double gapTo(Kart other) {
-        double dx = x + pos[0] - (other.x + other.pos[0]);
-        double dy = y + pos[1] - (other.y + other.pos[1]);
+        double dx = x + velocity[0] - (other.x + other.velocity[0]);
+        double dy = y + velocity[1] - (other.y + other.velocity[1]);
         return Math.sqrt(dx * dx + dy * dy);
     }
 
@@ -731,9 +731,9 @@ class Kart extends Vehicle {
         // new heading.
         double speed = forwardSpeed();
         heading += delta;
-        pos = headingVector();
-        pos[0] *= speed;
-        pos[1] *= speed;
+        velocity = headingVector();
+        velocity[0] *= speed;
+        velocity[1] *= speed;
     }
 
     public void finalize() {

@@ -32,7 +32,7 @@ public class OilSpill extends Vehicle {
     spriteFrame = oilspillSprite.findGroup("oilspill");
     this.x = x;
     this.y = y;
-    this.pos[1] = 4.0;
+    this.velocity[1] = 4.0;
   }
 
   /**

@@ -13,12 +13,12 @@ class Tire extends Vehicle
 
 	void onBeforeMove()
 	{
-		x += pos[0];
+		x += velocity[0];
 		// Vertical movement is halved, matching the halved push in resolveCollisions.
-		y += pos[1] / 2.0;
+		y += velocity[1] / 2.0;
 		// Loses 2.5% of its speed each step.
-		pos[0] *= 0.975;
-		pos[1] *= 0.975;
+		velocity[0] *= 0.975;
+		velocity[1] *= 0.975;
 		// Collisions are resolved first, so the cell is updated from the corrected position.
 		resolveCollisions();
 		steerTowardTrack((int) x, (int) y, true);
@@ -63,7 +63,7 @@ class Tire extends Vehicle
 		dotFrame = cartSprite.findGroup("dot");
 		this.x = posX;
 		this.y = posY;
-		pos[1] = 4.0;
+		velocity[1] = 4.0;
 	}
 
 	double[] getPosition()
@@ -119,15 +119,15 @@ class Tire extends Vehicle
 			if (firstPass != 0)
 			{
 				firstPass = 0;
-				double velX = pos[0];
-				double velY = pos[1];
+				double velX = velocity[0];
+				double velY = velocity[1];
 				double speed = Math.sqrt(velX * velX + velY * velY);
 				double dirX = velX / speed;
 				double dirY = velY / speed;
 				double newX = push[0] + dirX;
 				double newY = push[1] + dirY;
-				pos[0] = newX * speed;
-				pos[1] = newY * speed;
+				velocity[0] = newX * speed;
+				velocity[1] = newY * speed;
 			}
 		}
 	}

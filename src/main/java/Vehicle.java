@@ -10,7 +10,7 @@ abstract class Vehicle {
    boolean stopSpeedOnLap;
    int lastIndex;
    RaceGame track;
-   double[] pos;
+   double[] velocity;
    double x;
    double y;
    double prevX;
@@ -56,7 +56,7 @@ abstract class Vehicle {
       this.vehicleRng = 9223372036854775806L;
       this.bestLap = 9223372036854775806L;
       this.lastIndex = -1;
-      this.pos = new double[2];
+      this.velocity = new double[2];
       this.x = 500.0D;
       this.y = 500.0D;
       this.prevX = 500.0D;
@@ -257,7 +257,7 @@ abstract class Vehicle {
             return;
          }
 
-         double[] impulse = {other.pos[0] - this.pos[0], other.pos[1] - this.pos[1]};
+         double[] impulse = {other.velocity[0] - this.velocity[0], other.velocity[1] - this.velocity[1]};
          // The relative speed minus 1 is clamped to 0..3, then scaled to 0..1. A relative speed of
          // 2.5 plays at 0.5, amplitude 16383, and slow touches are silent.
          double volume = Math.sqrt(impulse[0] * impulse[0] + impulse[1] * impulse[1]) - 1.0D;
@@ -293,8 +293,8 @@ abstract class Vehicle {
          // Adding the difference to this and subtracting it from other swaps the two velocity
          // vectors.
          do {
-            other.pos[axis] -= impulse[axis];
-            this.pos[axis] += impulse[axis];
+            other.velocity[axis] -= impulse[axis];
+            this.velocity[axis] += impulse[axis];
          } while(++axis < 2);
 
          // afterHit runs only after the velocities have been swapped.

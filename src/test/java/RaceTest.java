@@ -234,11 +234,11 @@ public class RaceTest
 		Tire tire = (Tire) first(Tire.class);
 		double tireY = tire.y;
 		player.setPosition(new double[] {tire.x, tire.y - 15.0});
-		player.pos[0] = 0.0;
-		player.pos[1] = 3.0;
+		player.velocity[0] = 0.0;
+		player.velocity[1] = 3.0;
 		driver.frames(20);
 		assertTrue("tire at " + tire.y + ", was " + tireY, tire.y > tireY + 5.0);
-		assertTrue(Math.abs(tire.pos[1]) < 3.0);
+		assertTrue(Math.abs(tire.velocity[1]) < 3.0);
 		// A tire wholly inside a wall, where every push has its opposite, stays where it is.
 		double[] wall = null;
 		for (int y = 16; y < 2000 && wall == null; y += 8)
@@ -251,7 +251,7 @@ public class RaceTest
 					wall = new double[] {x - 10, y - 10};
 			}
 		tire.setTarget(wall[0], wall[1]);
-		tire.pos[0] = tire.pos[1] = 0.0;
+		tire.velocity[0] = tire.velocity[1] = 0.0;
 		driver.frame();
 		assertArrayEquals(wall, new double[] {tire.x, tire.y}, 0.0);
 
