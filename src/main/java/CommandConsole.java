@@ -580,8 +580,8 @@ class CommandConsole {
 					int nitroTime = Integer.valueOf(args).intValue();
 					for(int i = 0; i < host.cars.size(); i++) {
 						Kart kart = (Kart)host.cars.elementAt(i);
-						// Only karts whose lastIndex equals the player index get the boost time.
-						if(kart.lastIndex == host.playerIndex)
+						// Only karts whose teamIndex equals the player index get the boost time.
+						if(kart.teamIndex == host.playerIndex)
 							kart.boostTimer = nitroTime;
 					}
 				} catch(NumberFormatException e) {}

@@ -146,7 +146,7 @@ class Kart extends Vehicle {
         for (int i = 0; i < track.cars.size(); i++) {
             // If no kart matches the player index, the last kart in the list is used.
             target = (Kart) track.cars.elementAt(i);
-            if (target.lastIndex == track.playerIndex) {
+            if (target.teamIndex == track.playerIndex) {
                 break;
             }
         }
@@ -408,7 +408,7 @@ class Kart extends Vehicle {
 
     Kart(RaceGame game, int teamIndex, boolean playerControlled) {
         super(game);
-        lastIndex = teamIndex;
+        this.teamIndex = teamIndex;
         if (playerControlled) {
             // AI karts load no sprites and cannot collide. If the team sprite fails to load, the
             // marker sprite is drawn instead.

@@ -277,17 +277,17 @@ extends GameScreen {
     // Orders all entrants by best lap time, fastest first.
     RankEntry[] sortedResults() {
         // Selection sort on best lap time, fastest first; equal times keep the lower index first.
-        // times is indexed by lastIndex, so lastIndex values must be distinct and within
+        // times is indexed by teamIndex, so teamIndex values must be distinct and within
         // 0..entrants-1.
         RankEntry[] res = new RankEntry[this.cars.size() + this.opponents.size()];
         long[] times = new long[this.cars.size() + this.opponents.size()];
         for (int i = 0; i < this.cars.size(); ++i) {
             Kart ov = (Kart)this.cars.elementAt(i);
-            times[ov.lastIndex] = ov.bestLap;
+            times[ov.teamIndex] = ov.bestLap;
         }
         for (int i = 0; i < this.opponents.size(); ++i) {
             Kart ov = (Kart)this.opponents.elementAt(i);
-            times[ov.lastIndex] = ov.bestLap;
+            times[ov.teamIndex] = ov.bestLap;
         }
         for (int i = 0; i < times.length; ++i) {
             long best = Long.MAX_VALUE;
@@ -619,10 +619,10 @@ extends GameScreen {
         for (int i = 0; i < this.cars.size(); ++i) {
             Kart p = (Kart)this.cars.elementAt(i);
             if (p.finishPlace != Integer.MAX_VALUE) {
-                eles[p.finishPlace] = new RankEntry(p.lastIndex, p.finishTime);
+                eles[p.finishPlace] = new RankEntry(p.teamIndex, p.finishTime);
                 continue;
             }
-            eles[this.nextFreePlace++] = new RankEntry(p.lastIndex, Long.MAX_VALUE);
+            eles[this.nextFreePlace++] = new RankEntry(p.teamIndex, Long.MAX_VALUE);
         }
         return eles;
     }
@@ -744,9 +744,9 @@ extends GameScreen {
             Kart ov = (Kart)this.cars.elementAt(i);
             distances[i] = ov.raceDistance;
             // Fraction of the race done. Example: baseSpeed 1000, 3 laps, raceDistance 1500 gives
-            // 0.5. progressRatios has 5 slots, so lastIndex must be 0..4.
+            // 0.5. progressRatios has 5 slots, so teamIndex must be 0..4.
             double frac = ov.raceDistance / (this.baseSpeed * (double)GameConstants.teamMaxLaps[this.level - 1]);
-            this.progressRatios[ov.lastIndex] = frac;
+            this.progressRatios[ov.teamIndex] = frac;
         }
         for (int ii = 0; ii < this.placeOrder.length; ++ii) {
             double best = -1.7976931348623157E308;
@@ -1615,7 +1615,7 @@ extends GameScreen {
     public int getPlayerSlot() {
         for (int i = 0; i < this.cars.size(); ++i) {
             Kart p = (Kart)this.cars.elementAt(i);
-            if (p.lastIndex != this.playerIndex) continue;
+            if (p.teamIndex != this.playerIndex) continue;
             // Integer.MAX_VALUE means the player has not finished.
             return p.finishPlace;
         }

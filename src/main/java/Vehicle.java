@@ -8,7 +8,7 @@ abstract class Vehicle {
    long lapStartTime2;
    long bestLap;
    boolean stopSpeedOnLap;
-   int lastIndex;
+   int teamIndex;
    RaceGame track;
    double[] velocity;
    double x;
@@ -55,7 +55,7 @@ abstract class Vehicle {
       // bestLap.
       this.vehicleRng = 9223372036854775806L;
       this.bestLap = 9223372036854775806L;
-      this.lastIndex = -1;
+      this.teamIndex = -1;
       this.velocity = new double[2];
       this.x = 500.0D;
       this.y = 500.0D;

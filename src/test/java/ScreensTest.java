@@ -45,7 +45,7 @@ public class ScreensTest
 		assertEquals(RaceMenu.STATE_READY, menu.state);
 		driver.clickRow(2);
 		assertSame(driver.game, driver.engine.state);
-		assertEquals(1, driver.player().lastIndex);
+		assertEquals(1, driver.player().teamIndex);
 		assertEquals("Ole", menu.textRenderer.getText());
 	}
 
