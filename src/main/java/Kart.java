@@ -464,37 +464,37 @@ class Kart extends Vehicle {
         collide:
         do {
             double[] corner = {x + 12, y + 12};
-            boolean frontBlocked = isClear(corner, frontSensor) ;
+            boolean frontBlocked = hitsWall(corner, frontSensor) ;
             double[] adjust = null;
             double[] leftHit;
             double[] rightHit;
             double speed;
             int hits = 0;
-            if (isClear(corner, farRightSensor)) {
+            if (hitsWall(corner, farRightSensor)) {
                 hits |= 2;
             }
-            if (isClear(corner, farLeftSensor)) {
+            if (hitsWall(corner, farLeftSensor)) {
                 hits |= 8;
             }
-            if (isClear(corner, centerFarSensor)) {
+            if (hitsWall(corner, centerFarSensor)) {
                 hits |= 10;
             }
-            if (isClear(corner, nearRightSensor)) {
+            if (hitsWall(corner, nearRightSensor)) {
                 hits |= 1;
             }
             // The sensor bits overlap on purpose: centerFar sets 10 (2|8), centerNear sets 5
             // (1|4), midRight 3 and midLeft 12, so one tile can read as both sides at once.
-            // isClear is true when the tile value is 0.
-            if (isClear(corner, nearLeftSensor)) {
+            // hitsWall is true when the tile value is 0.
+            if (hitsWall(corner, nearLeftSensor)) {
                 hits |= 4;
             }
-            if (isClear(corner, centerNearSensor)) {
+            if (hitsWall(corner, centerNearSensor)) {
                 hits |= 5;
             }
-            if (isClear(corner, midRightSensor)) {
+            if (hitsWall(corner, midRightSensor)) {
                 hits |= 3;
             }
-            if (isClear(corner, midLeftSensor)) {
+            if (hitsWall(corner, midLeftSensor)) {
                 hits |= 12;
             }
             speed = forwardSpeed();
@@ -684,7 +684,7 @@ class Kart extends Vehicle {
         };
     }
 
-    boolean isClear(double[] from, double[] offset) {
+    boolean hitsWall(double[] from, double[] offset) {
         return tileAt((int) (from[0] + offset[0]), (int) (from[1] + offset[1])) == 0;
     }
 
