@@ -275,8 +275,7 @@ class Kart extends Vehicle {
                 }
             }
         }
-        double[] force2 = computeForces();
-        setHeadingFrom(force2);
+        setHeadingFrom(computeForces());
         double carSpeed = forwardSpeed();
         frontWheel.speed = carSpeed;
         rearWheel.speed  = carSpeed;
