@@ -597,12 +597,12 @@ class Kart extends Vehicle {
         double headingOffset = 0.0;
         double velocity   = 0.0;
 
-        void scaleVelocity(double lastSpeed) {
-            if (lastSpeed > 10.0) {
-               lastSpeed = 10.0;
+        void scaleVelocity(double divisor) {
+            if (divisor > 10.0) {
+               divisor = 10.0;
             }
             // Dividing lowers velocity. The divisor is capped at 10.
-            velocity /= lastSpeed;
+            velocity /= divisor;
         }
 
         void syncVelocity() {
