@@ -10,8 +10,8 @@ class AiCarController extends Kart {
   int rightDelay = -1;
   int leftDelay = -1;
   int brakeDelay = -1;
-  int straightDelay = -1;
-  int driftDelay = -1;
+  int accelerateDelay = -1;
+  int reverseDelay = -1;
   int spinCount = 0;
   int spinWindow = 0;
 
@@ -55,11 +55,11 @@ class AiCarController extends Kart {
       }
     }
     if (track.raceStarted) {
-      // Positive recoverTicks coasts while counting down. Negative counts up to 0 while
+      // Positive recoverTicks reverses while counting down. Negative counts up to 0 while
       // accelerating.
       if (recoverTicks > 0) {
         recoverTicks--;
-        coast();
+        reverse();
       } else {
         if (recoverTicks < 0) {
           recoverTicks++;
@@ -69,12 +69,12 @@ class AiCarController extends Kart {
     }
     double speed = forwardSpeed();
     // The steering sense is flipped when moving forward. While moving backward with no recovery,
-    // the car boosts below -0.5 and accelerates otherwise.
+    // the car brakes below -0.5 and accelerates otherwise.
     if (speed >= 0.0) {
       diff = -diff;
     } else if (recoverTicks == 0) {
       if (speed < -0.5) {
-        requestBoost();
+        brake();
       } else {
         accelerate();
       }
@@ -83,9 +83,9 @@ class AiCarController extends Kart {
     // within plus or minus 0.25 are a dead zone.
     if (cooldownTicks == 0) {
       if (diff < -0.25) {
-        releaseBrake();
+        steerLeft();
       } else if (diff > 0.25) {
-        applyBrake();
+        steerRight();
       } else {
         rightDelay = -1;
         leftDelay = -1;
@@ -96,7 +96,7 @@ class AiCarController extends Kart {
       cooldownTicks--;
     }
     super.onBeforeMove();
-    // Three slow hits inside one 50-tick window force 100 ticks of coasting.
+    // Three slow hits inside one 50-tick window force 100 ticks of reversing.
     if (spinWindow != 0) {
       spinWindow--;
       if (spinWindow == 0) {
@@ -116,8 +116,8 @@ class AiCarController extends Kart {
     rightDelay = -1;
     leftDelay = -1;
     brakeDelay = -1;
-    straightDelay = -1;
-    driftDelay = -1;
+    accelerateDelay = -1;
+    reverseDelay = -1;
   }
 
   void draw() {
@@ -172,33 +172,33 @@ class AiCarController extends Kart {
    * -1 means no countdown is armed. The first call arms one and cancels the opposite steering
    * countdown. Once at 0, every call passes through until something resets it to -1.
    */
-  void applyBrake() {
+  void steerRight() {
     if (rightDelay == -1) {
       leftDelay = -1;
       rightDelay = randomDelay();
     }
     if (rightDelay == 0) {
-      super.applyBrake();
+      super.steerRight();
     } else {
       rightDelay--;
     }
   }
 
-  void requestBoost() {
+  void brake() {
     if (brakeDelay == -1) {
-      straightDelay = -1;
+      accelerateDelay = -1;
       brakeDelay = randomDelay();
-      driftDelay = -1;
+      reverseDelay = -1;
     }
     if (brakeDelay == 0) {
-      super.requestBoost();
+      super.brake();
     } else {
       brakeDelay--;
     }
   }
 
   /**
-   * A hit above speed 1 ends any coasting recovery. A slower hit restarts the 50-tick spin window
+   * A hit above speed 1 ends any reversing recovery. A slower hit restarts the 50-tick spin window
    * and counts one spin.
    */
   protected void afterHit() {
@@ -212,20 +212,20 @@ class AiCarController extends Kart {
     }
   }
 
-  void releaseBrake() {
+  void steerLeft() {
     if (leftDelay == -1) {
       leftDelay = randomDelay();
       rightDelay = -1;
     }
     if (leftDelay == 0) {
-      super.releaseBrake();
+      super.steerLeft();
     } else {
       leftDelay--;
     }
   }
 
   protected void crash() {
-    // A crash early in or outside a coasting recovery starts 100 ticks of coasting. Otherwise 100
+    // A crash early in or outside a reversing recovery starts 100 ticks of reversing. Otherwise 100
     // ticks of forced accelerating follow.
     if (recoverTicks >= 0 && recoverTicks < 10) {
       recoverTicks = 100;
@@ -235,28 +235,28 @@ class AiCarController extends Kart {
   }
 
   void accelerate() {
-    if (straightDelay == -1) {
-      straightDelay = randomDelay();
+    if (accelerateDelay == -1) {
+      accelerateDelay = randomDelay();
       brakeDelay = -1;
-      driftDelay = -1;
+      reverseDelay = -1;
     }
-    if (straightDelay == 0) {
+    if (accelerateDelay == 0) {
       super.accelerate();
     } else {
-      straightDelay--;
+      accelerateDelay--;
     }
   }
 
-  void coast() {
-    if (driftDelay == -1) {
-      straightDelay = -1;
+  void reverse() {
+    if (reverseDelay == -1) {
+      accelerateDelay = -1;
       brakeDelay = -1;
-      driftDelay = randomDelay();
+      reverseDelay = randomDelay();
     }
-    if (driftDelay == 0) {
-      super.coast();
+    if (reverseDelay == 0) {
+      super.reverse();
     } else {
-      driftDelay--;
+      reverseDelay--;
     }
   }
 

@@ -14,16 +14,16 @@ class EffectSprite extends Kart {
 			accelerate();
 		}
 		if((rgb & 2) != 0) {
-			coast();
+			reverse();
 		}
 		if((rgb & 4) != 0) {
-			releaseBrake();
+			steerLeft();
 		}
 		if((rgb & 8) != 0) {
-			applyBrake();
+			steerRight();
 		}
 		if((rgb & 0x10) != 0) {
-			requestBoost();
+			brake();
 		}
 		super.onBeforeMove();
 	}

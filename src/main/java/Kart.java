@@ -25,10 +25,10 @@ class Kart extends Vehicle {
     double[] midRightSensor, midLeftSensor;
     double[] centerNearSensor, centerFarSensor;
 
-    boolean boostPending = false;
-    double boostLevel = 1.0;
+    boolean brakePending = false;
+    double brakeLevel = 1.0;
     double skidAccumulator = 0.0;
-    boolean drifting = false;
+    boolean accelerating = false;
 
     int finishPlace = Integer.MAX_VALUE;
     long finishTime = 0L;
@@ -110,10 +110,10 @@ class Kart extends Vehicle {
             return;
         }
         double delta = 1.0;
-        if (drifting) {
+        if (accelerating) {
             delta = Math.abs(rearWheel.velocity) + 0.5;
         }
-        drifting = false;
+        accelerating = false;
         skidAccumulator += delta;
         if (skidAccumulator > 6.0) {
             skidAccumulator %= 6.0;
@@ -209,7 +209,7 @@ class Kart extends Vehicle {
                     finishTime = System.currentTimeMillis() - startTime;
                 }
             } else {
-                boostPending = true;
+                brakePending = true;
             }
         }
         updateSkid();
@@ -281,16 +281,16 @@ class Kart extends Vehicle {
         rearWheel.speed  = carSpeed;
         x += this.velocity[0];
         y += this.velocity[1] / 2.0;
-        // On consecutive boost frames the rear velocity is divided by 1.5, 2.0, 2.5 and so on,
+        // On consecutive brake frames the rear velocity is divided by 1.5, 2.0, 2.5 and so on,
         // capped at 10 in scaleVelocity. One frame without resets the divisor.
-        if (boostPending) {
-            boostLevel += 0.5;
-            rearWheel.scaleVelocity(boostLevel);
-            boostPending = false;
+        if (brakePending) {
+            brakeLevel += 0.5;
+            rearWheel.scaleVelocity(brakeLevel);
+            brakePending = false;
         } else {
-            boostLevel = 1.0;
+            brakeLevel = 1.0;
         }
-        // This clears the brake offset every frame, so applyBrake and releaseBrake only last one
+        // This clears the steering offset every frame, so steerRight and steerLeft only last one
         // frame.
         frontWheel.headingOffset = 0.0;
         afterCollide();
@@ -336,17 +336,17 @@ class Kart extends Vehicle {
         y = target[1] - heading[1] * 8.0;
     }
 
-    void releaseBrake() {
+    void steerLeft() {
         // ±4 units is a quarter turn of the front wheel.
         frontWheel.headingOffset = 4.0;
     }
 
-    void applyBrake() {
+    void steerRight() {
         frontWheel.headingOffset = -4.0;
     }
 
-    void requestBoost() {
-        boostPending = true;
+    void brake() {
+        brakePending = true;
     }
 
     void draw() {
@@ -663,10 +663,10 @@ class Kart extends Vehicle {
     }
 
     void accelerate() {
-        drifting = true;
-        // Finished karts use accelerate and coast only to request a boost.
+        accelerating = true;
+        // Finished karts use accelerate and reverse only to request a brake.
         if (finishPlace != Integer.MAX_VALUE) {
-            requestBoost();
+            brake();
             return;
         }
         // Normal: (8/300)/(3/60) = 0.533 per call. Boost gives 0.356, and penalties make it
@@ -711,15 +711,15 @@ class Kart extends Vehicle {
         return Math.sqrt(dx * dx + dy * dy);
     }
 
-    void coast() {
-        drifting = false;
+    void reverse() {
+        accelerating = false;
         if (finishPlace != Integer.MAX_VALUE) {
-            requestBoost();
+            brake();
             return;
         }
-        // Above a quarter unit forward, coasting slows the rear wheel instead of reversing.
+        // Above a quarter unit forward, reverse slows the rear wheel instead of backing up.
         if (forwardSpeed() > 1.0 / 4.0) {
-            requestBoost();
+            brake();
             return;
         }
         rearWheel.addVelocity(-1.0 / 4.0);

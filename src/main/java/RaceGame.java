@@ -1764,7 +1764,7 @@ extends GameScreen {
                                 if (i >= this.opponents.size()) {
                                     this.resetScrollers();
                                     this.raceFinished = true;
-                                    player.boostPending = true;
+                                    player.brakePending = true;
                                     player.finishPlace = 0;
                                     break;
                                 }
