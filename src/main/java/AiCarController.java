@@ -124,8 +124,8 @@ class AiCarController extends Kart {
     super.draw();
   }
 
-  AiCarController(RaceGame race, int index, boolean flag) {
-    super(race, index, flag);
+  AiCarController(RaceGame race, int index, boolean collidable) {
+    super(race, index, collidable);
     double difficulty = race.level;
     // Level 2 gives scale 0.25, so delays are multiplied by 4. Level 1 or lower gives 1.0. At
     // level 3 (scale 2), green gets min 5/2=2 and max 15/2=7.

@@ -405,10 +405,10 @@ class Kart extends Vehicle {
         }
     }
 
-    Kart(RaceGame game, int teamIndex, boolean playerControlled) {
+    Kart(RaceGame game, int teamIndex, boolean collidable) {
         super(game);
         this.teamIndex = teamIndex;
-        if (playerControlled) {
+        if (collidable) {
             // AI karts load no sprites and cannot collide. If the team sprite fails to load, the
             // marker sprite is drawn instead.
             markerSprite = game.loader.loadSprite("sprites/redcart.sprite");
@@ -419,7 +419,7 @@ class Kart extends Vehicle {
             }
             bodyFrame    = bodySprite.findGroup("cart");
         }
-        canCollide = playerControlled;
+        canCollide = collidable;
     }
 
     double[] headingVector() {
