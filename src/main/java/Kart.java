@@ -524,11 +524,11 @@ class Kart extends Vehicle {
                     adjust = nearLeftSensor;
                     break;
                 case 3:
-                    double[] rightE = nearLeftSensor;
+                    double[] nearLeft = nearLeftSensor;
                     leftHit = farLeftSensor;
                     adjust = new double[2];
-                    adjust[0] = (leftHit[0] + rightE[0]) / 2.0;
-                    adjust[1] = (leftHit[1] + rightE[1]) / 2.0;
+                    adjust[0] = (leftHit[0] + nearLeft[0]) / 2.0;
+                    adjust[1] = (leftHit[1] + nearLeft[1]) / 2.0;
                     break;
                 case 4:
                     if (speed <= 0.0) {
@@ -540,11 +540,11 @@ class Kart extends Vehicle {
                     break;
                 case 5:
                     crash();
-                    double[] rightE2 = farLeftSensor;
+                    double[] farLeft = farLeftSensor;
                     rightHit = farRightSensor;
                     adjust = new double[2];
-                    adjust[0] = (rightHit[0] + rightE2[0]) / 2.0;
-                    adjust[1] = (rightHit[1] + rightE2[1]) / 2.0;
+                    adjust[0] = (rightHit[0] + farLeft[0]) / 2.0;
+                    adjust[1] = (rightHit[1] + farLeft[1]) / 2.0;
                     break;
                 case 8:
                     if (frontBlocked) {
