@@ -36,13 +36,13 @@ class Kart extends Vehicle {
     boolean stuck = false;
     int stuckFrames = 1000;
 
-    double[] rotateOffset(int forward, int right) {
+    double[] rotateOffset(int side, int forward) {
         // Heading is in units of 1/32 turn. The vertical result is halved, so y is drawn at half
-        // scale. Heading 8 gives {right, forward / 2}.
+        // scale. Heading 8 gives {forward, side / 2}.
         double rad = heading * Math.PI * 2 / 32;
         return new double[]{
-            Math.sin(rad) * right - Math.cos(rad) * forward,
-            (Math.cos(rad) * right + Math.sin(rad) * forward) / 2.0
+            Math.sin(rad) * forward - Math.cos(rad) * side,
+            (Math.cos(rad) * forward + Math.sin(rad) * side) / 2.0
         };
     }
 
@@ -260,7 +260,7 @@ class Kart extends Vehicle {
                 leftVol += scaled;
                 rightVol += scaled;
             }
-            // This stamps a 4x2 block at each corner of a 32-unit square. The corners at right =
+            // This stamps a 4x2 block at each corner of a 32-unit square. The corners at forward =
             // -16 take rightVol, the ones at +16 take leftVol.
             for (int dy = 0; dy < 2; dy++) {
                 for (int dx = 0; dx < 4; dx++) {
