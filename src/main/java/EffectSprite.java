@@ -1,34 +1,34 @@
 /**
- * A Kart driven by the input flags held in rgb.
+ * A Kart driven by the input flags held in keyFlags.
  */
 class EffectSprite extends Kart {
 
-	int rgb = 0;
+	int keyFlags = 0;
 
 	/**
-	 * Each set bit of rgb triggers its control before the base move, and several bits may be set
+	 * Each set bit of keyFlags triggers its control before the base move, and several bits may be set
 	 * together.
 	 */
 	void onBeforeMove() {
-		if((rgb & 1) != 0) {
+		if((keyFlags & 1) != 0) {
 			accelerate();
 		}
-		if((rgb & 2) != 0) {
+		if((keyFlags & 2) != 0) {
 			reverse();
 		}
-		if((rgb & 4) != 0) {
+		if((keyFlags & 4) != 0) {
 			steerLeft();
 		}
-		if((rgb & 8) != 0) {
+		if((keyFlags & 8) != 0) {
 			steerRight();
 		}
-		if((rgb & 0x10) != 0) {
+		if((keyFlags & 0x10) != 0) {
 			brake();
 		}
 		super.onBeforeMove();
 	}
 
-	EffectSprite(RaceGame action, int i, boolean aiDriver) {
-		super(action, i, aiDriver);
+	EffectSprite(RaceGame game, int i, boolean collidable) {
+		super(game, i, collidable);
 	}
 }

@@ -1874,7 +1874,7 @@ extends GameScreen {
                         Kart p = (Kart)this.cars.elementAt(i);
                         p.updateStuckTimer(this.frameSteps);
                         if (!(p instanceof EffectSprite)) continue;
-                        ((EffectSprite)p).rgb = this.keyFlags;
+                        ((EffectSprite)p).keyFlags = this.keyFlags;
                     }
                 } else {
                     int step = this.shiftHeld ? 64 : 4;
