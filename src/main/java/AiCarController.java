@@ -19,7 +19,7 @@ class AiCarController extends Kart {
     double[] dir = headingVector();
     // Look-ahead target is 96 units along x and 48 along y of the heading. Radians times 16/pi
     // gives 32 units per full turn, so pi maps to 16.
-    double angle = steerTowardTrack((int) (x + dir[0] * 96.0), (int) (y + dir[1] * 48.0), false)[0] * 16.0 / 3.141592653589793;
+    double angle = steerTowardTrack((int) (x + dir[0] * 96.0), (int) (y + dir[1] * 48.0), false)[0] * 16.0 / Math.PI;
     if (angle < 0.0) {
       angle += 32.0;
     }
@@ -126,10 +126,9 @@ class AiCarController extends Kart {
 
   AiCarController(RaceGame race, int index, boolean collidable) {
     super(race, index, collidable);
-    double difficulty = race.level;
     // Level 2 gives scale 0.25, so delays are multiplied by 4. Level 1 or lower gives 1.0. At
     // level 3 (scale 2), green gets min 5/2=2 and max 15/2=7.
-    double scale = difficulty - 1.0;
+    double scale = race.level - 1.0;
     if (scale == 1.0) {
       scale = 0.25;
     } else if (scale <= 0.0) {
@@ -165,7 +164,7 @@ class AiCarController extends Kart {
    * minDelay.
    */
   int randomDelay() {
-    return (int) (Math.random() * (double) (maxDelay - minDelay) + minDelay);
+    return (int) (Math.random() * (maxDelay - minDelay) + minDelay);
   }
 
   /**
