@@ -150,7 +150,7 @@ extends GameScreen {
             for (int i = 0; i < this.cars.size(); ++i) {
                 ((Kart)this.cars.elementAt(i)).stopEngineSound();
             }
-            this.physicsWorld.renderAll();
+            this.physicsWorld.destroyAll();
             this.physicsWorld = null;
             this.engine.state = new CreditsScreen(this.engine);
             return true;
@@ -1015,7 +1015,7 @@ extends GameScreen {
         this.renderer = null;
         this.spriteBatch = null;
         if (this.physicsWorld != null) {
-            this.physicsWorld.renderAll();
+            this.physicsWorld.destroyAll();
         }
         this.physicsWorld = null;
         System.gc();
@@ -1907,7 +1907,7 @@ extends GameScreen {
                     }
                 }
             }
-            this.physicsWorld.updateTriggers();
+            this.physicsWorld.drawTriggers();
             for (int i = 0; i < this.updatables.size(); ++i) {
                 Vehicle e = (Vehicle)this.updatables.elementAt(i);
                 if (e instanceof EffectSprite) {

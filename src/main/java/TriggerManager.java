@@ -30,11 +30,11 @@ class TriggerManager implements GameConstants {
   private int activeCount;
   private int pendingCount;
 
-  static final int FLAG_DIR_1 = 1;
-  static final int FLAG_DIR_2 = 2;
-  static final int FLAG_DIR_3 = 4;
-  static final int FLAG_DIR_4 = 8;
-  static final int FLAG_DIR_5 = 16;
+  static final int FLAG_UP = 1;
+  static final int FLAG_LEFT = 2;
+  static final int FLAG_DOWN = 4;
+  static final int FLAG_RIGHT = 8;
+  static final int FLAG_ANY = 16;
 
   int[] spawnPositions = new int[] {
       1172, 1307, 2160, 1000, 3400, 900, 3650, 470,
@@ -69,23 +69,23 @@ class TriggerManager implements GameConstants {
             if (directionFlags != 0) {
               short tileX = triggerData[idx * 3 + 1];
               short tileY = triggerData[idx * 3 + 2];
-              if ((directionFlags & FLAG_DIR_3) != 0 && tileX == targetTileX && tileY > targetTileY && (tileY - targetTileY) <= bestDistance) {
+              if ((directionFlags & FLAG_DOWN) != 0 && tileX == targetTileX && tileY > targetTileY && (tileY - targetTileY) <= bestDistance) {
                 bestDistance = tileY - targetTileY;
                 bestIndex = idx;
               }
-              if ((directionFlags & FLAG_DIR_1) != 0 && tileX == targetTileX && tileY < targetTileY && (targetTileY - tileY) <= bestDistance) {
+              if ((directionFlags & FLAG_UP) != 0 && tileX == targetTileX && tileY < targetTileY && (targetTileY - tileY) <= bestDistance) {
                 bestDistance = targetTileY - tileY;
                 bestIndex = idx;
               }
-              if ((directionFlags & FLAG_DIR_2) != 0 && tileY == targetTileY && tileX < targetTileX && (targetTileX - tileX) <= bestDistance) {
+              if ((directionFlags & FLAG_LEFT) != 0 && tileY == targetTileY && tileX < targetTileX && (targetTileX - tileX) <= bestDistance) {
                 bestDistance = targetTileX - tileX;
                 bestIndex = idx;
               }
-              if ((directionFlags & FLAG_DIR_4) != 0 && tileY == targetTileY && tileX > targetTileX && (tileX - targetTileX) <= bestDistance) {
+              if ((directionFlags & FLAG_RIGHT) != 0 && tileY == targetTileY && tileX > targetTileX && (tileX - targetTileX) <= bestDistance) {
                 bestDistance = tileX - targetTileX;
                 bestIndex = idx;
               }
-              if ((directionFlags & FLAG_DIR_5) != 0) {
+              if ((directionFlags & FLAG_ANY) != 0) {
                 double dx = tileX - targetTileX;
                 double dy = tileY - targetTileY;
                 double dist = Math.sqrt(dx * dx + dy * dy);
@@ -124,7 +124,7 @@ class TriggerManager implements GameConstants {
     }
   }
 
-  public void updateTriggers() {
+  public void drawTriggers() {
     for (int i = 0; i < activeCount; i++) {
       GameObject trigger = activeTriggers[i];
       if (trigger != null) {
@@ -155,7 +155,7 @@ class TriggerManager implements GameConstants {
   /**
    * Calls onDestroy on every loaded trigger. One failing trigger does not stop the others.
    */
-  public void renderAll() {
+  public void destroyAll() {
     if (allTriggers != null) {
       for (int i = 0; i < allTriggers.length; i++) {
         try {
@@ -233,7 +233,7 @@ class TriggerManager implements GameConstants {
               break;
             }
           }
-        } while (++attempts < 50);
+        } while (++attempts < TRIGGER_SCAN_LIMIT);
       }
       int i = 0;
       while (i < activeCount) {
@@ -257,9 +257,9 @@ class TriggerManager implements GameConstants {
               activeCount--;
               activeTriggers[i] = activeTriggers[activeCount];
             }
-          } catch (Exception napped) {
-            System.out.println(napped);
-            napped.printStackTrace();
+          } catch (Exception e) {
+            System.out.println(e);
+            e.printStackTrace();
           }
         }
       }
@@ -332,8 +332,8 @@ class TriggerManager implements GameConstants {
   /**
    * Matches the exact runtime class only, not subclasses; the argument is used just for its class.
    */
-  public GameObject[] findTriggersOfClass(GameObject class_) {
-    Class type = class_.getClass();
+  public GameObject[] findTriggersOfClass(GameObject sample) {
+    Class type = sample.getClass();
     Vector found = new Vector();
     for (int i = 0; i < allTriggers.length; i++) {
       GameObject trigger = allTriggers[i];
