@@ -6,7 +6,7 @@ class GameObject {
    protected short kind;
    protected TriggerManager body;
 
-   public void onSpawn() {
+   public void draw() {
    }
 
    public GameObject() {
@@ -16,11 +16,11 @@ class GameObject {
       return rectangle.inside((int)this.posX, (int)this.posY);
    }
 
-   public boolean isActive() {
+   public boolean init() {
       return true;
    }
 
-   public boolean isVisible() {
+   public boolean update() {
       return true;
    }
 

@@ -19,7 +19,7 @@ public class Nitro extends GameObject {
 
 	double phase = 0.0;
 
-	public void onSpawn() {
+	public void draw() {
 		if(cooldown == 0) {
 			int wp = body.race.nearestWaypoint(posX, posY);
 			sprite.drawFrame(body.race, 1, dunkFrame, 0, (int)posX + 1, (int)posY + 6, 16384 + wp, 0);
@@ -28,10 +28,10 @@ public class Nitro extends GameObject {
 	}
 
 	/**
-	 * ready is static and reset in isVisible, so between two resets only one Nitro initialises.
+	 * ready is static and reset in update, so between two resets only one Nitro initialises.
 	 * The others return false.
 	 */
-	public boolean isActive() {
+	public boolean init() {
 		if(ready) {
 			ready = false;
 
@@ -52,7 +52,7 @@ public class Nitro extends GameObject {
 		return false;
 	}
 
-	public boolean isVisible() {
+	public boolean update() {
 		ready = true;
 
 		if(cooldown == 0) {

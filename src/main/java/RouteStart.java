@@ -5,7 +5,7 @@ import java.awt.Polygon;
  * found at the previous x+8. The chain ends when none matches and then closes back at the start.
  */
 public class RouteStart extends GameObject {
-	public boolean isActive() {
+	public boolean init() {
 		int[] objs = body.findNearestNode(12, 0, 0, 0, Integer.MAX_VALUE);
 
 		int[] pts = new int[objs.length + 4];

@@ -2,7 +2,7 @@
  * Calls activate with slot 2 and returns false.
  */
 public class StartBlue extends ActivateTrigger {
-	public boolean isActive() {
+	public boolean init() {
 		activate(2);
 
 		return false;

@@ -2,7 +2,7 @@
  * Calls activate with slot 3 and returns false.
  */
 public class StartGreen extends ActivateTrigger {
-	public boolean isActive() {
+	public boolean init() {
 		activate(3);
 
 		return false;

@@ -12,7 +12,7 @@ public class StartLights extends GameObject {
 	int lastLightState = 3;
 	boolean finished = false;
 
-	public void onSpawn() {
+	public void draw() {
 		if(!finished) {
 			// Sound plays only when the state changes: a click for 0 and 1, noise for 2. After 2,
 			// finished stops any further sounds.
@@ -37,14 +37,14 @@ public class StartLights extends GameObject {
 		}
 	}
 
-	public boolean isActive() {
+	public boolean init() {
 		lightsSprite = body.race.loader.loadSprite("sprites/lights.sprite");
 		lightsFrame = lightsSprite.findGroup("lights");
 
 		return true;
 	}
 
-	public boolean isVisible() {
+	public boolean update() {
 		if(!body.race.raceStarted) {
 			if(countdownA != 0) {
 				lightState = 3.0; countdownA--;

@@ -1,5 +1,5 @@
 public class StartRed extends ActivateTrigger {
-	public boolean isActive() {
+	public boolean init() {
 		// Points every opponent at this marker, then calls activate with slot 0.
 		for(int i = 0; i < body.race.opponents.size(); i++)
 			((Kart)body.race.opponents.elementAt(i)).setTarget(posX, posY);

@@ -2,7 +2,7 @@
  * Calls activate with slot 1 and returns false.
  */
 public class StartYellow extends ActivateTrigger {
-	public boolean isActive() {
+	public boolean init() {
 		activate(1);
 
 		return false;

@@ -128,7 +128,7 @@ class TriggerManager implements GameConstants {
     for (int i = 0; i < activeCount; i++) {
       GameObject trigger = activeTriggers[i];
       if (trigger != null) {
-        trigger.onSpawn();
+        trigger.draw();
       } else {
         System.out.println("null trigger detected, skipping");
       }
@@ -245,7 +245,7 @@ class TriggerManager implements GameConstants {
           try {
             // Active triggers leaving the view return to pending. Invisible ones are dropped from
             // both lists and stay only in allTriggers.
-            if (trigger.isVisible()) {
+            if (trigger.update()) {
               if (!trigger.isInside(viewRect)) {
                 pendingTriggers[pendingCount++] = trigger;
                 activeCount--;
@@ -305,7 +305,7 @@ class TriggerManager implements GameConstants {
               t.posX = tx * 8;
               t.posY = ty * 8;
               t.body = this;
-              if (t.isActive()) {
+              if (t.init()) {
                 // kind is the trigger's index in allTriggers.
                 t.kind = (short) loaded.size();
                 loaded.addElement(t);
