@@ -3,7 +3,7 @@ import java.awt.Rectangle;
 class GameObject {
    protected double posX;
    protected double posY;
-   protected short kind;
+   protected short index;
    protected TriggerManager body;
 
    public void draw() {

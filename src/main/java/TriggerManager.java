@@ -306,8 +306,8 @@ class TriggerManager implements GameConstants {
               t.posY = ty * 8;
               t.body = this;
               if (t.init()) {
-                // kind is the trigger's index in allTriggers.
-                t.kind = (short) loaded.size();
+                // index is the trigger's index in allTriggers.
+                t.index = (short) loaded.size();
                 loaded.addElement(t);
               }
             } catch (IllegalAccessException e) {
