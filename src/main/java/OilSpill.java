@@ -16,7 +16,7 @@ public class OilSpill extends Vehicle {
   protected void onHit(Vehicle targetCar) {
     // Only karts get the 150-tick penalty; other vehicles pass through unaffected.
     if (targetCar instanceof Kart) {
-      ((Kart) targetCar).penaltyTimer = 150;
+      ((Kart) targetCar).penaltyTimer = Kart.PENALTY_DURATION;
     }
   }
 
@@ -47,8 +47,8 @@ public class OilSpill extends Vehicle {
 
   void drawMarker() {
     double[] pos = getPosition();
-    int screenX = (int) (pos[0] - (double) track.screenX[track.focusIndex]);
-    int screenY = (int) (pos[1] - (double) track.screenY[track.focusIndex]);
+    int screenX = (int) (pos[0] - track.screenX[track.focusIndex]);
+    int screenY = (int) (pos[1] - track.screenY[track.focusIndex]);
     // Ellipse box 40 wide and 20 tall around the spill, in screen coordinates.
     EllipseDrawer.drawEllipse(track.frameBuffer, screenX - 20, screenY - 5, screenX + 20, screenY + 15, 0xff00ff);
   }
