@@ -42,7 +42,7 @@ public class Nitro extends GameObject {
 		carSprite = body.race.engine.menuState.loadSprite("sprites/redcart.sprite");
 		dotFrame = carSprite.findGroup("dot");
 
-		spawnPoints = body.findNearestNode(16, 0, 0, 0, 1);
+		spawnPoints = body.findNearestNode(GameConstants.TRIGGER_NITRO, 0, 0, 0, 1);
 
 		pickSpawnPoint();
 
@@ -58,11 +58,11 @@ public class Nitro extends GameObject {
 		if(cooldown == 0) {
 			phase += 0.08333333333333333;
 
-			Vector carz = body.race.cars;
+			Vector cars = body.race.cars;
 			int i;
 
-			for(i = 0; i < carz.size(); i++) {
-				Kart c = (Kart)carz.elementAt(i);
+			for(i = 0; i < cars.size(); i++) {
+				Kart c = (Kart)cars.elementAt(i);
 				double[] pos = c.getPosition();
 				
 				double dx = pos[0] - posX;

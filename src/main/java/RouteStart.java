@@ -6,7 +6,7 @@ import java.awt.Polygon;
  */
 public class RouteStart extends GameObject {
 	public boolean init() {
-		int[] objs = body.findNearestNode(12, 0, 0, 0, Integer.MAX_VALUE);
+		int[] objs = body.findNearestNode(GameConstants.TRIGGER_ROUTE_NODE, 0, 0, 0, Integer.MAX_VALUE);
 
 		int[] pts = new int[objs.length + 4];
 		body.race.polyScratch = pts;
