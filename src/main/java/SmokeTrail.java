@@ -38,7 +38,7 @@ class SmokeTrail
 			int screenX = x - world.screenX[world.focusIndex];
 			int screenY = y + height - world.screenY[world.focusIndex];
 			// Keeps a particle only while it is within its own size of the 320 by 224 view.
-			if (screenX + size >= 0 && screenX - size <= 320 && screenY + size >= 0 && screenY - size <= 224)
+			if (screenX + size >= 0 && screenX - size <= GameConstants.SCREEN_WIDTH && screenY + size >= 0 && screenY - size <= GameConstants.SCREEN_HEIGHT)
 			{
 				world.keyHandler.queueTransformDrawByKind(world.smokeImages[255 - brightness >> 4], 1, screenX, screenY,
 						16384 + world.nearestWaypoint(x, y), size, size, 0);
@@ -82,11 +82,11 @@ class SmokeTrail
 			particle.z = -1.0;
 			particle.age = 0.0;
 			// Direction 8 gives vx -2 and vy about 0, so horizontal speed is twice the vertical.
-			particle.vx = -Math.sin(direction * 3.141592653589793 * 2.0 / 32.0) * 2.0;
-			particle.vy = -Math.cos(direction * 3.141592653589793 * 2.0 / 32.0) * 1.0;
+			particle.vx = -Math.sin(direction * Math.PI * 2.0 / 32.0) * 2.0;
+			particle.vy = -Math.cos(direction * Math.PI * 2.0 / 32.0) * 1.0;
 			x += particle.vx * 2.0;
 			y += particle.vy * 2.0;
-			double angle = Math.random() * 3.141592653589793 * 2.0;
+			double angle = Math.random() * Math.PI * 2.0;
 			particle.vx += Math.sin(angle) * 0.5;
 			particle.vy += Math.cos(angle) * 0.25;
 			particle.vz = -(Math.random() * 0.2 + 0.1);
