@@ -32,12 +32,12 @@ class SparkEmitter
 		}
 	}
 
-	public SparkEmitter(RaceGame spark)
+	public SparkEmitter(RaceGame game)
 	{
-		this(spark, 160);
+		this(game, 160);
 	}
 
-	public SparkEmitter(RaceGame spark, int number)
+	public SparkEmitter(RaceGame game, int number)
 	{
 		particles = new SparkEmitter.Spark[number];
 		for (int index = 0; index < particles.length; index++)
@@ -45,8 +45,8 @@ class SparkEmitter
 			particles[index] = new SparkEmitter.Spark();
 		}
 
-		renderContext = spark;
-		sparkSprite = spark.loader.loadSprite("sprites/sparks.sprite");
+		renderContext = game;
+		sparkSprite = game.loader.loadSprite("sprites/sparks.sprite");
 	}
 
 	class Spark
@@ -92,8 +92,8 @@ class SparkEmitter
 		double direction = angle + (Math.random() * 4D - 2D);
 		direction %= 32D;
 		double speed = Math.random() * 1.0D + 0.5D;
-		spark.velocityX += -Math.sin(direction * 3.1415926535897931D * 2D / 32D) * speed;
-		spark.velocityY += -Math.cos(direction * 3.1415926535897931D * 2D / 32D) * speed / 2.0D;
+		spark.velocityX += -Math.sin(direction * Math.PI * 2D / 32D) * speed;
+		spark.velocityY += -Math.cos(direction * Math.PI * 2D / 32D) * speed / 2.0D;
 	}
 
 	public void updateSparks()
