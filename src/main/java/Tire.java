@@ -24,9 +24,9 @@ class Tire extends Vehicle
 		steerTowardTrack((int) x, (int) y, true);
 	}
 
-	void setPosition(double[] force)
+	void setPosition(double[] position)
 	{
-		setTarget(force[0], force[1]);
+		setTarget(position[0], position[1]);
 	}
 
 	void draw()
