@@ -7,7 +7,7 @@ class RandomTable {
   static {
     int i = 0;
     do {
-      randomValues[i] = (int) (Math.random() * 2.147483647E9);
+      randomValues[i] = (int) (Math.random() * Integer.MAX_VALUE);
     } while (++i < 4096);
   }
 
