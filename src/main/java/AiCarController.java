@@ -10,8 +10,8 @@ class AiCarController extends Kart {
   int rightDelay = -1;
   int leftDelay = -1;
   int brakeDelay = -1;
-  int straightDelay = -1;
-  int driftDelay = -1;
+  int accelerateDelay = -1;
+  int reverseDelay = -1;
   int spinCount = 0;
   int spinWindow = 0;
 
@@ -19,7 +19,7 @@ class AiCarController extends Kart {
     double[] dir = headingVector();
     // Look-ahead target is 96 units along x and 48 along y of the heading. Radians times 16/pi
     // gives 32 units per full turn, so pi maps to 16.
-    double angle = steerTowardTrack((int) (x + dir[0] * 96.0), (int) (y + dir[1] * 48.0), false)[0] * 16.0 / 3.141592653589793;
+    double angle = steerTowardTrack((int) (x + dir[0] * 96.0), (int) (y + dir[1] * 48.0), false)[0] * 16.0 / Math.PI;
     if (angle < 0.0) {
       angle += 32.0;
     }
@@ -36,11 +36,11 @@ class AiCarController extends Kart {
       // Only vehicles from 20 behind to 150 ahead along the track are considered.
       if (other != this && other.trackPosition > trackPosition - 20.0 && other.trackPosition < trackPosition + 150.0) {
         double lateral = this.trackDistance;
-        if (playingLapSound) {
+        if (insideRoute) {
           lateral = -lateral;
         }
         double otherLateral = other.trackDistance;
-        if (other.playingLapSound) {
+        if (other.insideRoute) {
           otherLateral = -otherLateral;
         }
         // Each vehicle within 40 laterally shifts the steering error by 2. The sign depends on
@@ -55,11 +55,11 @@ class AiCarController extends Kart {
       }
     }
     if (track.raceStarted) {
-      // Positive recoverTicks coasts while counting down. Negative counts up to 0 while
+      // Positive recoverTicks reverses while counting down. Negative counts up to 0 while
       // accelerating.
       if (recoverTicks > 0) {
         recoverTicks--;
-        coast();
+        reverse();
       } else {
         if (recoverTicks < 0) {
           recoverTicks++;
@@ -69,12 +69,12 @@ class AiCarController extends Kart {
     }
     double speed = forwardSpeed();
     // The steering sense is flipped when moving forward. While moving backward with no recovery,
-    // the car boosts below -0.5 and accelerates otherwise.
+    // the car brakes below -0.5 and accelerates otherwise.
     if (speed >= 0.0) {
       diff = -diff;
     } else if (recoverTicks == 0) {
       if (speed < -0.5) {
-        requestBoost();
+        brake();
       } else {
         accelerate();
       }
@@ -83,9 +83,9 @@ class AiCarController extends Kart {
     // within plus or minus 0.25 are a dead zone.
     if (cooldownTicks == 0) {
       if (diff < -0.25) {
-        releaseBrake();
+        steerLeft();
       } else if (diff > 0.25) {
-        applyBrake();
+        steerRight();
       } else {
         rightDelay = -1;
         leftDelay = -1;
@@ -96,7 +96,7 @@ class AiCarController extends Kart {
       cooldownTicks--;
     }
     super.onBeforeMove();
-    // Three slow hits inside one 50-tick window force 100 ticks of coasting.
+    // Three slow hits inside one 50-tick window force 100 ticks of reversing.
     if (spinWindow != 0) {
       spinWindow--;
       if (spinWindow == 0) {
@@ -116,20 +116,19 @@ class AiCarController extends Kart {
     rightDelay = -1;
     leftDelay = -1;
     brakeDelay = -1;
-    straightDelay = -1;
-    driftDelay = -1;
+    accelerateDelay = -1;
+    reverseDelay = -1;
   }
 
-  void onRaceStart() {
-    super.onRaceStart();
+  void draw() {
+    super.draw();
   }
 
-  AiCarController(RaceGame race, int index, boolean flag) {
-    super(race, index, flag);
-    double difficulty = race.level;
+  AiCarController(RaceGame race, int index, boolean collidable) {
+    super(race, index, collidable);
     // Level 2 gives scale 0.25, so delays are multiplied by 4. Level 1 or lower gives 1.0. At
     // level 3 (scale 2), green gets min 5/2=2 and max 15/2=7.
-    double scale = difficulty - 1.0;
+    double scale = race.level - 1.0;
     if (scale == 1.0) {
       scale = 0.25;
     } else if (scale <= 0.0) {
@@ -165,40 +164,40 @@ class AiCarController extends Kart {
    * minDelay.
    */
   int randomDelay() {
-    return (int) (Math.random() * (double) (maxDelay - minDelay) + minDelay);
+    return (int) (Math.random() * (maxDelay - minDelay) + minDelay);
   }
 
   /**
    * -1 means no countdown is armed. The first call arms one and cancels the opposite steering
    * countdown. Once at 0, every call passes through until something resets it to -1.
    */
-  void applyBrake() {
+  void steerRight() {
     if (rightDelay == -1) {
       leftDelay = -1;
       rightDelay = randomDelay();
     }
     if (rightDelay == 0) {
-      super.applyBrake();
+      super.steerRight();
     } else {
       rightDelay--;
     }
   }
 
-  void requestBoost() {
+  void brake() {
     if (brakeDelay == -1) {
-      straightDelay = -1;
+      accelerateDelay = -1;
       brakeDelay = randomDelay();
-      driftDelay = -1;
+      reverseDelay = -1;
     }
     if (brakeDelay == 0) {
-      super.requestBoost();
+      super.brake();
     } else {
       brakeDelay--;
     }
   }
 
   /**
-   * A hit above speed 1 ends any coasting recovery. A slower hit restarts the 50-tick spin window
+   * A hit above speed 1 ends any reversing recovery. A slower hit restarts the 50-tick spin window
    * and counts one spin.
    */
   protected void afterHit() {
@@ -212,20 +211,20 @@ class AiCarController extends Kart {
     }
   }
 
-  void releaseBrake() {
+  void steerLeft() {
     if (leftDelay == -1) {
       leftDelay = randomDelay();
       rightDelay = -1;
     }
     if (leftDelay == 0) {
-      super.releaseBrake();
+      super.steerLeft();
     } else {
       leftDelay--;
     }
   }
 
   protected void crash() {
-    // A crash early in or outside a coasting recovery starts 100 ticks of coasting. Otherwise 100
+    // A crash early in or outside a reversing recovery starts 100 ticks of reversing. Otherwise 100
     // ticks of forced accelerating follow.
     if (recoverTicks >= 0 && recoverTicks < 10) {
       recoverTicks = 100;
@@ -235,28 +234,28 @@ class AiCarController extends Kart {
   }
 
   void accelerate() {
-    if (straightDelay == -1) {
-      straightDelay = randomDelay();
+    if (accelerateDelay == -1) {
+      accelerateDelay = randomDelay();
       brakeDelay = -1;
-      driftDelay = -1;
+      reverseDelay = -1;
     }
-    if (straightDelay == 0) {
+    if (accelerateDelay == 0) {
       super.accelerate();
     } else {
-      straightDelay--;
+      accelerateDelay--;
     }
   }
 
-  void coast() {
-    if (driftDelay == -1) {
-      straightDelay = -1;
+  void reverse() {
+    if (reverseDelay == -1) {
+      accelerateDelay = -1;
       brakeDelay = -1;
-      driftDelay = randomDelay();
+      reverseDelay = randomDelay();
     }
-    if (driftDelay == 0) {
-      super.coast();
+    if (reverseDelay == 0) {
+      super.reverse();
     } else {
-      driftDelay--;
+      reverseDelay--;
     }
   }
 

@@ -25,10 +25,10 @@ class Kart extends Vehicle {
     double[] midRightSensor, midLeftSensor;
     double[] centerNearSensor, centerFarSensor;
 
-    boolean boostPending = false;
-    double boostLevel = 1.0;
+    boolean brakePending = false;
+    double brakeLevel = 1.0;
     double skidAccumulator = 0.0;
-    boolean drifting = false;
+    boolean accelerating = false;
 
     int finishPlace = Integer.MAX_VALUE;
     long finishTime = 0L;
@@ -36,13 +36,13 @@ class Kart extends Vehicle {
     boolean stuck = false;
     int stuckFrames = 1000;
 
-    double[] rotateOffset(int forward, int right) {
+    double[] rotateOffset(int side, int forward) {
         // Heading is in units of 1/32 turn. The vertical result is halved, so y is drawn at half
-        // scale. Heading 8 gives {right, forward / 2}.
+        // scale. Heading 8 gives {forward, side / 2}.
         double rad = heading * Math.PI * 2 / 32;
         return new double[]{
-            Math.sin(rad) * right - Math.cos(rad) * forward,
-            (Math.cos(rad) * right + Math.sin(rad) * forward) / 2.0
+            Math.sin(rad) * forward - Math.cos(rad) * side,
+            (Math.cos(rad) * forward + Math.sin(rad) * side) / 2.0
         };
     }
 
@@ -73,14 +73,14 @@ class Kart extends Vehicle {
         double[] heading = headingVector();
         double[] fv = frontWheel.velocityVector();
         double[] rv = rearWheel.velocityVector();
-        double[] fp = frontWheel.smoothedPosition(fv);
-        double[] rp = rearWheel.smoothedPosition(rv);
-        pos = dampPosition(rp);
+        double[] fp = frontWheel.smoothedVelocity(fv);
+        double[] rp = rearWheel.smoothedVelocity(rv);
+        velocity = dampVelocity(rp);
         double[] force = {
             heading[0] * 64.0 + fp[0] - rp[0],
             heading[1] * 64.0 + fp[1] - rp[1]
         };
-        // Must run after smoothedPosition, because the smoothing depends on velocity and speed
+        // Must run after smoothedVelocity, because the smoothing depends on velocity and speed
         // still differing.
         rearWheel.syncVelocity();
         frontWheel.syncVelocity();
@@ -110,10 +110,10 @@ class Kart extends Vehicle {
             return;
         }
         double delta = 1.0;
-        if (drifting) {
+        if (accelerating) {
             delta = Math.abs(rearWheel.velocity) + 0.5;
         }
-        drifting = false;
+        accelerating = false;
         skidAccumulator += delta;
         if (skidAccumulator > 6.0) {
             skidAccumulator %= 6.0;
@@ -131,13 +131,13 @@ class Kart extends Vehicle {
         track.particleSystem.spawnSpark(
             x + left[0], y + left[1] + 8.0,
             (heading + 2.0) % 32.0,
-            pos
+            velocity
         );
         double[] right = rotateOffset(-12, -10);
         track.particleSystem.spawnSpark(
             x + right[0], y + right[1] + 8.0,
             (heading - 2.0) % 32.0,
-            pos
+            velocity
         );
     }
 
@@ -146,7 +146,7 @@ class Kart extends Vehicle {
         for (int i = 0; i < track.cars.size(); i++) {
             // If no kart matches the player index, the last kart in the list is used.
             target = (Kart) track.cars.elementAt(i);
-            if (target.lastIndex == track.playerIndex) {
+            if (target.teamIndex == track.playerIndex) {
                 break;
             }
         }
@@ -154,7 +154,7 @@ class Kart extends Vehicle {
         double dy = y - target.y;
         // Speed minus 1, clamped to 0..3 and scaled to 0..1. A magnitude of 2.5 gives 0.5, which
         // is volume 16383.
-        double speed = Math.sqrt(pos[0] * pos[0] + pos[1] * pos[1]) - 1.0;
+        double speed = Math.sqrt(velocity[0] * velocity[0] + velocity[1] * velocity[1]) - 1.0;
         if (speed < 0.0) {
             speed = 0.0;
         } else if (speed > 3.0) {
@@ -169,8 +169,8 @@ class Kart extends Vehicle {
             (int) (speed * 32767.0),
             (int) (Math.random() * 2000 + 7000)
         );
-        pos[1] = 0.0;
-        pos[0] = 0.0;
+        velocity[1] = 0.0;
+        velocity[0] = 0.0;
         rearWheel.speed = 0.0;
         frontWheel.speed = 0.0;
     }
@@ -209,7 +209,7 @@ class Kart extends Vehicle {
                     finishTime = System.currentTimeMillis() - startTime;
                 }
             } else {
-                boostPending = true;
+                brakePending = true;
             }
         }
         updateSkid();
@@ -217,8 +217,8 @@ class Kart extends Vehicle {
             return;
         }
         if (canCollide && track.lightMap != null) {
-            // this.pos is the velocity. The local pos is the point 16 units ahead of the kart.
-            double steerAngle = Math.atan2(-this.pos[0], -this.pos[1]) * 16 / Math.PI + 16;
+            // this.velocity is the velocity. The local pos is the point 16 units ahead of the kart.
+            double steerAngle = Math.atan2(-this.velocity[0], -this.velocity[1]) * 16 / Math.PI + 16;
             heading %= 32;
             // Folded into 0..8: 0 means moving straight forward or backward, 8 means fully
             // sideways. Doubling gives 0..16.
@@ -260,7 +260,7 @@ class Kart extends Vehicle {
                 leftVol += scaled;
                 rightVol += scaled;
             }
-            // This stamps a 4x2 block at each corner of a 32-unit square. The corners at right =
+            // This stamps a 4x2 block at each corner of a 32-unit square. The corners at forward =
             // -16 take rightVol, the ones at +16 take leftVol.
             for (int dy = 0; dy < 2; dy++) {
                 for (int dx = 0; dx < 4; dx++) {
@@ -275,29 +275,28 @@ class Kart extends Vehicle {
                 }
             }
         }
-        double[] force2 = computeForces();
-        setHeadingFrom(force2);
+        setHeadingFrom(computeForces());
         double carSpeed = forwardSpeed();
         frontWheel.speed = carSpeed;
         rearWheel.speed  = carSpeed;
-        x += this.pos[0];
-        y += this.pos[1] / 2.0;
-        // On consecutive boost frames the rear velocity is divided by 1.5, 2.0, 2.5 and so on,
+        x += this.velocity[0];
+        y += this.velocity[1] / 2.0;
+        // On consecutive brake frames the rear velocity is divided by 1.5, 2.0, 2.5 and so on,
         // capped at 10 in scaleVelocity. One frame without resets the divisor.
-        if (boostPending) {
-            boostLevel += 0.5;
-            rearWheel.scaleVelocity(boostLevel);
-            boostPending = false;
+        if (brakePending) {
+            brakeLevel += 0.5;
+            rearWheel.scaleVelocity(brakeLevel);
+            brakePending = false;
         } else {
-            boostLevel = 1.0;
+            brakeLevel = 1.0;
         }
-        // This clears the brake offset every frame, so applyBrake and releaseBrake only last one
+        // This clears the steering offset every frame, so steerRight and steerLeft only last one
         // frame.
         frontWheel.headingOffset = 0.0;
         afterCollide();
     }
 
-    void onAfterMove() {
+    void stopEngineSound() {
         // The stream is handed over once and cleared, so later calls do nothing.
         if (engineSound != null) {
             track.engine.sound.playClip(engineSound);
@@ -313,8 +312,8 @@ class Kart extends Vehicle {
             engineSound.looping = true;
             track.engine.sound.play(engineSound);
         }
-        pos[0] = 0.0;
-        pos[1] = 0.0;
+        velocity[0] = 0.0;
+        velocity[1] = 0.0;
         heading = 11.0;
         frontWheel.reset();
         rearWheel.reset();
@@ -337,20 +336,20 @@ class Kart extends Vehicle {
         y = target[1] - heading[1] * 8.0;
     }
 
-    void releaseBrake() {
+    void steerLeft() {
         // ±4 units is a quarter turn of the front wheel.
         frontWheel.headingOffset = 4.0;
     }
 
-    void applyBrake() {
+    void steerRight() {
         frontWheel.headingOffset = -4.0;
     }
 
-    void requestBoost() {
-        boostPending = true;
+    void brake() {
+        brakePending = true;
     }
 
-    void onRaceStart() {
+    void draw() {
         int cell = depthAhead(x, y);
         bodySprite.drawFrame(
             track, 1, bodyFrame, (int) heading,
@@ -406,10 +405,10 @@ class Kart extends Vehicle {
         }
     }
 
-    Kart(RaceGame game, int teamIndex, boolean playerControlled) {
+    Kart(RaceGame game, int teamIndex, boolean collidable) {
         super(game);
-        lastIndex = teamIndex;
-        if (playerControlled) {
+        this.teamIndex = teamIndex;
+        if (collidable) {
             // AI karts load no sprites and cannot collide. If the team sprite fails to load, the
             // marker sprite is drawn instead.
             markerSprite = game.loader.loadSprite("sprites/redcart.sprite");
@@ -420,7 +419,7 @@ class Kart extends Vehicle {
             }
             bodyFrame    = bodySprite.findGroup("cart");
         }
-        canCollide = playerControlled;
+        canCollide = collidable;
     }
 
     double[] headingVector() {
@@ -464,37 +463,37 @@ class Kart extends Vehicle {
         collide:
         do {
             double[] corner = {x + 12, y + 12};
-            boolean frontBlocked = isClear(corner, frontSensor) ;
+            boolean frontBlocked = hitsWall(corner, frontSensor) ;
             double[] adjust = null;
             double[] leftHit;
             double[] rightHit;
             double speed;
             int hits = 0;
-            if (isClear(corner, farRightSensor)) {
+            if (hitsWall(corner, farRightSensor)) {
                 hits |= 2;
             }
-            if (isClear(corner, farLeftSensor)) {
+            if (hitsWall(corner, farLeftSensor)) {
                 hits |= 8;
             }
-            if (isClear(corner, centerFarSensor)) {
+            if (hitsWall(corner, centerFarSensor)) {
                 hits |= 10;
             }
-            if (isClear(corner, nearRightSensor)) {
+            if (hitsWall(corner, nearRightSensor)) {
                 hits |= 1;
             }
             // The sensor bits overlap on purpose: centerFar sets 10 (2|8), centerNear sets 5
             // (1|4), midRight 3 and midLeft 12, so one tile can read as both sides at once.
-            // isClear is true when the tile value is 0.
-            if (isClear(corner, nearLeftSensor)) {
+            // hitsWall is true when the tile value is 0.
+            if (hitsWall(corner, nearLeftSensor)) {
                 hits |= 4;
             }
-            if (isClear(corner, centerNearSensor)) {
+            if (hitsWall(corner, centerNearSensor)) {
                 hits |= 5;
             }
-            if (isClear(corner, midRightSensor)) {
+            if (hitsWall(corner, midRightSensor)) {
                 hits |= 3;
             }
-            if (isClear(corner, midLeftSensor)) {
+            if (hitsWall(corner, midLeftSensor)) {
                 hits |= 12;
             }
             speed = forwardSpeed();
@@ -525,11 +524,11 @@ class Kart extends Vehicle {
                     adjust = nearLeftSensor;
                     break;
                 case 3:
-                    double[] rightE = nearLeftSensor;
+                    double[] nearLeft = nearLeftSensor;
                     leftHit = farLeftSensor;
                     adjust = new double[2];
-                    adjust[0] = (leftHit[0] + rightE[0]) / 2.0;
-                    adjust[1] = (leftHit[1] + rightE[1]) / 2.0;
+                    adjust[0] = (leftHit[0] + nearLeft[0]) / 2.0;
+                    adjust[1] = (leftHit[1] + nearLeft[1]) / 2.0;
                     break;
                 case 4:
                     if (speed <= 0.0) {
@@ -541,11 +540,11 @@ class Kart extends Vehicle {
                     break;
                 case 5:
                     crash();
-                    double[] rightE2 = farLeftSensor;
+                    double[] farLeft = farLeftSensor;
                     rightHit = farRightSensor;
                     adjust = new double[2];
-                    adjust[0] = (rightHit[0] + rightE2[0]) / 2.0;
-                    adjust[1] = (rightHit[1] + rightE2[1]) / 2.0;
+                    adjust[0] = (rightHit[0] + farLeft[0]) / 2.0;
+                    adjust[1] = (rightHit[1] + farLeft[1]) / 2.0;
                     break;
                 case 8:
                     if (frontBlocked) {
@@ -582,8 +581,8 @@ class Kart extends Vehicle {
         // about 5% off all speeds.
         if (corrections != 0) {
             steer(-0.25 * corrections);
-            pos[0] /= 1.05;
-            pos[1] /= 1.05;
+            velocity[0] /= 1.05;
+            velocity[1] /= 1.05;
             frontWheel.speed /= 1.05;
             rearWheel.speed /= 1.05;
         }
@@ -598,12 +597,12 @@ class Kart extends Vehicle {
         double headingOffset = 0.0;
         double velocity   = 0.0;
 
-        void scaleVelocity(double lastSpeed) {
-            if (lastSpeed > 10.0) {
-               lastSpeed = 10.0;
+        void scaleVelocity(double divisor) {
+            if (divisor > 10.0) {
+               divisor = 10.0;
             }
             // Dividing lowers velocity. The divisor is capped at 10.
-            velocity /= lastSpeed;
+            velocity /= divisor;
         }
 
         void syncVelocity() {
@@ -640,14 +639,14 @@ class Kart extends Vehicle {
             }
         }
 
-        double[] smoothedPosition(double[] target) {
+        double[] smoothedVelocity(double[] target) {
             // This blends toward the target by k = 1/(diff + 1); a diff of 1 moves halfway from
             // the current velocity. Otherwise the target array itself is returned.
             if (Math.abs(velocity - speed) > 0.5) {
                 double k = 1.0 / (Math.abs(velocity - speed) + 1.0);
                 return new double[]{
-                    (target[0] - pos[0]) * k + pos[0],
-                    (target[1] - pos[1]) * k + pos[1]
+                    (target[0] - Kart.this.velocity[0]) * k + Kart.this.velocity[0],
+                    (target[1] - Kart.this.velocity[1]) * k + Kart.this.velocity[1]
                 };
             }
             return target;
@@ -664,10 +663,10 @@ class Kart extends Vehicle {
     }
 
     void accelerate() {
-        drifting = true;
-        // Finished karts use accelerate and coast only to request a boost.
+        accelerating = true;
+        // Finished karts use accelerate and reverse only to request a brake.
         if (finishPlace != Integer.MAX_VALUE) {
-            requestBoost();
+            brake();
             return;
         }
         // Normal: (8/300)/(3/60) = 0.533 per call. Boost gives 0.356, and penalties make it
@@ -675,21 +674,21 @@ class Kart extends Vehicle {
         rearWheel.addVelocity(friction / speedFactor);
     }
 
-    double[] dampPosition(double[] forces) {
+    double[] dampVelocity(double[] forces) {
         // Velocity moves by speedFactor toward the target each frame, which is 5% when not
         // boosting.
         return new double[]{
-            (forces[0] - pos[0]) * speedFactor + pos[0],
-            (forces[1] - pos[1]) * speedFactor + pos[1]
+            (forces[0] - velocity[0]) * speedFactor + velocity[0],
+            (forces[1] - velocity[1]) * speedFactor + velocity[1]
         };
     }
 
-    boolean isClear(double[] from, double[] offset) {
+    boolean hitsWall(double[] from, double[] offset) {
         return tileAt((int) (from[0] + offset[0]), (int) (from[1] + offset[1])) == 0;
     }
 
     double forwardSpeed() {
-        double angle = (Math.atan2(-pos[0], -pos[1]) * 16 / Math.PI + 16) % 32;
+        double angle = (Math.atan2(-velocity[0], -velocity[1]) * 16 / Math.PI + 16) % 32;
         angle -= heading;
         if (angle < 0.0) {
             angle += 32;
@@ -697,7 +696,7 @@ class Kart extends Vehicle {
         if (angle > 16.0) {
             angle = 32 - angle;
         }
-        double speed = Math.sqrt(pos[0] * pos[0] + pos[1] * pos[1]);
+        double speed = Math.sqrt(velocity[0] * velocity[0] + velocity[1] * velocity[1]);
         // The speed is negative when the motion points more than 8 units (a quarter turn) away
         // from the heading.
         if (angle > 8.0) {
@@ -707,20 +706,20 @@ class Kart extends Vehicle {
     }
 
     double gapTo(Kart other) {
-        double dx = x + pos[0] - (other.x + other.pos[0]);
-        double dy = y + pos[1] - (other.y + other.pos[1]);
+        double dx = x + velocity[0] - (other.x + other.velocity[0]);
+        double dy = y + velocity[1] - (other.y + other.velocity[1]);
         return Math.sqrt(dx * dx + dy * dy);
     }
 
-    void coast() {
-        drifting = false;
+    void reverse() {
+        accelerating = false;
         if (finishPlace != Integer.MAX_VALUE) {
-            requestBoost();
+            brake();
             return;
         }
-        // Above a quarter unit forward, coasting slows the rear wheel instead of reversing.
+        // Above a quarter unit forward, reverse slows the rear wheel instead of backing up.
         if (forwardSpeed() > 1.0 / 4.0) {
-            requestBoost();
+            brake();
             return;
         }
         rearWheel.addVelocity(-1.0 / 4.0);
@@ -731,12 +730,12 @@ class Kart extends Vehicle {
         // new heading.
         double speed = forwardSpeed();
         heading += delta;
-        pos = headingVector();
-        pos[0] *= speed;
-        pos[1] *= speed;
+        velocity = headingVector();
+        velocity[0] *= speed;
+        velocity[1] *= speed;
     }
 
     public void finalize() {
-        onAfterMove();
+        stopEngineSound();
     }
 }

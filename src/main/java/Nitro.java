@@ -19,7 +19,7 @@ public class Nitro extends GameObject {
 
 	double phase = 0.0;
 
-	public void onSpawn() {
+	public void draw() {
 		if(cooldown == 0) {
 			int wp = body.race.depthAt(posX, posY);
 			sprite.drawFrame(body.race, 1, dunkFrame, 0, (int)posX + 1, (int)posY + 6, 16384 + wp, 0);
@@ -28,10 +28,10 @@ public class Nitro extends GameObject {
 	}
 
 	/**
-	 * ready is static and reset in isVisible, so between two resets only one Nitro initialises.
+	 * ready is static and reset in update, so between two resets only one Nitro initialises.
 	 * The others return false.
 	 */
-	public boolean isActive() {
+	public boolean init() {
 		if(ready) {
 			ready = false;
 
@@ -42,7 +42,7 @@ public class Nitro extends GameObject {
 		carSprite = body.race.engine.spriteCache.loadSprite("sprites/redcart.sprite");
 		dotFrame = carSprite.findGroup("dot");
 
-		spawnPoints = body.findNearestNode(16, 0, 0, 0, 1);
+		spawnPoints = body.findNearestNode(GameConstants.TRIGGER_NITRO, 0, 0, 0, 1);
 
 		pickSpawnPoint();
 
@@ -52,17 +52,17 @@ public class Nitro extends GameObject {
 		return false;
 	}
 
-	public boolean isVisible() {
+	public boolean update() {
 		ready = true;
 
 		if(cooldown == 0) {
 			phase += 0.08333333333333333;
 
-			Vector carz = body.race.cars;
+			Vector cars = body.race.cars;
 			int i;
 
-			for(i = 0; i < carz.size(); i++) {
-				Kart c = (Kart)carz.elementAt(i);
+			for(i = 0; i < cars.size(); i++) {
+				Kart c = (Kart)cars.elementAt(i);
 				double[] pos = c.getPosition();
 				
 				double dx = pos[0] - posX;

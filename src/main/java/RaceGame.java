@@ -147,9 +147,9 @@ extends GameScreen {
         if (this.restartPending) {
             this.restartPending = false;
             for (int i = 0; i < this.cars.size(); ++i) {
-                ((Kart)this.cars.elementAt(i)).onAfterMove();
+                ((Kart)this.cars.elementAt(i)).stopEngineSound();
             }
-            this.triggerManager.renderAll();
+            this.triggerManager.destroyAll();
             this.triggerManager = null;
             this.engine.state = new CreditsScreen(this.engine);
             return true;
@@ -276,17 +276,17 @@ extends GameScreen {
     // Orders all entrants by best lap time, fastest first.
     RankEntry[] sortedResults() {
         // Selection sort on best lap time, fastest first; equal times keep the lower index first.
-        // times is indexed by lastIndex, so lastIndex values must be distinct and within
+        // times is indexed by teamIndex, so teamIndex values must be distinct and within
         // 0..entrants-1.
         RankEntry[] res = new RankEntry[this.cars.size() + this.opponents.size()];
         long[] times = new long[this.cars.size() + this.opponents.size()];
         for (int i = 0; i < this.cars.size(); ++i) {
             Kart ov = (Kart)this.cars.elementAt(i);
-            times[ov.lastIndex] = ov.bestLap;
+            times[ov.teamIndex] = ov.bestLap;
         }
         for (int i = 0; i < this.opponents.size(); ++i) {
             Kart ov = (Kart)this.opponents.elementAt(i);
-            times[ov.lastIndex] = ov.bestLap;
+            times[ov.teamIndex] = ov.bestLap;
         }
         for (int i = 0; i < times.length; ++i) {
             long best = Long.MAX_VALUE;
@@ -615,10 +615,10 @@ extends GameScreen {
         for (int i = 0; i < this.cars.size(); ++i) {
             Kart p = (Kart)this.cars.elementAt(i);
             if (p.finishPlace != Integer.MAX_VALUE) {
-                eles[p.finishPlace] = new RankEntry(p.lastIndex, p.finishTime);
+                eles[p.finishPlace] = new RankEntry(p.teamIndex, p.finishTime);
                 continue;
             }
-            eles[this.nextFreePlace++] = new RankEntry(p.lastIndex, Long.MAX_VALUE);
+            eles[this.nextFreePlace++] = new RankEntry(p.teamIndex, Long.MAX_VALUE);
         }
         return eles;
     }
@@ -740,9 +740,9 @@ extends GameScreen {
             Kart ov = (Kart)this.cars.elementAt(i);
             distances[i] = ov.raceDistance;
             // Fraction of the race done. Example: lapLength 1000, 3 laps, raceDistance 1500 gives
-            // 0.5. progressRatios has 5 slots, so lastIndex must be 0..4.
+            // 0.5. progressRatios has 5 slots, so teamIndex must be 0..4.
             double frac = ov.raceDistance / (this.lapLength * GameConstants.levelLaps[this.level - 1]);
-            this.progressRatios[ov.lastIndex] = frac;
+            this.progressRatios[ov.teamIndex] = frac;
         }
         for (int ii = 0; ii < this.placeOrder.length; ++ii) {
             double best = -Double.MAX_VALUE;
@@ -1009,7 +1009,7 @@ extends GameScreen {
         this.renderer = null;
         this.spriteBatch = null;
         if (this.triggerManager != null) {
-            this.triggerManager.renderAll();
+            this.triggerManager.destroyAll();
         }
         this.triggerManager = null;
         System.gc();
@@ -1161,11 +1161,11 @@ extends GameScreen {
         this.startTimeMs = System.currentTimeMillis();
         this.lapStartMs = this.startTimeMs;
         for (int i = 0; i < this.cars.size(); ++i) {
-            ((Kart)this.cars.elementAt(i)).update();
+            ((Kart)this.cars.elementAt(i)).startRace();
         }
         int i = 0;
         while (i < this.opponents.size()) {
-            ((Kart)this.opponents.elementAt(i)).update();
+            ((Kart)this.opponents.elementAt(i)).startRace();
             ++i;
         }
     }
@@ -1405,7 +1405,7 @@ extends GameScreen {
      */
     void advanceLevel() {
         for (int i = 0; i < this.cars.size(); ++i) {
-            ((Kart)this.cars.elementAt(i)).onAfterMove();
+            ((Kart)this.cars.elementAt(i)).stopEngineSound();
         }
         this.roundTicks = 0;
         this.keyFlags = 0;
@@ -1609,7 +1609,7 @@ extends GameScreen {
     public int getPlayerSlot() {
         for (int i = 0; i < this.cars.size(); ++i) {
             Kart p = (Kart)this.cars.elementAt(i);
-            if (p.lastIndex != this.playerIndex) continue;
+            if (p.teamIndex != this.playerIndex) continue;
             // Integer.MAX_VALUE means the player has not finished.
             return p.finishPlace;
         }
@@ -1758,7 +1758,7 @@ extends GameScreen {
                                 if (i >= this.opponents.size()) {
                                     this.resetScrollers();
                                     this.raceFinished = true;
-                                    player.boostPending = true;
+                                    player.brakePending = true;
                                     player.finishPlace = 0;
                                     break;
                                 }
@@ -1868,7 +1868,7 @@ extends GameScreen {
                         Kart p = (Kart)this.cars.elementAt(i);
                         p.updateStuckTimer(this.frameSteps);
                         if (!(p instanceof EffectSprite)) continue;
-                        ((EffectSprite)p).rgb = this.keyFlags;
+                        ((EffectSprite)p).keyFlags = this.keyFlags;
                     }
                 } else {
                     int step = this.shiftHeld ? 64 : 4;
@@ -1901,7 +1901,7 @@ extends GameScreen {
                     }
                 }
             }
-            this.triggerManager.updateTriggers();
+            this.triggerManager.drawTriggers();
             for (int i = 0; i < this.updatables.size(); ++i) {
                 Vehicle e = (Vehicle)this.updatables.elementAt(i);
                 if (e instanceof EffectSprite) {
@@ -1913,7 +1913,7 @@ extends GameScreen {
                     }
                     this.engine.meter.setTarget(speedFraction);
                 }
-                e.onRaceStart();
+                e.draw();
             }
             if (this.smokeEnabled) {
                 this.particles.draw();

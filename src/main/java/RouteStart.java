@@ -5,8 +5,8 @@ import java.awt.Polygon;
  * found at the previous x+8. The chain ends when none matches and then closes back at the start.
  */
 public class RouteStart extends GameObject {
-	public boolean isActive() {
-		int[] objs = body.findNearestNode(12, 0, 0, 0, Integer.MAX_VALUE);
+	public boolean init() {
+		int[] objs = body.findNearestNode(GameConstants.TRIGGER_ROUTE_NODE, 0, 0, 0, Integer.MAX_VALUE);
 
 		int[] pts = new int[objs.length + 4];
 		body.race.routePoints = pts;

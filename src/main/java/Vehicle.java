@@ -8,9 +8,9 @@ abstract class Vehicle {
    long lapStartTime;
    long bestLap;
    boolean stopSpeedOnLap;
-   int lastIndex;
+   int teamIndex;
    RaceGame track;
-   double[] pos;
+   double[] velocity;
    double x;
    double y;
    double prevX;
@@ -19,7 +19,7 @@ abstract class Vehicle {
    private int lastSegment;
    public double trackDistance;
    public double trackPosition;
-   public boolean playingLapSound;
+   public boolean insideRoute;
    public int currentLap;
    private int lapsCounted;
    public double raceDistance;
@@ -27,7 +27,7 @@ abstract class Vehicle {
    void onBeforeMove() {
    }
 
-   void onAfterMove() {
+   void stopEngineSound() {
    }
 
    /**
@@ -45,7 +45,7 @@ abstract class Vehicle {
    protected void onHit(Vehicle other) {
    }
 
-   void onRaceStart() {
+   void draw() {
    }
 
    Vehicle(RaceGame track) {
@@ -55,8 +55,8 @@ abstract class Vehicle {
       // bestLap.
       this.lastLap = 9223372036854775806L;
       this.bestLap = 9223372036854775806L;
-      this.lastIndex = -1;
-      this.pos = new double[2];
+      this.teamIndex = -1;
+      this.velocity = new double[2];
       this.x = 500.0D;
       this.y = 500.0D;
       this.prevX = 500.0D;
@@ -65,7 +65,7 @@ abstract class Vehicle {
       this.lastSegment = -1;
       this.trackDistance = 0.0D;
       this.trackPosition = 0.0D;
-      this.playingLapSound = false;
+      this.insideRoute = false;
       this.currentLap = -1;
       this.lapsCounted = -1;
       this.raceDistance = 0.0D;
@@ -78,7 +78,7 @@ abstract class Vehicle {
 
    abstract double[] getPosition();
 
-   void update() {
+   void startRace() {
       this.lapStartTime = System.currentTimeMillis();
       this.startTime = System.currentTimeMillis();
       double[] position = this.getPosition();
@@ -222,7 +222,7 @@ abstract class Vehicle {
          if (update) {
             this.trackPosition = this.track.segmentOffsets[bestSegment >> 1] + bestProjection[0];
             this.trackDistance = bestProjection[1];
-            this.playingLapSound = this.track.routePolygon.contains(x, y);
+            this.insideRoute = this.track.routePolygon.contains(x, y);
             // One number combining the lap count, weighted by lapLength, with the position along
             // the current lap.
             this.raceDistance = this.track.lapLength * this.currentLap + this.trackPosition;
@@ -257,7 +257,7 @@ abstract class Vehicle {
             return;
          }
 
-         double[] impulse = {other.pos[0] - this.pos[0], other.pos[1] - this.pos[1]};
+         double[] impulse = {other.velocity[0] - this.velocity[0], other.velocity[1] - this.velocity[1]};
          // The relative speed minus 1 is clamped to 0..3, then scaled to 0..1. A relative speed of
          // 2.5 plays at 0.5, amplitude 16383, and slow touches are silent.
          double volume = Math.sqrt(impulse[0] * impulse[0] + impulse[1] * impulse[1]) - 1.0D;
@@ -293,8 +293,8 @@ abstract class Vehicle {
          // Adding the difference to this and subtracting it from other swaps the two velocity
          // vectors.
          do {
-            other.pos[axis] -= impulse[axis];
-            this.pos[axis] += impulse[axis];
+            other.velocity[axis] -= impulse[axis];
+            this.velocity[axis] += impulse[axis];
          } while(++axis < 2);
 
          // afterHit runs only after the velocities have been swapped.
