@@ -129,7 +129,7 @@ public class GameEngine extends AutoUpdate {
 		spriteCache = new SpriteCache(this);
 		game = new RaceGame(this);
 
-		// A Cheat parameter equal to this fixed phrase, ignoring case, turns off
+		// A Cheat parameter equal to this fixed phrase, ignoring case, unlocks
 		// game.hudPanel.
 		String cheatSign = getParameter("Cheat");
 
@@ -229,16 +229,16 @@ public class GameEngine extends AutoUpdate {
 	{
 		if(fontImage != null)
 		{
-			boolean useResumeTime = false;
+			boolean showLastLap = false;
 
 			if(timet < game.lapTimeDisplay)
 			{
 				timet = (int)game.lastLapMs;
 
-				useResumeTime = true;
+				showLastLap = true;
 			}
 
-			if(showTimer || useResumeTime)
+			if(showTimer || showLastLap)
 			{
 				int t0 = timet / 10;
 				int t1 = timet / 1000;

@@ -217,7 +217,7 @@ class Kart extends Vehicle {
             return;
         }
         if (canCollide && track.lightMap != null) {
-            // this.velocity is the velocity. The local pos is the point 16 units ahead of the kart.
+            // The local pos is the point 16 units ahead of the kart.
             double steerAngle = Math.atan2(-this.velocity[0], -this.velocity[1]) * 16 / Math.PI + 16;
             heading %= 32;
             // Folded into 0..8: 0 means moving straight forward or backward, 8 means fully

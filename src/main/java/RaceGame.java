@@ -169,8 +169,8 @@ extends GameScreen {
     }
 
     /**
-     * Removes 80% of the Cart entities, chosen at random. Example: 5 gives 4 removed and 1 kept; 1
-     * gives none removed. The count comes from triggers of type 14 and must match the Carts in
+     * Removes 80% of the Tire entities, chosen at random. Example: 5 gives 4 removed and 1 kept; 1
+     * gives none removed. The count comes from triggers of type 14 and must match the Tires in
      * collidables, or a pass can find no match and remove nothing.
      */
     void removeRandomTires() {
@@ -183,7 +183,7 @@ extends GameScreen {
             return;
         }
         for (int m = 0; m < toRemove; ++m) {
-            // idx counts only Carts, so the walk below skips every other kind of entity.
+            // idx counts only Tires, so the walk below skips every other kind of entity.
             int idx = (int)(Math.random() * total);
             for (int j = 0; j < this.collidables.size(); ++j) {
                 Vehicle ov = (Vehicle)this.collidables.elementAt(j);
@@ -1533,7 +1533,7 @@ extends GameScreen {
     }
 
     /**
-     * Draws each enabled layer back to front. Before each later layer, the colour range from the
+     * Draws each enabled layer back to front. Before each later layer, the key range from the
      * previous enabled layer's index to this one is drawn. After the loop, a final range runs to
      * the last drawKeys entry.
      */
