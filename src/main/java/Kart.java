@@ -299,7 +299,7 @@ class Kart extends Vehicle {
     void stopEngineSound() {
         // The stream is handed over once and cleared, so later calls do nothing.
         if (engineSound != null) {
-            track.engine.sound.playClip(engineSound);
+            track.engine.sound.stopClip(engineSound);
             engineSound = null;
         }
     }
@@ -396,7 +396,7 @@ class Kart extends Vehicle {
             engineSound.volume = (int) (volume * 32767.0);
             if (engineSound.volume == 0) {
                 if (track.engine.sound.isPlaying(engineSound)) {
-                    track.engine.sound.playClip(engineSound);
+                    track.engine.sound.stopClip(engineSound);
                 }
             } else if (!track.engine.sound.isPlaying(engineSound)) {
                 track.engine.sound.startClip(engineSound);

@@ -8,7 +8,7 @@ import app.sound.streams.ScaledStream;
 class SoundPlayer
 {
 
-	final void playClip(SoundSource soundSource)
+	final void stopClip(SoundSource soundSource)
 	{
 		audioEngine.stopSound(soundSource);
 	}
