@@ -130,7 +130,7 @@ class SoundPlayer
 		return sound;
 	}
 
-	final static ScaledNoiseStream createBuffer()
+	final static ScaledNoiseStream createNoise()
 	{
 		return new ScaledNoiseStream();
 	}
