@@ -51,9 +51,8 @@ public class NativeSoundOutput extends SoundOutput
 		
 		SoundSource ad = new SoundSource();
 		restartSound(ad);
-		Thread t = Thread.currentThread();
-		t.yield();
-		if (! ( (Thread)AudioPlayer.player).isAlive())
+		Thread.yield();
+		if (! AudioPlayer.player.isAlive())
 			throw new SoundUnavailableException();		
 	}
 	
