@@ -15,12 +15,12 @@ public class NativeSoundOutput extends SoundOutput
 	Vector active = new Vector();
 	boolean enabled = true;
 	
-	public void stopSound(SoundSource ad)
+	public void stopSound(SoundSource source)
 	{
 		if (!enabled) 
 			return;
 
-		doStopSound(ad);
+		doStopSound(source);
 	}
 
 	public void dispose()
@@ -30,12 +30,12 @@ public class NativeSoundOutput extends SoundOutput
 		System.out.println("stopping all sounds..");
 		for (int i=0;i<active.size();i++)
 		{
-			SoundSource ad = (SoundSource)active.elementAt(i);
-			System.out.println( ad);
-			if (ad.stream != null)
+			SoundSource source = (SoundSource)active.elementAt(i);
+			System.out.println( source);
+			if (source.stream != null)
 			{
-				AudioPlayer.player.stop( (InputStream)ad.stream);
-				ad.stream = null;
+				AudioPlayer.player.stop( (InputStream)source.stream);
+				source.stream = null;
 			}			
 		}	
 		active.removeAllElements();
@@ -49,30 +49,30 @@ public class NativeSoundOutput extends SoundOutput
 		// getInstance falls back to the base output.
 		super();		
 		
-		SoundSource ad = new SoundSource();
-		restartSound(ad);
+		SoundSource source = new SoundSource();
+		restartSound(source);
 		Thread.yield();
 		if (! AudioPlayer.player.isAlive())
 			throw new SoundUnavailableException();		
 	}
 	
-	private void doStopSound(SoundSource ad)
+	private void doStopSound(SoundSource source)
 	{
-		if (ad.stream != null)
+		if (source.stream != null)
 		{
-			active.removeElement(ad);
-			AudioPlayer.player.stop( (InputStream)ad.stream);
-			ad.stream = null;
+			active.removeElement(source);
+			AudioPlayer.player.stop( (InputStream)source.stream);
+			source.stream = null;
 		}
 	}
 		
 	
-	public void playSound(SoundSource ad)
+	public void playSound(SoundSource source)
 	{
 		if (!enabled) 
 			return;
 		
-		doStartSound(ad);
+		doStartSound(source);
 	}
 	
 	private void doStartSound(SoundSource source)
