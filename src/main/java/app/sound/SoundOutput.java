@@ -45,7 +45,6 @@ public class SoundOutput
 	
 	public void stopSound(SoundSource source)
 	{
-		;
 	}
 
 	public void dispose()
@@ -58,7 +57,6 @@ public class SoundOutput
 	
 	public void playSound(SoundSource source)
 	{
-		;
 	}
 	
 	public final void restartSound(SoundSource source)
