@@ -18,10 +18,10 @@ public class NoiseStream extends SoundSource
 		    	seeds[1] += seeds[2];
 		    	seeds[2] += seeds[0];
 		    	seeds[0] += 1;
-		    	value = (int)seeds[0] & 0xffff;
+		    	value = seeds[0] & 0xffff;
 		    	counter %= period;
 		}
 		// The short cast reads the low 16 bits as a signed sample from -32768 to 32767.
-		return (int)((short)value);
+		return (short)value;
 	}
 }
