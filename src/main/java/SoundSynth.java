@@ -104,7 +104,7 @@ class SoundSynth extends SoundSource {
                     }
                     timespan = envelope[segmentIndex + 0x1];
                 }
-                amp = (envelope[segmentIndex + 0x2] - envelope[segmentIndex] + 0x0) * segmentTime / timespan + envelope[segmentIndex];
+                amp = (envelope[segmentIndex + 0x2] - envelope[segmentIndex]) * segmentTime / timespan + envelope[segmentIndex];
             }
             segmentTime++;
             int osc = 0x0;
