@@ -5,11 +5,11 @@ public class ScreenBlender implements PixelBlender
 {
 	int alpha = 255;
 
-	public int blendPixel(int source, int target)
+	public int blendPixel(int target, int source)
 	{
-		return 255 - ((target >> 16 & 0xff) * (255 - (source >> 16 & 0xff)) >> 8) << 16
-				| 255 - ((target >> 8 & 0xff) * (255 - (source >> 8 & 0xff)) >> 8) << 8
-				| 255 - ((target & 0xff) * (255 - (source & 0xff)) >> 8);
+		return 255 - ((source >> 16 & 0xff) * (255 - (target >> 16 & 0xff)) >> 8) << 16
+				| 255 - ((source >> 8 & 0xff) * (255 - (target >> 8 & 0xff)) >> 8) << 8
+				| 255 - ((source & 0xff) * (255 - (target & 0xff)) >> 8);
 	}
 
 	public ScreenBlender(int alpha)
