@@ -60,10 +60,10 @@ class RenderQueue {
     class DrawCommand extends Command {
 
         final void execute(PixelBuffer target) {
-            this.target.draw(target, kind, x, y, frame);
+            this.target.draw(target, kind, x, y, flipping);
         }
 
-        int x, y, frame;
+        int x, y, flipping;
 
         DrawCommand() {
             super();
@@ -75,11 +75,11 @@ class RenderQueue {
 
     class ScaledCommand extends Command {
         final void execute(PixelBuffer target) {
-            this.target.drawAtSubpixel(target, kind, scaleX, scaleY, flags2);
+            this.target.drawAtSubpixel(target, kind, x, y, flipping);
         }
 
-        float scaleX, scaleY;
-        int flags2;
+        float x, y;
+        int flipping;
 
         ScaledCommand() {
             super();
@@ -91,10 +91,10 @@ class RenderQueue {
 
     class TransformCommand extends Command {
         final void execute(PixelBuffer target) {
-            this.target.drawScaled(target, kind, x, y, angle, scaleX, scaleY);
+            this.target.drawScaled(target, kind, x, y, width, height, flipping);
         }
 
-        int x, y, angle, scaleX, scaleY;
+        int x, y, width, height, flipping;
 
         TransformCommand() {
             super();
@@ -137,61 +137,61 @@ class RenderQueue {
     }
 
     // define RenderQueue.queue methods
-    final void queueDraw(Sprite target, PixelBlender kind, int x, int y, int flags, int frame) {
+    final void queueDraw(Sprite target, PixelBlender kind, int x, int y, int flags, int flipping) {
         DrawCommand c = new DrawCommand();
         c.target = target;
         c.kind = kind;
         c.x = x;
         c.y = y;
-        c.frame = frame;
+        c.flipping = flipping;
         c.flags = flags;
         enqueue(c);
     }
 
-    final void queueDrawByKind(Sprite target, int kindIndex, int x, int y, int flags, int frame) {
+    final void queueDrawByKind(Sprite target, int kindIndex, int x, int y, int flags, int flipping) {
         DrawCommand c = new DrawCommand();
         c.target = target;
         c.kind = KINDS[kindIndex];
         c.x = x;
         c.y = y;
-        c.frame = frame;
+        c.flipping = flipping;
         c.flags = flags;
         enqueue(c);
     }
 
-    final void queueScaledDraw(Sprite target, int kindIndex, float scaleX, float scaleY, int flags, int flags2) {
+    final void queueScaledDraw(Sprite target, int kindIndex, float x, float y, int flags, int flipping) {
         ScaledCommand c = new ScaledCommand();
         c.target = target;
         c.kind = KINDS[kindIndex];
-        c.scaleX = scaleX;
-        c.scaleY = scaleY;
+        c.x = x;
+        c.y = y;
         c.flags = flags;
-        c.flags2 = flags2;
+        c.flipping = flipping;
         enqueue(c);
     }
 
-    final void queueTransformDraw(Sprite target, PixelBlender kind, int x, int y, int flags, int angle, int scaleX, int scaleY) {
+    final void queueTransformDraw(Sprite target, PixelBlender kind, int x, int y, int flags, int width, int height, int flipping) {
         TransformCommand c = new TransformCommand();
         c.target = target;
         c.kind = kind;
         c.x = x;
         c.y = y;
-        c.angle = angle;
-        c.scaleX = scaleX;
-        c.scaleY = scaleY;
+        c.width = width;
+        c.height = height;
+        c.flipping = flipping;
         c.flags = flags;
         enqueue(c);
     }
 
-    final void queueTransformDrawByKind(Sprite target, int kindIndex, int x, int y, int flags, int angle, int scaleX, int scaleY) {
+    final void queueTransformDrawByKind(Sprite target, int kindIndex, int x, int y, int flags, int width, int height, int flipping) {
         TransformCommand c = new TransformCommand();
         c.target = target;
         c.kind = KINDS[kindIndex];
         c.x = x;
         c.y = y;
-        c.angle = angle;
-        c.scaleX = scaleX;
-        c.scaleY = scaleY;
+        c.width = width;
+        c.height = height;
+        c.flipping = flipping;
         c.flags = flags;
         enqueue(c);
     }
