@@ -608,7 +608,7 @@ class SpriteRenderer {
         if (infoOffset == 0) {
             return;
         }
-        int colorOffset = infoOffset + offset;
+        int infoIndex = infoOffset + offset;
         int srcOffset = tileTable[tile] + offset;
         int alphaOffset = tileTable[tile + 1] + offset;
         int stride = 32 - width;
@@ -617,11 +617,11 @@ class SpriteRenderer {
         opBuffer[opCount++] = start;
         opBuffer[opCount++] = height * 320;
         opBuffer[opCount++] = width;
-        int colorDelta = colorOffset - srcOffset;
+        int infoDelta = infoIndex - srcOffset;
         int alphaDelta = alphaOffset - srcOffset;
         for (int rowStart = start; rowStart < height * 320 + start; rowStart += 320) {
             for (int pixel = rowStart; pixel < rowStart + width; pixel++) {
-                int info = pixelData[colorDelta + srcOffset];
+                int info = pixelData[infoDelta + srcOffset];
                 int alphaValue = pixelData[alphaDelta + srcOffset];
                 int srcColor = pixelData[srcOffset++];
                 // Bits 16..23 and 8..15 are read as signed bytes. For example, info 0x00FE0380
@@ -1114,19 +1114,19 @@ class SpriteRenderer {
         if (infoOffset == 0) {
             return;
         }
-        int colorOffset = infoOffset + offset;
+        int infoIndex = infoOffset + offset;
         int srcOffset = tileTable[tile] + offset;
         int alphaOffset = tileTable[tile + 1] + offset;
         int stride = 32 - width;
         opBuffer[opCount++] = start;
         opBuffer[opCount++] = height * 320;
         opBuffer[opCount++] = width;
-        int colorDelta = colorOffset - srcOffset;
+        int infoDelta = infoIndex - srcOffset;
         int alphaDelta = alphaOffset - srcOffset;
         for (int rowStart = start; rowStart < height * 320 + start; rowStart += 320) {
             srcOffset += stride;
             for (int pixel = rowStart; pixel < rowStart + width; pixel++) {
-                int info = pixelData[colorDelta + srcOffset];
+                int info = pixelData[infoDelta + srcOffset];
                 int alphaValue = pixelData[alphaDelta + srcOffset];
                 int srcColor = pixelData[srcOffset++];
                 byte dx = (byte) (info >> 16 & 0xff);
@@ -1222,7 +1222,7 @@ class SpriteRenderer {
         if (infoOffset == 0) {
             return;
         }
-        int colorOffset = infoOffset + offset;
+        int infoIndex = infoOffset + offset;
         int srcOffset = tileTable[tile] + offset;
         int alphaOffset = tileTable[tile + 1] + offset;
         opBuffer[opCount++] = start;
@@ -1230,7 +1230,7 @@ class SpriteRenderer {
         opBuffer[opCount++] = 32;
         for (int rowStart = start; rowStart < height * 320 + start; rowStart += 320) {
             for (int pixel = rowStart; pixel < rowStart + 32; pixel++) {
-                int info = pixelData[colorOffset++];
+                int info = pixelData[infoIndex++];
                 int srcColor = pixelData[srcOffset++];
                 int alphaValue = pixelData[alphaOffset++];
                 byte dx = (byte) (info >> 16 & 0xff);
