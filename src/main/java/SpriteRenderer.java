@@ -317,7 +317,7 @@ class SpriteRenderer {
             case 2:
                 // In modes 2 and 3, flagOffset is the running index. The color and alpha planes
                 // are read at fixed distances from it, so every plane advances together.
-                int alphaMask = srcIndex - flagOffset;
+                int colorDelta = srcIndex - flagOffset;
                 for (int rowStart = start; rowStart < height * 320 + start; rowStart += 320) {
                     flagOffset += stride;
                     for (int pixel = rowStart; pixel < rowStart + width; pixel++) {
@@ -328,11 +328,11 @@ class SpriteRenderer {
                                 break;
 
                             case 255:
-                                surface.drawPixels[pixel] = pixelData[alphaMask + flagOffset];
+                                surface.drawPixels[pixel] = pixelData[colorDelta + flagOffset];
                                 break;
 
                             default:
-                                int srcPixel = pixelData[alphaMask + flagOffset];
+                                int srcPixel = pixelData[colorDelta + flagOffset];
                                 int srcPixelCopy1 = srcPixel;
                                 int srcPixelCopy2 = srcPixel;
                                 int srcR = srcPixel & 0xff0000;
@@ -356,7 +356,7 @@ class SpriteRenderer {
                 return;
 
             case 3:
-                int alphaMask2 = srcIndex - flagOffset;
+                int mixedColorDelta = srcIndex - flagOffset;
                 int alphaScale = alphaOffset - flagOffset;
                 for (int rowStart = start; rowStart < height * 320 + start; rowStart += 320) {
                     flagOffset += stride;
@@ -371,11 +371,11 @@ class SpriteRenderer {
                                 break;
 
                             case 255:
-                                surface.drawPixels[pixel] = pixelData[alphaMask2 + flagOffset];
+                                surface.drawPixels[pixel] = pixelData[mixedColorDelta + flagOffset];
                                 break;
 
                             default:
-                                int srcPixel = pixelData[alphaMask2 + flagOffset];
+                                int srcPixel = pixelData[mixedColorDelta + flagOffset];
                                 int srcPixelCopy1 = srcPixel;
                                 int srcPixelCopy2 = srcPixel;
                                 int srcR = srcPixel & 0xff0000;
@@ -470,7 +470,7 @@ class SpriteRenderer {
                 }
                 return;
             case 2:
-                int alphaMask = srcIndex - flagOffset;
+                int colorDelta = srcIndex - flagOffset;
                 for (int rowStart = start; rowStart < height * 320 + start; rowStart += 320) {
                     for (int pixel = rowStart; pixel < rowStart + 32; pixel++) {
                         int alpha = pixelData[flagOffset] & 0xff;
@@ -479,11 +479,11 @@ class SpriteRenderer {
                                 break;
 
                             case 255:
-                                surface.drawPixels[pixel] = pixelData[alphaMask + flagOffset];
+                                surface.drawPixels[pixel] = pixelData[colorDelta + flagOffset];
                                 break;
 
                             default:
-                                int srcPixel = pixelData[alphaMask + flagOffset];
+                                int srcPixel = pixelData[colorDelta + flagOffset];
                                 int srcPixelCopy1 = srcPixel;
                                 int srcPixelCopy2 = srcPixel;
                                 int srcR = srcPixel & 0xff0000;
@@ -504,7 +504,7 @@ class SpriteRenderer {
                 }
                 return;
             case 3:
-                int alphaMask2 = srcIndex - flagOffset;
+                int mixedColorDelta = srcIndex - flagOffset;
                 int alphaScale = alphaOffset - flagOffset;
                 for (int rowStart = start; rowStart < height * 320 + start; rowStart += 320) {
                     for (int pixel = rowStart; pixel < rowStart + 32; pixel++) {
@@ -514,11 +514,11 @@ class SpriteRenderer {
                                 break;
 
                             case 255:
-                                surface.drawPixels[pixel] = pixelData[alphaMask2 + flagOffset];
+                                surface.drawPixels[pixel] = pixelData[mixedColorDelta + flagOffset];
                                 break;
 
                             default:
-                                int srcPixel = pixelData[alphaMask2 + flagOffset];
+                                int srcPixel = pixelData[mixedColorDelta + flagOffset];
                                 int srcPixelCopy1 = srcPixel;
                                 int srcPixelCopy2 = srcPixel;
                                 int srcR = srcPixel & 0xff0000;
@@ -941,7 +941,7 @@ class SpriteRenderer {
                 }
                 return;
             case 2:
-                int alphaMask = srcIndex - flagOffset;
+                int colorDelta = srcIndex - flagOffset;
                 for (int rowStart = start; rowStart < height * 320 + start; rowStart += 320) {
                     for (int pixel = rowStart; pixel < rowStart + width; pixel++) {
                         int alpha = pixelData[flagOffset] & 0xff;
@@ -950,11 +950,11 @@ class SpriteRenderer {
                                 break;
 
                             case 255:
-                                surface.drawPixels[pixel] = pixelData[alphaMask + flagOffset];
+                                surface.drawPixels[pixel] = pixelData[colorDelta + flagOffset];
                                 break;
 
                             default:
-                                int srcPixel = pixelData[alphaMask + flagOffset];
+                                int srcPixel = pixelData[colorDelta + flagOffset];
                                 int srcPixelCopy1 = srcPixel;
                                 int srcPixelCopy2 = srcPixel;
                                 int srcR = srcPixel & 0xff0000;
@@ -979,7 +979,7 @@ class SpriteRenderer {
                 return;
 
             case 3:
-                int alphaMask2 = srcIndex - flagOffset;
+                int mixedColorDelta = srcIndex - flagOffset;
                 int alphaScale = alphaOffset - flagOffset;
                 for (int rowStart = start; rowStart < height * 320 + start; rowStart += 320) {
                     for (int pixel = rowStart; pixel < rowStart + width; pixel++) {
@@ -989,11 +989,11 @@ class SpriteRenderer {
                                 break;
 
                             case 255:
-                                surface.drawPixels[pixel] = pixelData[alphaMask2 + flagOffset];
+                                surface.drawPixels[pixel] = pixelData[mixedColorDelta + flagOffset];
                                 break;
 
                             default:
-                                int srcPixel = pixelData[alphaMask2 + flagOffset];
+                                int srcPixel = pixelData[mixedColorDelta + flagOffset];
                                 int srcPixelCopy1 = srcPixel;
                                 int srcPixelCopy2 = srcPixel;
                                 int srcR = srcPixel & 0xff0000;
