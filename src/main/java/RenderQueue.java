@@ -14,15 +14,15 @@ import lorvalio.graphics.fastmemsprite.ScreenBlend;
 class RenderQueue {
     static final int LAYER_COUNT = 32;
 
-	static final int KIND_0 = 0;
-	static final int KIND_1 = 1;
-	static final int KIND_2 = 2;
-	static final int KIND_3 = 3;
-	static final int KIND_4 = 4;
-	static final int KIND_5 = 5;
-	static final int KIND_6 = 6;
-	static final int KIND_7 = 7;
-	static final int KIND_8 = 8;
+	static final int KIND_COPY = 0;
+	static final int KIND_ALPHA = 1;
+	static final int KIND_ADD = 2;
+	static final int KIND_ADDITIVE = 3;
+	static final int KIND_COLOR_KEY = 4;
+	static final int KIND_MULTIPLY = 5;
+	static final int KIND_SCREEN = 6;
+	static final int KIND_SUBTRACT = 7;
+	static final int KIND_SUBTRACTIVE = 8;
 
     static final PixelBlender[] KINDS =
         {
@@ -210,7 +210,7 @@ class RenderQueue {
     }
 
     final void queueMaskedDraw(Sprite target, Sprite mask, Sprite background, int x, int y, int flags) {
-        queueDrawByKind(background, 1, x, y, flags - 1, 0);
+        queueDrawByKind(background, KIND_ALPHA, x, y, flags - 1, 0);
         MaskCommand c = new MaskCommand();
         c.target = target;
         c.mask = mask;
