@@ -67,10 +67,7 @@ class RenderQueue {
 
         DrawCommand() {
             super();
-            owner4 = RenderQueue.this;
         }
-
-        final RenderQueue owner4;
     }
 
     class ScaledCommand extends Command {
@@ -83,10 +80,7 @@ class RenderQueue {
 
         ScaledCommand() {
             super();
-            owner6 = RenderQueue.this;
         }
-
-        final RenderQueue owner6;
     }
 
     class TransformCommand extends Command {
@@ -98,10 +92,7 @@ class RenderQueue {
 
         TransformCommand() {
             super();
-            owner3 = RenderQueue.this;
         }
-
-        final RenderQueue owner3;
     }
 
     class RotatedCommand extends Command {
@@ -114,10 +105,7 @@ class RenderQueue {
 
         RotatedCommand() {
             super();
-            owner5 = RenderQueue.this;
         }
-
-        final RenderQueue owner5;
     }
 
     class MaskCommand extends Command {
@@ -130,10 +118,7 @@ class RenderQueue {
 
         MaskCommand() {
             super();
-            owner2 = RenderQueue.this;
         }
-
-        final RenderQueue owner2;
     }
 
     // define RenderQueue.queue methods
