@@ -106,11 +106,9 @@ class SpriteRenderer {
         tileIndex += 3;
         int cell = row + leftWidth;
         for (; tileIndex < tileRow + 30; tileIndex += 3) {
-            int tileEntry = tileTable[tileIndex];
             queueTile(cell, cropBottom, tileIndex, 0);
             cell += 32;
         }
-        int lastTileEntry = tileTable[tileIndex];
         queueRegion(cell, cropRight, cropBottom, tileIndex, 0);
 
         // Write the queued spans (start, height * 320, width, pixels...) back to the surface
