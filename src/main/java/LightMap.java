@@ -144,7 +144,7 @@ public class LightMap {
          }
       }
 
-      this.lightValues = (byte[][][])null;
+      this.lightValues = null;
       System.gc();
    }
 
