@@ -1029,7 +1029,7 @@ class SpriteRenderer {
         // Adding cropRight starts each row past the hidden left columns.
         copyRectClipped(start, leftWidth, 32 - cropBottom, (tileTable[tileIndex++] & 0xfffffffc) + 32 * cropBottom + cropRight);
         int cell = start + leftWidth;
-        for (; tileIndex < 10; tileIndex++) {
+        for (; tileIndex < tileSpan; tileIndex++) {
             copyStrip(cell, 32 - cropBottom, (tileTable[tileIndex] & 0xfffffffc) + 32 * cropBottom);
             cell += 32;
         }
@@ -1037,23 +1037,23 @@ class SpriteRenderer {
         // This lands on the start of the second slot row, 32 - cropBottom surface rows down, as in
         // renderQueued.
         int row = cell + (cropRight + (31 - cropBottom) * 32 * 10);
-        int tileRow = 11;
+        int tileRow = tileRowStep;
         do {
             int tileIdx = tileRow;
             copyTileClipped(row, leftWidth, (tileTable[tileIdx++] & 0xfffffffc) + cropRight);
             int cellPos = row + leftWidth;
-            for (; tileIdx < tileRow + 10; tileIdx++) {
+            for (; tileIdx < tileRow + tileSpan; tileIdx++) {
                 copyTile(cellPos, tileTable[tileIdx] & 0xfffffffc);
                 cellPos += 32;
             }
             copyTileClipped(cellPos, cropRight, tileTable[tileIdx] & 0xfffffffc);
             row = cellPos + rowAdvance;
-            tileRow += 11;
-        } while (tileRow < 77);
+            tileRow += tileRowStep;
+        } while (tileRow < tileRowLimit);
         int tileIdx = tileRow;
         copyRectClipped(row, leftWidth, cropBottom, (tileTable[tileIdx++] & 0xfffffffc) + cropRight);
         int cellPos = row + leftWidth;
-        for (; tileIdx < tileRow + 10; tileIdx++) {
+        for (; tileIdx < tileRow + tileSpan; tileIdx++) {
             copyStrip(cellPos, cropBottom, tileTable[tileIdx] & 0xfffffffc);
             cellPos += 32;
         }
