@@ -44,7 +44,7 @@ class RenderQueue {
     abstract class Command {
         Command nextCommand;
         int flags;
-        Sprite target;
+        Sprite sprite;
         PixelBlender kind;
 
         abstract void execute(PixelBuffer target);
@@ -60,7 +60,7 @@ class RenderQueue {
     class DrawCommand extends Command {
 
         final void execute(PixelBuffer target) {
-            this.target.draw(target, kind, x, y, flipping);
+            this.sprite.draw(target, kind, x, y, flipping);
         }
 
         int x, y, flipping;
@@ -72,7 +72,7 @@ class RenderQueue {
 
     class ScaledCommand extends Command {
         final void execute(PixelBuffer target) {
-            this.target.drawAtSubpixel(target, kind, x, y, flipping);
+            this.sprite.drawAtSubpixel(target, kind, x, y, flipping);
         }
 
         float x, y;
@@ -85,7 +85,7 @@ class RenderQueue {
 
     class TransformCommand extends Command {
         final void execute(PixelBuffer target) {
-            this.target.drawScaled(target, kind, x, y, width, height, flipping);
+            this.sprite.drawScaled(target, kind, x, y, width, height, flipping);
         }
 
         int x, y, width, height, flipping;
@@ -97,7 +97,7 @@ class RenderQueue {
 
     class RotatedCommand extends Command {
         final void execute(PixelBuffer target) {
-            this.target.drawRotated(target, kind, x, y, width, height, rotation);
+            this.sprite.drawRotated(target, kind, x, y, width, height, rotation);
         }
 
         int x, y, width, height;
@@ -110,7 +110,7 @@ class RenderQueue {
 
     class MaskCommand extends Command {
         final void execute(PixelBuffer target) {
-            SpriteBlitter.blitSprite(this.target, mask, background, target, x, y);
+            SpriteBlitter.blitSprite(this.sprite, mask, background, target, x, y);
         }
 
         Sprite mask, background;
@@ -122,9 +122,9 @@ class RenderQueue {
     }
 
     // define RenderQueue.queue methods
-    final void queueDraw(Sprite target, PixelBlender kind, int x, int y, int flags, int flipping) {
+    final void queueDraw(Sprite sprite, PixelBlender kind, int x, int y, int flags, int flipping) {
         DrawCommand c = new DrawCommand();
-        c.target = target;
+        c.sprite = sprite;
         c.kind = kind;
         c.x = x;
         c.y = y;
@@ -133,9 +133,9 @@ class RenderQueue {
         enqueue(c);
     }
 
-    final void queueDrawByKind(Sprite target, int kindIndex, int x, int y, int flags, int flipping) {
+    final void queueDrawByKind(Sprite sprite, int kindIndex, int x, int y, int flags, int flipping) {
         DrawCommand c = new DrawCommand();
-        c.target = target;
+        c.sprite = sprite;
         c.kind = KINDS[kindIndex];
         c.x = x;
         c.y = y;
@@ -144,9 +144,9 @@ class RenderQueue {
         enqueue(c);
     }
 
-    final void queueScaledDraw(Sprite target, int kindIndex, float x, float y, int flags, int flipping) {
+    final void queueScaledDraw(Sprite sprite, int kindIndex, float x, float y, int flags, int flipping) {
         ScaledCommand c = new ScaledCommand();
-        c.target = target;
+        c.sprite = sprite;
         c.kind = KINDS[kindIndex];
         c.x = x;
         c.y = y;
@@ -155,9 +155,9 @@ class RenderQueue {
         enqueue(c);
     }
 
-    final void queueTransformDraw(Sprite target, PixelBlender kind, int x, int y, int flags, int width, int height, int flipping) {
+    final void queueTransformDraw(Sprite sprite, PixelBlender kind, int x, int y, int flags, int width, int height, int flipping) {
         TransformCommand c = new TransformCommand();
-        c.target = target;
+        c.sprite = sprite;
         c.kind = kind;
         c.x = x;
         c.y = y;
@@ -168,9 +168,9 @@ class RenderQueue {
         enqueue(c);
     }
 
-    final void queueTransformDrawByKind(Sprite target, int kindIndex, int x, int y, int flags, int width, int height, int flipping) {
+    final void queueTransformDrawByKind(Sprite sprite, int kindIndex, int x, int y, int flags, int width, int height, int flipping) {
         TransformCommand c = new TransformCommand();
-        c.target = target;
+        c.sprite = sprite;
         c.kind = KINDS[kindIndex];
         c.x = x;
         c.y = y;
@@ -181,9 +181,9 @@ class RenderQueue {
         enqueue(c);
     }
 
-    final void queueRotatedDraw(Sprite target, int kindIndex, int x, int y, int flags, int width, int height, double rotation) {
+    final void queueRotatedDraw(Sprite sprite, int kindIndex, int x, int y, int flags, int width, int height, double rotation) {
         RotatedCommand c = new RotatedCommand();
-        c.target = target;
+        c.sprite = sprite;
         c.kind = KINDS[kindIndex];
         c.x = x;
         c.y = y;
@@ -194,10 +194,10 @@ class RenderQueue {
         enqueue(c);
     }
 
-    final void queueMaskedDraw(Sprite target, Sprite mask, Sprite background, int x, int y, int flags) {
+    final void queueMaskedDraw(Sprite sprite, Sprite mask, Sprite background, int x, int y, int flags) {
         queueDrawByKind(background, KIND_ALPHA, x, y, flags - 1, 0);
         MaskCommand c = new MaskCommand();
-        c.target = target;
+        c.sprite = sprite;
         c.mask = mask;
         c.background = background;
         c.kind = null;
