@@ -219,10 +219,10 @@ class RenderQueue {
         Command[][][] layerGroup = commandTable[layer];
 
         if (layerGroup[group] == null) layerGroup[group] = new Command[16][];
-        Command[][] levelGroup = layerGroup[group];
+        Command[][] groupSlot = layerGroup[group];
 
-        if (levelGroup[sort] == null) levelGroup[sort] = new Command[16];
-        Command[] sortGroup = levelGroup[sort];
+        if (groupSlot[sort] == null) groupSlot[sort] = new Command[16];
+        Command[] sortGroup = groupSlot[sort];
 
         command.nextCommand = sortGroup[level];
         sortGroup[level] = command;
