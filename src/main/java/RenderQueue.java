@@ -40,7 +40,6 @@ class RenderQueue {
     static Command[] layerHeads = new Command[LAYER_COUNT];
     static Command[][][][] commandTable = new Command[16][][][];
 
-    // define RenderQueue.Command
     abstract class Command {
         Command nextCommand;
         int flags;
@@ -56,7 +55,6 @@ class RenderQueue {
         final RenderQueue owner;
     }
 
-    // define RenderQueue.Command variations
     class DrawCommand extends Command {
 
         final void execute(PixelBuffer target) {
@@ -121,7 +119,6 @@ class RenderQueue {
         }
     }
 
-    // define RenderQueue.queue methods
     final void queueDraw(Sprite sprite, PixelBlender kind, int x, int y, int flags, int flipping) {
         DrawCommand c = new DrawCommand();
         c.sprite = sprite;
@@ -207,7 +204,6 @@ class RenderQueue {
         enqueue(c);
     }
 
-    // define RenderQueue.queue helpers
     private static final void enqueue(Command command) {
         command.flags &= 0xFFFF;
         int layer = command.flags >> 12 & 0xF;
@@ -228,7 +224,6 @@ class RenderQueue {
         sortGroup[level] = command;
     }
 
-    // define RenderQueue.static methods
     static final void clearQueues() {
         for (int i = 0; i < 16; i++) commandTable[i] = null;
     }
