@@ -14,15 +14,15 @@ import lorvalio.graphics.fastmemsprite.ScreenBlend;
 class RenderQueue {
     static final int LAYER_COUNT = 32;
 
-	static final int KIND_0 = 0;
-	static final int KIND_1 = 1;
-	static final int KIND_2 = 2;
-	static final int KIND_3 = 3;
-	static final int KIND_4 = 4;
-	static final int KIND_5 = 5;
-	static final int KIND_6 = 6;
-	static final int KIND_7 = 7;
-	static final int KIND_8 = 8;
+	static final int KIND_COPY = 0;
+	static final int KIND_ALPHA = 1;
+	static final int KIND_ADD = 2;
+	static final int KIND_ADDITIVE = 3;
+	static final int KIND_COLOR_KEY = 4;
+	static final int KIND_MULTIPLY = 5;
+	static final int KIND_SCREEN = 6;
+	static final int KIND_SUBTRACT = 7;
+	static final int KIND_SUBTRACTIVE = 8;
 
     static final PixelBlender[] KINDS =
         {
@@ -40,11 +40,10 @@ class RenderQueue {
     static Command[] layerHeads = new Command[LAYER_COUNT];
     static Command[][][][] commandTable = new Command[16][][][];
 
-    // define RenderQueue.Command
     abstract class Command {
         Command nextCommand;
         int flags;
-        Sprite target;
+        Sprite sprite;
         PixelBlender kind;
 
         abstract void execute(PixelBuffer target);
@@ -56,57 +55,47 @@ class RenderQueue {
         final RenderQueue owner;
     }
 
-    // define RenderQueue.Command variations
     class DrawCommand extends Command {
 
         final void execute(PixelBuffer target) {
-            this.target.draw(target, kind, x, y, frame);
+            this.sprite.draw(target, kind, x, y, flipping);
         }
 
-        int x, y, frame;
+        int x, y, flipping;
 
         DrawCommand() {
             super();
-            owner4 = RenderQueue.this;
         }
-
-        final RenderQueue owner4;
     }
 
     class ScaledCommand extends Command {
         final void execute(PixelBuffer target) {
-            this.target.drawAtSubpixel(target, kind, scaleX, scaleY, flags2);
+            this.sprite.drawAtSubpixel(target, kind, x, y, flipping);
         }
 
-        float scaleX, scaleY;
-        int flags2;
+        float x, y;
+        int flipping;
 
         ScaledCommand() {
             super();
-            owner6 = RenderQueue.this;
         }
-
-        final RenderQueue owner6;
     }
 
     class TransformCommand extends Command {
         final void execute(PixelBuffer target) {
-            this.target.drawScaled(target, kind, x, y, angle, scaleX, scaleY);
+            this.sprite.drawScaled(target, kind, x, y, width, height, flipping);
         }
 
-        int x, y, angle, scaleX, scaleY;
+        int x, y, width, height, flipping;
 
         TransformCommand() {
             super();
-            owner3 = RenderQueue.this;
         }
-
-        final RenderQueue owner3;
     }
 
     class RotatedCommand extends Command {
         final void execute(PixelBuffer target) {
-            this.target.drawRotated(target, kind, x, y, width, height, rotation);
+            this.sprite.drawRotated(target, kind, x, y, width, height, rotation);
         }
 
         int x, y, width, height;
@@ -114,15 +103,12 @@ class RenderQueue {
 
         RotatedCommand() {
             super();
-            owner5 = RenderQueue.this;
         }
-
-        final RenderQueue owner5;
     }
 
     class MaskCommand extends Command {
         final void execute(PixelBuffer target) {
-            SpriteBlitter.blitSprite(this.target, mask, background, target, x, y);
+            SpriteBlitter.blitSprite(this.sprite, mask, background, target, x, y);
         }
 
         Sprite mask, background;
@@ -130,75 +116,71 @@ class RenderQueue {
 
         MaskCommand() {
             super();
-            owner2 = RenderQueue.this;
         }
-
-        final RenderQueue owner2;
     }
 
-    // define RenderQueue.queue methods
-    final void queueDraw(Sprite target, PixelBlender kind, int x, int y, int flags, int frame) {
+    final void queueDraw(Sprite sprite, PixelBlender kind, int x, int y, int flags, int flipping) {
         DrawCommand c = new DrawCommand();
-        c.target = target;
+        c.sprite = sprite;
         c.kind = kind;
         c.x = x;
         c.y = y;
-        c.frame = frame;
+        c.flipping = flipping;
         c.flags = flags;
         enqueue(c);
     }
 
-    final void queueDrawByKind(Sprite target, int kindIndex, int x, int y, int flags, int frame) {
+    final void queueDrawByKind(Sprite sprite, int kindIndex, int x, int y, int flags, int flipping) {
         DrawCommand c = new DrawCommand();
-        c.target = target;
+        c.sprite = sprite;
         c.kind = KINDS[kindIndex];
         c.x = x;
         c.y = y;
-        c.frame = frame;
+        c.flipping = flipping;
         c.flags = flags;
         enqueue(c);
     }
 
-    final void queueScaledDraw(Sprite target, int kindIndex, float scaleX, float scaleY, int flags, int flags2) {
+    final void queueScaledDraw(Sprite sprite, int kindIndex, float x, float y, int flags, int flipping) {
         ScaledCommand c = new ScaledCommand();
-        c.target = target;
+        c.sprite = sprite;
         c.kind = KINDS[kindIndex];
-        c.scaleX = scaleX;
-        c.scaleY = scaleY;
+        c.x = x;
+        c.y = y;
         c.flags = flags;
-        c.flags2 = flags2;
+        c.flipping = flipping;
         enqueue(c);
     }
 
-    final void queueTransformDraw(Sprite target, PixelBlender kind, int x, int y, int flags, int angle, int scaleX, int scaleY) {
+    final void queueTransformDraw(Sprite sprite, PixelBlender kind, int x, int y, int flags, int width, int height, int flipping) {
         TransformCommand c = new TransformCommand();
-        c.target = target;
+        c.sprite = sprite;
         c.kind = kind;
         c.x = x;
         c.y = y;
-        c.angle = angle;
-        c.scaleX = scaleX;
-        c.scaleY = scaleY;
+        c.width = width;
+        c.height = height;
+        c.flipping = flipping;
         c.flags = flags;
         enqueue(c);
     }
 
-    final void queueTransformDrawByKind(Sprite target, int kindIndex, int x, int y, int flags, int angle, int scaleX, int scaleY) {
+    final void queueTransformDrawByKind(Sprite sprite, int kindIndex, int x, int y, int flags, int width, int height, int flipping) {
         TransformCommand c = new TransformCommand();
-        c.target = target;
+        c.sprite = sprite;
         c.kind = KINDS[kindIndex];
         c.x = x;
         c.y = y;
-        c.angle = angle;
-        c.scaleX = scaleX;
-        c.scaleY = scaleY;
+        c.width = width;
+        c.height = height;
+        c.flipping = flipping;
         c.flags = flags;
         enqueue(c);
     }
 
-    final void queueRotatedDraw(Sprite target, int kindIndex, int x, int y, int flags, int width, int height, double rotation) {
+    final void queueRotatedDraw(Sprite sprite, int kindIndex, int x, int y, int flags, int width, int height, double rotation) {
         RotatedCommand c = new RotatedCommand();
-        c.target = target;
+        c.sprite = sprite;
         c.kind = KINDS[kindIndex];
         c.x = x;
         c.y = y;
@@ -209,10 +191,10 @@ class RenderQueue {
         enqueue(c);
     }
 
-    final void queueMaskedDraw(Sprite target, Sprite mask, Sprite background, int x, int y, int flags) {
-        queueDrawByKind(background, 1, x, y, flags - 1, 0);
+    final void queueMaskedDraw(Sprite sprite, Sprite mask, Sprite background, int x, int y, int flags) {
+        queueDrawByKind(background, KIND_ALPHA, x, y, flags - 1, 0);
         MaskCommand c = new MaskCommand();
-        c.target = target;
+        c.sprite = sprite;
         c.mask = mask;
         c.background = background;
         c.kind = null;
@@ -222,7 +204,6 @@ class RenderQueue {
         enqueue(c);
     }
 
-    // define RenderQueue.queue helpers
     private static final void enqueue(Command command) {
         command.flags &= 0xFFFF;
         int layer = command.flags >> 12 & 0xF;
@@ -234,16 +215,15 @@ class RenderQueue {
         Command[][][] layerGroup = commandTable[layer];
 
         if (layerGroup[group] == null) layerGroup[group] = new Command[16][];
-        Command[][] levelGroup = layerGroup[group];
+        Command[][] groupSlot = layerGroup[group];
 
-        if (levelGroup[sort] == null) levelGroup[sort] = new Command[16];
-        Command[] sortGroup = levelGroup[sort];
+        if (groupSlot[sort] == null) groupSlot[sort] = new Command[16];
+        Command[] sortGroup = groupSlot[sort];
 
         command.nextCommand = sortGroup[level];
         sortGroup[level] = command;
     }
 
-    // define RenderQueue.static methods
     static final void clearQueues() {
         for (int i = 0; i < 16; i++) commandTable[i] = null;
     }

@@ -106,11 +106,9 @@ class SpriteRenderer {
         tileIndex += 3;
         int cell = row + leftWidth;
         for (; tileIndex < tileRow + 30; tileIndex += 3) {
-            int tileEntry = tileTable[tileIndex];
             queueTile(cell, cropBottom, tileIndex, 0);
             cell += 32;
         }
-        int lastTileEntry = tileTable[tileIndex];
         queueRegion(cell, cropRight, cropBottom, tileIndex, 0);
 
         // Write the queued spans (start, height * 320, width, pixels...) back to the surface
@@ -317,7 +315,7 @@ class SpriteRenderer {
             case 2:
                 // In modes 2 and 3, flagOffset is the running index. The color and alpha planes
                 // are read at fixed distances from it, so every plane advances together.
-                int alphaMask = srcIndex - flagOffset;
+                int colorDelta = srcIndex - flagOffset;
                 for (int rowStart = start; rowStart < height * 320 + start; rowStart += 320) {
                     flagOffset += stride;
                     for (int pixel = rowStart; pixel < rowStart + width; pixel++) {
@@ -328,11 +326,11 @@ class SpriteRenderer {
                                 break;
 
                             case 255:
-                                surface.drawPixels[pixel] = pixelData[alphaMask + flagOffset];
+                                surface.drawPixels[pixel] = pixelData[colorDelta + flagOffset];
                                 break;
 
                             default:
-                                int srcPixel = pixelData[alphaMask + flagOffset];
+                                int srcPixel = pixelData[colorDelta + flagOffset];
                                 int srcPixelCopy1 = srcPixel;
                                 int srcPixelCopy2 = srcPixel;
                                 int srcR = srcPixel & 0xff0000;
@@ -356,7 +354,7 @@ class SpriteRenderer {
                 return;
 
             case 3:
-                int alphaMask2 = srcIndex - flagOffset;
+                int mixedColorDelta = srcIndex - flagOffset;
                 int alphaScale = alphaOffset - flagOffset;
                 for (int rowStart = start; rowStart < height * 320 + start; rowStart += 320) {
                     flagOffset += stride;
@@ -371,11 +369,11 @@ class SpriteRenderer {
                                 break;
 
                             case 255:
-                                surface.drawPixels[pixel] = pixelData[alphaMask2 + flagOffset];
+                                surface.drawPixels[pixel] = pixelData[mixedColorDelta + flagOffset];
                                 break;
 
                             default:
-                                int srcPixel = pixelData[alphaMask2 + flagOffset];
+                                int srcPixel = pixelData[mixedColorDelta + flagOffset];
                                 int srcPixelCopy1 = srcPixel;
                                 int srcPixelCopy2 = srcPixel;
                                 int srcR = srcPixel & 0xff0000;
@@ -470,7 +468,7 @@ class SpriteRenderer {
                 }
                 return;
             case 2:
-                int alphaMask = srcIndex - flagOffset;
+                int colorDelta = srcIndex - flagOffset;
                 for (int rowStart = start; rowStart < height * 320 + start; rowStart += 320) {
                     for (int pixel = rowStart; pixel < rowStart + 32; pixel++) {
                         int alpha = pixelData[flagOffset] & 0xff;
@@ -479,11 +477,11 @@ class SpriteRenderer {
                                 break;
 
                             case 255:
-                                surface.drawPixels[pixel] = pixelData[alphaMask + flagOffset];
+                                surface.drawPixels[pixel] = pixelData[colorDelta + flagOffset];
                                 break;
 
                             default:
-                                int srcPixel = pixelData[alphaMask + flagOffset];
+                                int srcPixel = pixelData[colorDelta + flagOffset];
                                 int srcPixelCopy1 = srcPixel;
                                 int srcPixelCopy2 = srcPixel;
                                 int srcR = srcPixel & 0xff0000;
@@ -504,7 +502,7 @@ class SpriteRenderer {
                 }
                 return;
             case 3:
-                int alphaMask2 = srcIndex - flagOffset;
+                int mixedColorDelta = srcIndex - flagOffset;
                 int alphaScale = alphaOffset - flagOffset;
                 for (int rowStart = start; rowStart < height * 320 + start; rowStart += 320) {
                     for (int pixel = rowStart; pixel < rowStart + 32; pixel++) {
@@ -514,11 +512,11 @@ class SpriteRenderer {
                                 break;
 
                             case 255:
-                                surface.drawPixels[pixel] = pixelData[alphaMask2 + flagOffset];
+                                surface.drawPixels[pixel] = pixelData[mixedColorDelta + flagOffset];
                                 break;
 
                             default:
-                                int srcPixel = pixelData[alphaMask2 + flagOffset];
+                                int srcPixel = pixelData[mixedColorDelta + flagOffset];
                                 int srcPixelCopy1 = srcPixel;
                                 int srcPixelCopy2 = srcPixel;
                                 int srcR = srcPixel & 0xff0000;
@@ -608,7 +606,7 @@ class SpriteRenderer {
         if (infoOffset == 0) {
             return;
         }
-        int colorOffset = infoOffset + offset;
+        int infoIndex = infoOffset + offset;
         int srcOffset = tileTable[tile] + offset;
         int alphaOffset = tileTable[tile + 1] + offset;
         int stride = 32 - width;
@@ -617,11 +615,11 @@ class SpriteRenderer {
         opBuffer[opCount++] = start;
         opBuffer[opCount++] = height * 320;
         opBuffer[opCount++] = width;
-        int colorDelta = colorOffset - srcOffset;
+        int infoDelta = infoIndex - srcOffset;
         int alphaDelta = alphaOffset - srcOffset;
         for (int rowStart = start; rowStart < height * 320 + start; rowStart += 320) {
             for (int pixel = rowStart; pixel < rowStart + width; pixel++) {
-                int info = pixelData[colorDelta + srcOffset];
+                int info = pixelData[infoDelta + srcOffset];
                 int alphaValue = pixelData[alphaDelta + srcOffset];
                 int srcColor = pixelData[srcOffset++];
                 // Bits 16..23 and 8..15 are read as signed bytes. For example, info 0x00FE0380
@@ -941,7 +939,7 @@ class SpriteRenderer {
                 }
                 return;
             case 2:
-                int alphaMask = srcIndex - flagOffset;
+                int colorDelta = srcIndex - flagOffset;
                 for (int rowStart = start; rowStart < height * 320 + start; rowStart += 320) {
                     for (int pixel = rowStart; pixel < rowStart + width; pixel++) {
                         int alpha = pixelData[flagOffset] & 0xff;
@@ -950,11 +948,11 @@ class SpriteRenderer {
                                 break;
 
                             case 255:
-                                surface.drawPixels[pixel] = pixelData[alphaMask + flagOffset];
+                                surface.drawPixels[pixel] = pixelData[colorDelta + flagOffset];
                                 break;
 
                             default:
-                                int srcPixel = pixelData[alphaMask + flagOffset];
+                                int srcPixel = pixelData[colorDelta + flagOffset];
                                 int srcPixelCopy1 = srcPixel;
                                 int srcPixelCopy2 = srcPixel;
                                 int srcR = srcPixel & 0xff0000;
@@ -979,7 +977,7 @@ class SpriteRenderer {
                 return;
 
             case 3:
-                int alphaMask2 = srcIndex - flagOffset;
+                int mixedColorDelta = srcIndex - flagOffset;
                 int alphaScale = alphaOffset - flagOffset;
                 for (int rowStart = start; rowStart < height * 320 + start; rowStart += 320) {
                     for (int pixel = rowStart; pixel < rowStart + width; pixel++) {
@@ -989,11 +987,11 @@ class SpriteRenderer {
                                 break;
 
                             case 255:
-                                surface.drawPixels[pixel] = pixelData[alphaMask2 + flagOffset];
+                                surface.drawPixels[pixel] = pixelData[mixedColorDelta + flagOffset];
                                 break;
 
                             default:
-                                int srcPixel = pixelData[alphaMask2 + flagOffset];
+                                int srcPixel = pixelData[mixedColorDelta + flagOffset];
                                 int srcPixelCopy1 = srcPixel;
                                 int srcPixelCopy2 = srcPixel;
                                 int srcR = srcPixel & 0xff0000;
@@ -1031,7 +1029,7 @@ class SpriteRenderer {
         // Adding cropRight starts each row past the hidden left columns.
         copyRectClipped(start, leftWidth, 32 - cropBottom, (tileTable[tileIndex++] & 0xfffffffc) + 32 * cropBottom + cropRight);
         int cell = start + leftWidth;
-        for (; tileIndex < 10; tileIndex++) {
+        for (; tileIndex < tileSpan; tileIndex++) {
             copyStrip(cell, 32 - cropBottom, (tileTable[tileIndex] & 0xfffffffc) + 32 * cropBottom);
             cell += 32;
         }
@@ -1039,23 +1037,23 @@ class SpriteRenderer {
         // This lands on the start of the second slot row, 32 - cropBottom surface rows down, as in
         // renderQueued.
         int row = cell + (cropRight + (31 - cropBottom) * 32 * 10);
-        int tileRow = 11;
+        int tileRow = tileRowStep;
         do {
             int tileIdx = tileRow;
             copyTileClipped(row, leftWidth, (tileTable[tileIdx++] & 0xfffffffc) + cropRight);
             int cellPos = row + leftWidth;
-            for (; tileIdx < tileRow + 10; tileIdx++) {
+            for (; tileIdx < tileRow + tileSpan; tileIdx++) {
                 copyTile(cellPos, tileTable[tileIdx] & 0xfffffffc);
                 cellPos += 32;
             }
             copyTileClipped(cellPos, cropRight, tileTable[tileIdx] & 0xfffffffc);
             row = cellPos + rowAdvance;
-            tileRow += 11;
-        } while (tileRow < 77);
+            tileRow += tileRowStep;
+        } while (tileRow < tileRowLimit);
         int tileIdx = tileRow;
         copyRectClipped(row, leftWidth, cropBottom, (tileTable[tileIdx++] & 0xfffffffc) + cropRight);
         int cellPos = row + leftWidth;
-        for (; tileIdx < tileRow + 10; tileIdx++) {
+        for (; tileIdx < tileRow + tileSpan; tileIdx++) {
             copyStrip(cellPos, cropBottom, tileTable[tileIdx] & 0xfffffffc);
             cellPos += 32;
         }
@@ -1114,19 +1112,19 @@ class SpriteRenderer {
         if (infoOffset == 0) {
             return;
         }
-        int colorOffset = infoOffset + offset;
+        int infoIndex = infoOffset + offset;
         int srcOffset = tileTable[tile] + offset;
         int alphaOffset = tileTable[tile + 1] + offset;
         int stride = 32 - width;
         opBuffer[opCount++] = start;
         opBuffer[opCount++] = height * 320;
         opBuffer[opCount++] = width;
-        int colorDelta = colorOffset - srcOffset;
+        int infoDelta = infoIndex - srcOffset;
         int alphaDelta = alphaOffset - srcOffset;
         for (int rowStart = start; rowStart < height * 320 + start; rowStart += 320) {
             srcOffset += stride;
             for (int pixel = rowStart; pixel < rowStart + width; pixel++) {
-                int info = pixelData[colorDelta + srcOffset];
+                int info = pixelData[infoDelta + srcOffset];
                 int alphaValue = pixelData[alphaDelta + srcOffset];
                 int srcColor = pixelData[srcOffset++];
                 byte dx = (byte) (info >> 16 & 0xff);
@@ -1222,7 +1220,7 @@ class SpriteRenderer {
         if (infoOffset == 0) {
             return;
         }
-        int colorOffset = infoOffset + offset;
+        int infoIndex = infoOffset + offset;
         int srcOffset = tileTable[tile] + offset;
         int alphaOffset = tileTable[tile + 1] + offset;
         opBuffer[opCount++] = start;
@@ -1230,7 +1228,7 @@ class SpriteRenderer {
         opBuffer[opCount++] = 32;
         for (int rowStart = start; rowStart < height * 320 + start; rowStart += 320) {
             for (int pixel = rowStart; pixel < rowStart + 32; pixel++) {
-                int info = pixelData[colorOffset++];
+                int info = pixelData[infoIndex++];
                 int srcColor = pixelData[srcOffset++];
                 int alphaValue = pixelData[alphaOffset++];
                 byte dx = (byte) (info >> 16 & 0xff);
