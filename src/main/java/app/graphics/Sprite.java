@@ -247,16 +247,16 @@ public final void drawScaled(
 	         = new ClipRegion(target, x, y, width, height);
 	      if (clip.visible) {
 	         Point []target_pairs;
-	           	double Robot4 = Math.sin(rotation);
-	           	double Thriller=Math.cos(rotation);
+	           	double sin = Math.sin(rotation);
+	           	double cos=Math.cos(rotation);
 				// The half extents are padded; w 10 gives 6.5.
-				double Pck3 = (double)(w+3)/2;
-				double BlueJay = (double)(h+3)/2;
+				double halfWidth = (double)(w+3)/2;
+				double halfHeight = (double)(h+3)/2;
 				target_pairs = new Point[4];
-			 	target_pairs[0] = new Point((int)(x+(Robot4*Pck3+Thriller*BlueJay)),(int)( y+ ( Thriller*Pck3 - Robot4*BlueJay)));
-				target_pairs[1] = new Point((int)(x-(-Robot4*Pck3 + Thriller*BlueJay)), (int)(y+ ( Thriller*Pck3 + Robot4*BlueJay)));
-				target_pairs[2] = new Point((int)(x+(-Robot4*Pck3 + -Thriller*BlueJay)),(int)(y+ (-Thriller*Pck3 + Robot4*BlueJay)));
-				target_pairs[3] = new Point((int)(x-( Robot4*Pck3 + -Thriller*BlueJay)),(int)(y+(- Thriller*Pck3 - Robot4*BlueJay)));
+			 	target_pairs[0] = new Point((int)(x+(sin*halfWidth+cos*halfHeight)),(int)( y+ ( cos*halfWidth - sin*halfHeight)));
+				target_pairs[1] = new Point((int)(x-(-sin*halfWidth + cos*halfHeight)), (int)(y+ ( cos*halfWidth + sin*halfHeight)));
+				target_pairs[2] = new Point((int)(x+(-sin*halfWidth + -cos*halfHeight)),(int)(y+ (-cos*halfWidth + sin*halfHeight)));
+				target_pairs[3] = new Point((int)(x-( sin*halfWidth + -cos*halfHeight)),(int)(y+(- cos*halfWidth - sin*halfHeight)));
 		        if (target_pairs[0].x == target_pairs[1].x) {
 		            if (target_pairs[0].x < target_pairs[2].x) {
 		                // rectangle is vertical.  0 is left side
