@@ -139,10 +139,10 @@ public final class PixelBuffer
   {
     // 14 is TOPDOWNLEFTRIGHT, COMPLETESCANLINES and SINGLEPASS. SINGLEFRAME is not set, so
     // consumers expect further frames.
-    consumer.setHints(14);
+    consumer.setHints(ImageConsumer.TOPDOWNLEFTRIGHT | ImageConsumer.COMPLETESCANLINES | ImageConsumer.SINGLEPASS);
     consumer.setPixels(0, 0, this.bounds.width, this.bounds.height, this.colorModel, this.buffers[this.displayIndex], this.offset, this.scanline);
     // SINGLEFRAMEDONE keeps the consumer attached for the next delivery.
-    consumer.imageComplete(2);
+    consumer.imageComplete(ImageConsumer.SINGLEFRAMEDONE);
   }
 
   public final synchronized boolean isConsumer(ImageConsumer consumer)
@@ -180,7 +180,7 @@ public final class PixelBuffer
       catch (Exception e)
       {
         // IMAGEERROR; the consumer is still left in the list.
-        consumer.imageComplete(1);
+        consumer.imageComplete(ImageConsumer.IMAGEERROR);
       }
     }
   }
