@@ -169,7 +169,7 @@ public final void drawScaled(
             	drawIndex = (int)drawY;
             	// The row is truncated before multiplying by scanWidth, while drawX stays
             	// fractional.
-            	drawIndex = ((int)(drawIndex))*scanWidth;
+            	drawIndex = drawIndex*scanWidth;
                	blender.blendScaledRun(pixels, drawIndex + drawX, target.drawPixels, lineNum, clip.width, drawStepX, false);
             }
             break;
@@ -187,7 +187,7 @@ public final void drawScaled(
             float drawY = clip.clipTop*drawStepY;
             for (int i = 0;i<clip.height;++i,drawY+=drawStepY,lineNum += target.width) {
             	drawIndex = (int)drawY;
-            	drawIndex = ((int)(drawIndex))*scanWidth;
+            	drawIndex = drawIndex*scanWidth;
                	blender.blendScaledRun(pixels, drawIndex + drawX, target.drawPixels, lineNum, clip.width, drawStepX, true);
             }
             break;
@@ -205,7 +205,7 @@ public final void drawScaled(
             for (int i = 0;i<clip.height;++i,lineNum += target.width) {
                 drawY-=drawStepY;
                 drawIndex = (int)drawY;
-                drawIndex = ((int)(drawIndex))*scanWidth;
+                drawIndex = drawIndex*scanWidth;
                 blender.blendScaledRun(pixels, drawIndex + drawX, target.drawPixels, lineNum, clip.width, drawStepX, false);
             }
             break;
@@ -227,7 +227,7 @@ public final void drawScaled(
 	            for (int i = 0;i<clip.height;++i,lineNum += target.width) {
 	                drawY-=drawStepY;
 	                drawIndex = (int)drawY;
-	                drawIndex = ((int)(drawIndex))*scanWidth;
+	                drawIndex = drawIndex*scanWidth;
 	                blender.blendScaledRun(pixels, drawIndex + drawX, target.drawPixels, lineNum, clip.width, drawStepX, true);
 	            }
 	            break;

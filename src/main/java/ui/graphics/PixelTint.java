@@ -20,9 +20,9 @@ public static final void tintPixels(PixelCanvas dst,int color,int density)
 
 		// density is 16.16 fixed point: 0 keeps the pixel, 0x10000 gives the tint. For example
 		// 0x8000 moves red 0 toward 200 to 100.
-		r = ((int)(dr - r) * density >> 16) + r;
-		g = ((int)(dg - g) * density >> 16) + g;
-		b = ((int)(db - b) * density >> 16) + b;
+		r = ((dr - r) * density >> 16) + r;
+		g = ((dg - g) * density >> 16) + g;
+		b = ((db - b) * density >> 16) + b;
 
 		// The top byte of every pixel is written as 0.
 		ptr[i] = r << 16 | g << 8 | b;

@@ -118,7 +118,7 @@ public final class AdditiveBlend implements PixelBlender
         {
 	    	// Subtracting the step before each read makes the first sample sourceXfp + (length -
 	    	// 1) * xStep.
-	    	sourceXfp = sourceXfp + ((float)length * xStep);		
+	    	sourceXfp = sourceXfp + (length * xStep);		
 			int sourcePixel;
 			while(length > 0)
 			{

@@ -73,7 +73,7 @@ public final class ScreenBlend implements PixelBlender
 			int destPixel;
 	    	// Because the step is subtracted before each read, the first sample is sourceXfp +
 	    	// (length - 1) * xStep and the last is sourceXfp.
-	    	sourceXfp = sourceXfp + ((float)length * xStep);
+	    	sourceXfp = sourceXfp + (length * xStep);
 			while(length > 0)
 			{
 				destPixel = destBuffer[destPtr];

@@ -117,7 +117,7 @@ public final class SubtractiveBlend implements PixelBlender
         {
 	    	// Starts one step past the last sample, because the step is subtracted before each
 	    	// read.
-	    	sourceXfp = sourceXfp + ((float)length * xStep);		
+	    	sourceXfp = sourceXfp + (length * xStep);		
 			int sourcePixel;
 			while(length > 0)
 			{
