@@ -28,17 +28,17 @@ protected void fillSpan(int pixel,int[] dst,int off,int n,int dy)
 
 protected void blitSpan(int[] newpixels,
 		int off,
-		int right,
-		int width, int height,
+		int sp,
+		int slen, int stride,
 		int[] pixels,
 		int px,
-		int dstWidth,
-		int dstHeight)
+		int width,
+		int dstride)
 	{
 	System.out.println("** not supported");
 	}
 
-protected void blendRow(int[] dst,int dx,int[] src,int sx,int n,int a)
+protected void blendRow(int[] src,int sp,int[] dst,int dp,int n,int sb)
 	{
 	System.out.println("** not supported");
 	}
