@@ -138,7 +138,7 @@ class Tire extends Vehicle
 		int x = (int) (position[0] - track.screenX[track.focusIndex]);
 		int y = (int) (position[1] - track.screenY[track.focusIndex]);
 		// A box 40 wide and 20 tall around the position.
-		RectFiller.fillRect(track.frameBuffer, x - 20, y - 5, x + 20, y + 15, 16711935);
+		RectFiller.drawRect(track.frameBuffer, x - 20, y - 5, x + 20, y + 15, 16711935);
 	}
 
 	boolean hitsWall(double[] origin, double[] offset)

@@ -57,7 +57,7 @@ public class GraphicsTest
 	public void canvasOutlinesStayInsideAndClose()
 	{
 		int[] pixels = new int[4 * 3];
-		RectFiller.fillRect(new PixelCanvas(pixels, 4, 3), 1, 1, 3, 5, 7);
+		RectFiller.drawRect(new PixelCanvas(pixels, 4, 3), 1, 1, 3, 5, 7);
 		assertArrayEquals(new int[] { 0, 0, 0, 0, 0, 7, 7, 0, 0, 7, 7, 0 }, pixels);
 
 		pixels = new int[8 * 8];

@@ -7,7 +7,7 @@ public class RectFiller
  * x2,y2 are exclusive and reduced to the last drawn column and row. Only the outline is drawn,
  * each edge only if its side lies inside the clip.
  */
-public final static void fillRect(PixelCanvas dst,int x1,int y1,int x2,int y2,int pixel)
+public final static void drawRect(PixelCanvas dst,int x1,int y1,int x2,int y2,int pixel)
 	{
 	PixelOps dr = dst.renderer;
 
