@@ -246,7 +246,6 @@ public class BitmapTextWriter {
 		// Spins until the image reports its width, so the image must eventually load or this never
 		// returns.
 		while (backgroundImage.getWidth(c) == -1) {
-			Thread.currentThread();
 			Thread.yield();
 		}
 		pixels = new int[backgroundImage.getWidth(c) * backgroundImage.getHeight(c)];
@@ -319,9 +318,7 @@ public class BitmapTextWriter {
 
 					glyphs[glyphPos].pixels = new int[glyphWidth * imageHeight];
 					glyphs[glyphPos].image = c.createImage(new java.awt.image.MemoryImageSource(glyphWidth, imageHeight, glyphs[glyphPos].pixels, 0, glyphWidth));
-					byte alpha[] = copy;
-					copy = null;
-					glyphs[glyphPos++].alpha = alpha;
+					glyphs[glyphPos++].alpha = copy;
 					x = nextGlyphStart(x);
 					if (x == -1)
 						break;

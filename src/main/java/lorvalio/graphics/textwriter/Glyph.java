@@ -17,9 +17,7 @@ class Glyph {
 		int tg = tintRGB >> 8 & 255;
 		int tb = tintRGB & 255;
 		int offset = 0;
-		int x2 = endColumn + 1;
-		int y2 = height;
-		java.awt.image.PixelGrabber pg = new java.awt.image.PixelGrabber(dstImg, x, y, x2, y2, pixels, 0, endColumn + 1);
+		java.awt.image.PixelGrabber pg = new java.awt.image.PixelGrabber(dstImg, x, y, endColumn + 1, height, pixels, 0, endColumn + 1);
 		try {
 			pg.grabPixels();
 		} catch (InterruptedException e) {
@@ -40,7 +38,6 @@ class Glyph {
 					((tb - bb) * alphaa >> 8) + bb & 255 | 0xFF000000;
 			}
 		}
-		java.awt.image.MemoryImageSource mis = null;
 		// pixels backs the glyph's memory image, so flushing picks up the blended result
 		image.flush();
 		g.drawImage(image, x, y, component);
