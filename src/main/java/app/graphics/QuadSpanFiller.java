@@ -65,16 +65,16 @@ final class QuadSpanFiller
    	// This fills rows from currentY up to, but not including, maxY; each span includes both leftX
    	// and rightX.
    	for (int index=currentY*target.width; index<maxY*target.width; index+=target.width) {
-      	u = texV;
-      	v = texU;
+      	v = texV;
+      	u = texU;
       	for (int xIndex=index+(int)leftX; xIndex<=index+(int)rightX; ++xIndex) {
         	// The texture index is row-major and wrapped into the sprite; a remainder of -5 with
         	// area 100 becomes 95.
-        	int tIndex = ((int)u * sprite.width + (int)v) % textureArea;
+        	int tIndex = ((int)v * sprite.width + (int)u) % textureArea;
         	if (tIndex < 0) tIndex += textureArea;
         	target.drawPixels[xIndex] = blender.blendPixel(target.drawPixels[xIndex], sprite.pixels[tIndex]);
-        	u += stepVPerX;
-        	v += stepUPerX;
+        	v += stepVPerX;
+        	u += stepUPerX;
       	}
       	// Only texU advances per row here; fillSpansWithV advances texV instead.
       	texU += stepVPerY;
@@ -92,16 +92,16 @@ private void fillSpansWithV(int maxY)
    for (int index=currentY*target.width;
       index<maxY*target.width;
       index+=target.width) {
-      u  = texV;
-      v = texU;
+      v  = texV;
+      u = texU;
       for (int xIndex=index+(int)leftX;
          xIndex<=index+(int)rightX;
          ++xIndex){
-        int tIndex = ((int)u * sprite.width + (int)v) % textureArea;
+        int tIndex = ((int)v * sprite.width + (int)u) % textureArea;
         if (tIndex < 0) tIndex += textureArea;
         target.drawPixels[xIndex] = blender.blendPixel(target.drawPixels[xIndex], sprite.pixels[tIndex]);
-        u += stepVPerX;
-        v  += stepUPerX;
+        v += stepVPerX;
+        u  += stepUPerX;
       }
       texV += stepVPerY;
       leftX  += leftStep;
