@@ -14,14 +14,12 @@ public final class CopyBlender
   {
     if (mirrored)
     {
-      int pixel;
       // The mirrored path writes src[srcIndex+count-1] to dst[dstIndex], then steps backwards
       // through the source.
       int srcPos = srcIndex + count;
       while (count > 0)
       {
-        pixel = src[(--srcPos)];
-        dst[(dstIndex++)] = pixel;
+        dst[(dstIndex++)] = src[(--srcPos)];
         count--;
       }
     }
@@ -29,8 +27,7 @@ public final class CopyBlender
     {
       while (count > 0)
       {
-        int pixel = src[(srcIndex++)];
-        dst[(dstIndex++)] = pixel;
+        dst[(dstIndex++)] = src[(srcIndex++)];
         count--;
       }
     }
@@ -38,16 +35,13 @@ public final class CopyBlender
 
   public final void blendScaledRun(int[] src, float srcPos, int[] dst, int dstIndex, int count, float step, boolean mirrored)
   {
-    int mirroredPixel;
-    int pixel;
     if (mirrored)
     {
       float pos = srcPos + count * step;
       while (count > 0)
       {
         pos -= step;
-        mirroredPixel = src[((int)pos)];
-        dst[(dstIndex++)] = mirroredPixel;
+        dst[(dstIndex++)] = src[((int)pos)];
         count--;
       }
     }
@@ -55,8 +49,7 @@ public final class CopyBlender
     {
       while (count > 0)
       {
-        pixel = src[((int)srcPos)];
-        dst[(dstIndex++)] = pixel;
+        dst[(dstIndex++)] = src[((int)srcPos)];
         srcPos += step;
         count--;
       }
