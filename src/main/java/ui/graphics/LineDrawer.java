@@ -95,36 +95,36 @@ public static final	void drawLine(PixelCanvas dst,int x1,int y1,int x2,int y2,in
 	if (dy <= dx)
 		{		
 		int half = dx / 2;
-		// y is a linear index into pixels. One row is rowStep, that is plus or minus width.
-		int y = y1 * width + x1;
+		// offset is a linear index into pixels. One row is rowStep, that is plus or minus width.
+		int offset = y1 * width + x1;
 		// The end point is included.
 		while (x1 != x2 + s)
 			{
-			pixels[y] = dr.drawPixel(pixels[y],color);
+			pixels[offset] = dr.drawPixel(pixels[offset],color);
 			x1 += s;
-			y += s;
+			offset += s;
 			d += dy;
 			if (d > half)
 				{
 				d -= dx;
-				y += rowStep;
+				offset += rowStep;
 				}			
 			}
 		}
 	else
 		{
 		int half = dy / 2;
-		int y = y1 * width + x1;
+		int offset = y1 * width + x1;
 		while (y1 != y2 + k)
 			{
-			pixels[y] = dr.drawPixel(pixels[y],color);
+			pixels[offset] = dr.drawPixel(pixels[offset],color);
 			y1 += k;
-			y += rowStep;
+			offset += rowStep;
 			d += dx;
 			if (d > half)
 				{
 				d -= dy;
-				y += s;
+				offset += s;
 				}
 			}
 		}	
