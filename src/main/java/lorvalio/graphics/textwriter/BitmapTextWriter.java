@@ -12,7 +12,7 @@ public class BitmapTextWriter {
 	 * width.
 	 */
 	final int glyphCount = 200;
-	java.awt.Image backgroundImage;
+	java.awt.Image stripImage;
 	Glyph glyphs[];
 	int bgRed;
 	int bgGreen;
@@ -231,10 +231,10 @@ public class BitmapTextWriter {
 			glyphs[i] = new Glyph();
 		}
 
-		backgroundImage = image;
+		stripImage = image;
 		loadGlyphs(c);
 		pixels = null;
-		backgroundImage = null;
+		stripImage = null;
 	}
 
 	/**
@@ -245,12 +245,12 @@ public class BitmapTextWriter {
 		int idx = 0;
 		// Spins until the image reports its width, so the image must eventually load or this never
 		// returns.
-		while (backgroundImage.getWidth(c) == -1) {
+		while (stripImage.getWidth(c) == -1) {
 			Thread.yield();
 		}
-		pixels = new int[backgroundImage.getWidth(c) * backgroundImage.getHeight(c)];
-		java.awt.image.PixelGrabber pg = new java.awt.image.PixelGrabber(backgroundImage, 0, 0, backgroundImage.getWidth(c), backgroundImage.getHeight(c), 
-			pixels, 0, backgroundImage.getWidth(c));
+		pixels = new int[stripImage.getWidth(c) * stripImage.getHeight(c)];
+		java.awt.image.PixelGrabber pg = new java.awt.image.PixelGrabber(stripImage, 0, 0, stripImage.getWidth(c), stripImage.getHeight(c), 
+			pixels, 0, stripImage.getWidth(c));
 		try {
 			pg.grabPixels();
 		} catch (InterruptedException e) {
@@ -263,8 +263,8 @@ public class BitmapTextWriter {
 		bgRed = pixels[x] & 0xff0000;
 		bgGreen = pixels[x] & 0xff00;
 		bgBlue = pixels[x] & 0xff;
-		imageWidth = backgroundImage.getWidth(c);
-		imageHeight = backgroundImage.getHeight(c);
+		imageWidth = stripImage.getWidth(c);
+		imageHeight = stripImage.getHeight(c);
 		int glyphStart = x;
 		nextGlyphStart(x);
 		// a glyph ends where two consecutive columns contain only the background colour
