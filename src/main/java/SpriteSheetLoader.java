@@ -15,15 +15,15 @@ import java.util.zip.GZIPInputStream;
 class SpriteSheetLoader
 {
 
-	void buildColorTable(int[] paletteIndexRemap, int[] paletteIndices)
+	void buildColorTable(int[] paletteIndexRemap, int[] tileIndices)
 	{
-		int length = paletteIndices.length;
+		int length = tileIndices.length;
 
 		colorIndex = new int[length << 4];
 
-		for (int paletteIndex = 0; paletteIndex < length; ++paletteIndex)
+		for (int tileIndex = 0; tileIndex < length; ++tileIndex)
 		{
-			int sourceGroup = paletteIndices[paletteIndex];
+			int sourceGroup = tileIndices[tileIndex];
 
 			for (int sheetIndex = 0; sheetIndex < sources.size(); ++sheetIndex)
 			{
@@ -38,7 +38,7 @@ class SpriteSheetLoader
 				do
 				{
 					int sourceValue = sheet.groupData[((sourceGroup - sheet.groupStart) << 4) + offset];
-					colorIndex[(paletteIndex << 4) + offset] = paletteIndexRemap[sourceValue];
+					colorIndex[(tileIndex << 4) + offset] = paletteIndexRemap[sourceValue];
 				}
 				while (++offset < 16);
 				break;
@@ -46,21 +46,21 @@ class SpriteSheetLoader
 		}
 	}
 
-	void buildIndexTable(int[] maskIndexRemap, int[] maskIndices)
+	void buildIndexTable(int[] maskIndexRemap, int[] paletteIndices)
 	{
-		int length = maskIndices.length;
+		int length = paletteIndices.length;
 
 		blockLookup = new int[length << 4];
 
-		for (int maskIndex = 0; maskIndex < length; ++maskIndex)
+		for (int paletteIndex = 0; paletteIndex < length; ++paletteIndex)
 		{
-			int sourceMask = maskIndices[maskIndex];
+			int sourceCell = paletteIndices[paletteIndex];
 
 			for (int sheetIndex = 0; sheetIndex < sources.size(); ++sheetIndex)
 			{
 				SheetReader sheet = (SheetReader) sources.elementAt(sheetIndex);
 
-				if ((sourceMask < sheet.cellStart) || (sourceMask >= sheet.cellStart + sheet.cellCount))
+				if ((sourceCell < sheet.cellStart) || (sourceCell >= sheet.cellStart + sheet.cellCount))
 				{
 					continue;
 				}
@@ -68,8 +68,8 @@ class SpriteSheetLoader
 				int offset = 0;
 				do
 				{
-					int sourceValue = sheet.cellData[((sourceMask - sheet.cellStart) << 4) + offset];
-					blockLookup[(maskIndex << 4) + offset] = maskIndexRemap[sourceValue];
+					int sourceValue = sheet.cellData[((sourceCell - sheet.cellStart) << 4) + offset];
+					blockLookup[(paletteIndex << 4) + offset] = maskIndexRemap[sourceValue];
 				}
 				while (++offset < 16);
 				break;
@@ -78,15 +78,15 @@ class SpriteSheetLoader
 	}
 
 
-	void buildTileData(int[] tileIndices)
+	void buildTileData(int[] maskIndices)
 	{
-		int length = tileIndices.length;
+		int length = maskIndices.length;
 
 		tilePixels = new int[length << 6];
 
-		for (int tileIndex = 0; tileIndex < length; ++tileIndex)
+		for (int maskIndex = 0; maskIndex < length; ++maskIndex)
 		{
-			int sourceIndex = tileIndices[tileIndex];
+			int sourceIndex = maskIndices[maskIndex];
 
 			for (int sheetIndex = 0; sheetIndex < sources.size(); ++sheetIndex)
 			{
@@ -101,7 +101,7 @@ class SpriteSheetLoader
 				do
 				{
 					int sourceOffset = (sourceIndex - sheet.blockStart) << 6;
-					tilePixels[(tileIndex << 6) + offset] = sheet.blockPixels[sourceOffset + offset];
+					tilePixels[(maskIndex << 6) + offset] = sheet.blockPixels[sourceOffset + offset];
 				}
 				while (++offset < 64);
 				break;
