@@ -695,34 +695,34 @@ class SpriteSheetLoader
 		return remap[index];
 	}
 
-	Rgb sampleColor(int spriteIndex, int x, int y)
+	Rgb sampleColor(int layer, int x, int y)
 	{
-		if (y >= frameHeights[spriteIndex] << 2)
+		if (y >= frameHeights[layer] << 2)
 		{
-			y %= frameHeights[spriteIndex] << 2;
+			y %= frameHeights[layer] << 2;
 		}
 
-		if (x >= frameWidths[spriteIndex] << 2)
+		if (x >= frameWidths[layer] << 2)
 		{
-			x %= frameWidths[spriteIndex] << 2;
+			x %= frameWidths[layer] << 2;
 		}
 
 		int pixelIndex = (x & 3) + ((y & 3) << 2);
-		int tileIndex = (y >> 2) * frameWidths[spriteIndex] + (x >> 2);
-		int channelIndex = tileIndex * frameDepths[spriteIndex];
+		int tileIndex = (y >> 2) * frameWidths[layer] + (x >> 2);
+		int channelIndex = tileIndex * frameDepths[layer];
 
-		int table_index3 = frameIndices[spriteIndex][channelIndex] << 4;
-		int table_index2 = frameIndices[spriteIndex][channelIndex + 1] << 4;
+		int redIndex = frameIndices[layer][channelIndex] << 4;
+		int greenIndex = frameIndices[layer][channelIndex + 1] << 4;
 
-		if (frameDepths[spriteIndex] == 3)
+		if (frameDepths[layer] == 3)
 		{
-			int table_index1 = frameIndices[spriteIndex][channelIndex + 2] << 4;
+			int blueIndex = frameIndices[layer][channelIndex + 2] << 4;
 
 			try
 			{
-				int red = colorIndex[table_index3 + pixelIndex];
-				int green = colorIndex[table_index2 + pixelIndex];
-				int blue = colorIndex[table_index1 + pixelIndex];
+				int red = colorIndex[redIndex + pixelIndex];
+				int green = colorIndex[greenIndex + pixelIndex];
+				int blue = colorIndex[blueIndex + pixelIndex];
 
 				return new Rgb(red, green, blue);
 			}
@@ -734,8 +734,8 @@ class SpriteSheetLoader
 
 		try
 		{
-			int red = colorIndex[table_index3 + pixelIndex];
-			int green = colorIndex[table_index2 + pixelIndex];
+			int red = colorIndex[redIndex + pixelIndex];
+			int green = colorIndex[greenIndex + pixelIndex];
 
 			return new Rgb(red, green, 0);
 		}
