@@ -556,7 +556,7 @@ class SpriteSheetLoader
 	}
 
 	int[] tilePixels;
-	int frameCount;
+	int cellCount;
 	int[] blockLookup;
 	int[] colorIndex;
 	double[] frameTimes;
@@ -648,7 +648,7 @@ class SpriteSheetLoader
 		buildColorTable(paletteRemap, sheet.tileIndices);
 		buildIndexTable(maskRemap, sheet.paletteIndices);
 
-		frameCount = blockLookup.length >> 4;
+		cellCount = blockLookup.length >> 4;
 
 		buildTileData(sheet.maskIndices);
 

@@ -84,8 +84,8 @@ class TileCache {
       this.slotCount = (width + 32) * (height + 32) >> 10;
       this.slotCount *= 3;
       this.pixels = new int[this.slotCount << 10];
-      this.slotOf = new int[tileSet.frameCount];
-      this.refCount = new int[tileSet.frameCount];
+      this.slotOf = new int[tileSet.cellCount];
+      this.refCount = new int[tileSet.cellCount];
       this.freeList = new int[this.slotCount];
       this.reset();
    }
@@ -231,7 +231,7 @@ class TileCache {
    public void reset() {
       int i = 0;
 
-      while(i < this.tileSet.frameCount) {
+      while(i < this.tileSet.cellCount) {
          this.refCount[i] = 0;
          this.slotOf[i] = 0;
          ++i;
