@@ -1072,10 +1072,10 @@ extends GameScreen {
         String url = String.valueOf(new StringBuffer().append("maps/level").append(this.level).append(".jsmap"));
         try {
             this.mapLoader.load(new URL(this.engine.getCodeBase(), url));
-            for (int i = 0; i < this.mapLoader.frameTimes.length; ++i) {
+            for (int i = 0; i < this.mapLoader.frameScales.length; ++i) {
                 // A zero entry keeps the layer's previous scale.
-                if (this.mapLoader.frameTimes[i] == 0.0) continue;
-                this.mapScale[i] = this.mapLoader.frameTimes[i];
+                if (this.mapLoader.frameScales[i] == 0.0) continue;
+                this.mapScale[i] = this.mapLoader.frameScales[i];
             }
         }
         catch (IOException e) {

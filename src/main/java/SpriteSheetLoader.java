@@ -150,11 +150,11 @@ class SpriteSheetLoader
 			frameHeights = new int[frameCount];
 			frameDepths = new int[frameCount];
 			frameTiles = new int[frameCount][];
-			frameTimes = new double[frameCount];
+			frameScales = new double[frameCount];
 
 			for (int frameIndex = 0; frameIndex < frameCount; frameIndex++)
 			{
-				frameTimes[frameIndex] = in.readDouble();
+				frameScales[frameIndex] = in.readDouble();
 				frameWidths[frameIndex] = readCount(in);
 				frameHeights[frameIndex] = readCount(in);
 				frameDepths[frameIndex] = readCount(in);
@@ -418,7 +418,7 @@ class SpriteSheetLoader
 		int[] blockPixels;
 		int[] cellData;
 		int[] groupData;
-		double[] frameTimes;
+		double[] frameScales;
 		int[] frameWidths;
 		int[] frameHeights;
 		int[][] frameTiles;
@@ -559,7 +559,7 @@ class SpriteSheetLoader
 	int cellCount;
 	int[] blockLookup;
 	int[] colorIndex;
-	double[] frameTimes;
+	double[] frameScales;
 	int[] frameWidths;
 	int[] frameHeights;
 	int[][] frameIndices;
@@ -621,7 +621,7 @@ class SpriteSheetLoader
 		this.mapHeight = sheet.mapHeight;
 		this.frameWidths = sheet.frameWidths;
 		this.frameHeights = sheet.frameHeights;
-		this.frameTimes = sheet.frameTimes;
+		this.frameScales = sheet.frameScales;
 		int[] tileRemap = remapTiles(sheet);
 		int[] paletteRemap = remapPalettes(sheet);
 		int[] maskRemap = remapMasks(sheet);
