@@ -231,7 +231,7 @@ class SpriteSheetLoader
 				sequence.frameWidth = in.readShort();
 				sequence.frameHeight = in.readShort();
 				sequence.frameArea = sequence.frameWidth * sequence.frameHeight;
-				sequence.frameDelay = in.readDouble();
+				sequence.framesPerSecond = in.readDouble();
 				sequence.sequenceLength = in.readShort();
 
 				if ((sequence.frameWidth < 0) || (sequence.frameHeight < 0) || (sequence.sequenceLength < 0))
@@ -543,7 +543,7 @@ class SpriteSheetLoader
 		int frameHeight;
 		int sequenceLength;
 		int[] frameCells;
-		double frameDelay;
+		double framesPerSecond;
 		short currentFrame;
 		byte[] label;
 		final SpriteSheetLoader owner;
@@ -665,7 +665,7 @@ class SpriteSheetLoader
 			animation.frameHeight = sheet.anims[animIndex].frameHeight;
 			animation.frameArea = sheet.anims[animIndex].frameArea;
 			animation.sequenceLength = sheet.anims[animIndex].sequenceLength;
-			animation.frameDelay = sheet.anims[animIndex].frameDelay;
+			animation.framesPerSecond = sheet.anims[animIndex].framesPerSecond;
 			animation.frameCells = new int[animation.frameArea * animation.sequenceLength];
 			animation.label = sheet.anims[animIndex].label;
 

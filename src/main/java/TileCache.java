@@ -146,9 +146,9 @@ class TileCache {
 
       for(int i = 0; i < this.tileSet.animCount; ++i) {
          SpriteSheetLoader.AnimSequence anim = this.tileSet.anims[i];
-         // frameDelay acts as frames per second. At 10 the frame changes every 100 ms and wraps at
+         // At 10 frames per second the frame changes every 100 ms and wraps at
          // sequenceLength.
-         int frame = (int)(now * anim.frameDelay / 1000.0D % anim.sequenceLength);
+         int frame = (int)(now * anim.framesPerSecond / 1000.0D % anim.sequenceLength);
          if (anim.currentFrame != frame) {
             anim.currentFrame = (short)frame;
 
