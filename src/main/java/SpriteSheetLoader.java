@@ -399,12 +399,11 @@ class SpriteSheetLoader
 
 			for (int index = 0; index < blockCount << 6; index++)
 			{
-				int red = in.readUnsignedByte();
-				int green = in.readUnsignedByte();
 				int blue = in.readUnsignedByte();
+				int green = in.readUnsignedByte();
+				int red = in.readUnsignedByte();
 
-				int pixel = red | green << 8 | blue << 16;
-				blockPixels[index] = pixel;
+				blockPixels[index] = blue | green << 8 | red << 16;
 			}
 		}
 
