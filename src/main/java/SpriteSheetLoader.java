@@ -140,8 +140,7 @@ class SpriteSheetLoader
 			shortValues = new short[shortCount];
 			for (int i = 0; i < shortCount; i++)
 			{
-				short shortValue = in.readShort();
-				shortValues[i] = shortValue;
+				shortValues[i] = in.readShort();
 			}
 
 			// Read frame tables.
@@ -671,8 +670,7 @@ class SpriteSheetLoader
 			for (int cellIndex = 0; cellIndex < animation.frameArea * animation.sequenceLength; cellIndex++)
 			{
 				int cellValue = sheet.anims[animIndex].frameCells[cellIndex];
-				int encodedCell = (cellValue >> 16 & 65535) << 16 | cellValue & 65535;
-				animation.frameCells[cellIndex] = encodedCell;
+				animation.frameCells[cellIndex] = (cellValue >> 16 & 65535) << 16 | cellValue & 65535;
 			}
 		}
 
