@@ -312,10 +312,10 @@ class SpriteBank {
         game.renderQueue.queueDrawByKind(f.image, kindIndex, x - game.screenX[game.focusIndex], y - game.screenY[game.focusIndex], flags, mirror);
     }
 
-    Sprite getFrameImage(int cam, int group) {
-        if (cam < 0) return null;
-        SpriteGroup sg = groups[cam];
-        return sg.frames[group % sg.frameCount].image;
+    Sprite getFrameImage(int group, int frame) {
+        if (group < 0) return null;
+        SpriteGroup sg = groups[group];
+        return sg.frames[frame % sg.frameCount].image;
     }
 
     // class SpriteBank.SpriteGroup
