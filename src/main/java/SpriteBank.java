@@ -280,14 +280,14 @@ class SpriteBank {
         return pixels;
     }
 
-    Point getFrameOffset(int anim, int index, int facingLeft) {
+    Point getFrameOffset(int anim, int index, int mirror) {
         if (anim < 0) return null;
         SpriteGroup sg = groups[anim];
         SpriteFrame f = sg.frames[index % sg.frameCount];
         int fx, fy;
-        if ((facingLeft & 0x1) != 0x0) fx = -f.image.width - f.offsetX;
+        if ((mirror & 0x1) != 0x0) fx = -f.image.width - f.offsetX;
         else fx = f.offsetX;
-        if ((facingLeft & 0x2) != 0x0) fy = -f.image.height - f.offsetY;
+        if ((mirror & 0x2) != 0x0) fy = -f.image.height - f.offsetY;
         else fy = f.offsetY;
         return new Point(fx, fy);
     }
