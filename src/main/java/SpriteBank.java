@@ -52,10 +52,10 @@ class SpriteBank {
 
             int groupNameTotal = gzipdatainputstream.readInt();
             for (int i = 0x0; i < groupNameTotal; i++) {
-                int n1 = gzipdatainputstream.readShort();
-                if (n1 < 0) throw new IOException("invalid name length: " + n1);
+                int nameLength = gzipdatainputstream.readShort();
+                if (nameLength < 0) throw new IOException("invalid name length: " + nameLength);
                 String s = "";
-                for (; n1 != 0; n1--) s = new StringBuffer().append(s).append(gzipdatainputstream.readChar()).toString();
+                for (; nameLength != 0; nameLength--) s = new StringBuffer().append(s).append(gzipdatainputstream.readChar()).toString();
                 int groupIndex = gzipdatainputstream.readInt();
                 if (groupIndex < 0 || groupIndex >= groupCount) throw new IOException("invalid group index: " + groupIndex);
                 groups[groupIndex].name = s;
