@@ -80,11 +80,10 @@ class SpriteBank {
                         int frame_height = gzipdatainputstream.readInt();
                         int[] pixels = new int[checkedArea(frame_width, frame_height)];
                         for (int j1 = 0x0; j1 < frame_width * frame_height; j1++) {
-                            int k1 = gzipdatainputstream.readByte();
-                            pixels[j1] = k1 << 24;
+                            pixels[j1] = gzipdatainputstream.readByte() << 24;
                         }
 
-                        int[] pixels2 = new int[frame_width * frame_height];
+                        int[] imagePixels = new int[frame_width * frame_height];
                         int jpgLength = gzipdatainputstream.readInt();
                         if (jpgLength < 0) throw new IOException("invalid image data length: " + jpgLength);
                         byte[] jpgdata = new byte[jpgLength];
@@ -92,13 +91,13 @@ class SpriteBank {
                             jpgdata[l1] = gzipdatainputstream.readByte();
 
                         Image jpegimage = Toolkit.getDefaultToolkit().createImage(jpgdata, 0x0, jpgdata.length);
-                        PixelGrabber pixelgrabber = new PixelGrabber(jpegimage, 0x0, 0x0, frame_width, frame_height, pixels2, 0x0, frame_width);
+                        PixelGrabber pixelgrabber = new PixelGrabber(jpegimage, 0x0, 0x0, frame_width, frame_height, imagePixels, 0x0, frame_width);
                         try {
                             pixelgrabber.grabPixels();
                         } catch (Exception exception) { }
 
                         for (int i2 = 0; i2 < pixels.length; i2++)
-                            pixels[i2] |= pixels2[i2] & 0xFFFFFF;
+                            pixels[i2] |= imagePixels[i2] & 0xFFFFFF;
 
                         f.image = new Sprite(frame_width, frame_height, pixels);
                         group.frames[i1] = f;
