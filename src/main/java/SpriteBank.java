@@ -248,18 +248,17 @@ class SpriteBank {
             for (int baseY = 0x0; baseY < sequence.frameHeight << 5; baseY += 0x20) {
                 for (int baseX = 0x0; baseX < sequence.frameWidth << 5; baseX += 0x20) {
                     int cellIndex = (sequence.frameCells[(frameBaseIndex + (baseX >> 5) + (baseY >> 5) * sequence.frameWidth)]);
-                    int tileY = (cellIndex >> 16 & 0xFFFF), tileX = cellIndex & 0xFFFF;
-                    int lookupY = tileY << 4, lookupX = tileX << 4;
+                    int alphaCell = (cellIndex >> 16 & 0xFFFF), colorCell = cellIndex & 0xFFFF;
+                    int alphaLookup = alphaCell << 4, colorLookup = colorCell << 4;
 
                     for (int y = baseY; y < baseY + 0x20; y += 0x8) {
                         for (int x = baseX; x < baseX + 0x20; x += 0x8) {
-                            int imageStartX = ssl.blockLookup[lookupX++] << 6;
-                            int imageStartY = ssl.blockLookup[lookupY++] << 6;
+                            int colorStart = ssl.blockLookup[colorLookup++] << 6;
+                            int alphaStart = ssl.blockLookup[alphaLookup++] << 6;
 
                             for (int y1 = y; y1 < y + 0x8; y1++) {
                                 for (int x1 = x; x1 < x + 0x8; x1++) {
-                                    int pixelValue = (ssl.tilePixels[imageStartX++] & 0xFFFFFF | (ssl.tilePixels[imageStartY++] << 24));
-                                    pixels[y1 * (sequence.frameWidth << 5) + x1] = pixelValue;
+                                    pixels[y1 * (sequence.frameWidth << 5) + x1] = (ssl.tilePixels[colorStart++] & 0xFFFFFF | (ssl.tilePixels[alphaStart++] << 24));
                                 }
 
                             }
