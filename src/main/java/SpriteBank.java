@@ -135,12 +135,12 @@ class SpriteBank {
     SpriteBank(SpriteSheetLoader owner) {
         SpriteSheetLoader.AnimSequence[] anims = owner.anims;
         groupCount = 0x0;
-        for (int i = 0x0; i < java.lang.reflect.Array.getLength(anims); i++)
+        for (int i = 0x0; i < anims.length; i++)
             if (anims[i].label != null && anims[i].label.length != 0x0) groupCount++;
         groups = new SpriteGroup[groupCount];
 
         int groupIndex = 0x0;
-        for (int i = 0x0; i < java.lang.reflect.Array.getLength(anims); i++) {
+        for (int i = 0x0; i < anims.length; i++) {
             try {
                 if (anims[i].label != null && anims[i].label.length != 0x0) {
                     groups[groupIndex] = new SpriteGroup();
