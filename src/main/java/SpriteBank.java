@@ -159,45 +159,45 @@ class SpriteBank {
                         int x1 = 0x0, y1 = 0x0, x2 = maxX - 0x1, y2 = maxY - 0x1;
 
                         // crop the frame to the bounds of its non-transparent pixels
-                        boolean alphaBlack = false;
+                        boolean found = false;
                         for (int x = 0x0; x < maxX; x++) {
                             for (int y = 0x0; y < maxY; y++)
                                 if (((frame[x + y * maxX] >> 24) & 0xFF) != 0x0) {
-                                    alphaBlack = true;
+                                    found = true;
                                     x1 = x;
                                     break;
                                 }
-                            if (alphaBlack) break;
+                            if (found) break;
                         }
-                        alphaBlack = false;
+                        found = false;
                         for (int x = maxX; x-- > 0x0; ) {
                             for (int y = 0x0; y < maxY; y++)
                                 if (((frame[x + y * maxX] >> 24) & 0xFF) != 0x0) {
-                                    alphaBlack = true;
+                                    found = true;
                                     x2 = x;
                                     break;
                                 }
-                            if (alphaBlack) break;
+                            if (found) break;
                         }
-                        alphaBlack = false;
+                        found = false;
                         for (int y = 0x0; y < maxY; y++) {
                             for (int x = 0x0; x < maxX; x++)
                                 if (((frame[x + y * maxX] >> 24) & 0xFF) != 0x0) {
-                                    alphaBlack = true;
+                                    found = true;
                                     y1 = y;
                                     break;
                                 }
-                            if (alphaBlack) break;
+                            if (found) break;
                         }
-                        alphaBlack = false;
+                        found = false;
                         for (int y = maxY; y-- > 0x0; ) {
                             for (int x = 0x0; x < maxX; x++)
                                 if (((frame[x + y * maxX] >> 24) & 0xFF) != 0x0) {
-                                    alphaBlack = true;
+                                    found = true;
                                     y2 = y;
                                     break;
                                 }
-                            if (alphaBlack) break;
+                            if (found) break;
                         }
                         x2++;
                         y2++;
