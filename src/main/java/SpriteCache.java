@@ -26,7 +26,6 @@ class SpriteCache {
       // an Integer marks a sprite that another thread is still loading
       for(; entry instanceof Integer; entry = this.cache.get(name)) {
          try {
-            Thread.currentThread();
             Thread.sleep(100L);
          } catch (InterruptedException e) {
          }
