@@ -52,10 +52,10 @@ class SpriteBank {
 
             int groupNameTotal = gzipdatainputstream.readInt();
             for (int i = 0x0; i < groupNameTotal; i++) {
-                int n1 = gzipdatainputstream.readShort();
-                if (n1 < 0) throw new IOException("invalid name length: " + n1);
+                int nameLength = gzipdatainputstream.readShort();
+                if (nameLength < 0) throw new IOException("invalid name length: " + nameLength);
                 String s = "";
-                for (; n1 != 0; n1--) s = new StringBuffer().append(s).append(gzipdatainputstream.readChar()).toString();
+                for (; nameLength != 0; nameLength--) s = new StringBuffer().append(s).append(gzipdatainputstream.readChar()).toString();
                 int groupIndex = gzipdatainputstream.readInt();
                 if (groupIndex < 0 || groupIndex >= groupCount) throw new IOException("invalid group index: " + groupIndex);
                 groups[groupIndex].name = s;
@@ -80,11 +80,10 @@ class SpriteBank {
                         int frame_height = gzipdatainputstream.readInt();
                         int[] pixels = new int[checkedArea(frame_width, frame_height)];
                         for (int j1 = 0x0; j1 < frame_width * frame_height; j1++) {
-                            int k1 = gzipdatainputstream.readByte();
-                            pixels[j1] = k1 << 24;
+                            pixels[j1] = gzipdatainputstream.readByte() << 24;
                         }
 
-                        int[] pixels2 = new int[frame_width * frame_height];
+                        int[] imagePixels = new int[frame_width * frame_height];
                         int jpgLength = gzipdatainputstream.readInt();
                         if (jpgLength < 0) throw new IOException("invalid image data length: " + jpgLength);
                         byte[] jpgdata = new byte[jpgLength];
@@ -92,13 +91,13 @@ class SpriteBank {
                             jpgdata[l1] = gzipdatainputstream.readByte();
 
                         Image jpegimage = Toolkit.getDefaultToolkit().createImage(jpgdata, 0x0, jpgdata.length);
-                        PixelGrabber pixelgrabber = new PixelGrabber(jpegimage, 0x0, 0x0, frame_width, frame_height, pixels2, 0x0, frame_width);
+                        PixelGrabber pixelgrabber = new PixelGrabber(jpegimage, 0x0, 0x0, frame_width, frame_height, imagePixels, 0x0, frame_width);
                         try {
                             pixelgrabber.grabPixels();
                         } catch (Exception exception) { }
 
                         for (int i2 = 0; i2 < pixels.length; i2++)
-                            pixels[i2] |= pixels2[i2] & 0xFFFFFF;
+                            pixels[i2] |= imagePixels[i2] & 0xFFFFFF;
 
                         f.image = new Sprite(frame_width, frame_height, pixels);
                         group.frames[i1] = f;
@@ -136,12 +135,12 @@ class SpriteBank {
     SpriteBank(SpriteSheetLoader owner) {
         SpriteSheetLoader.AnimSequence[] anims = owner.anims;
         groupCount = 0x0;
-        for (int i = 0x0; i < java.lang.reflect.Array.getLength(anims); i++)
+        for (int i = 0x0; i < anims.length; i++)
             if (anims[i].label != null && anims[i].label.length != 0x0) groupCount++;
         groups = new SpriteGroup[groupCount];
 
         int groupIndex = 0x0;
-        for (int i = 0x0; i < java.lang.reflect.Array.getLength(anims); i++) {
+        for (int i = 0x0; i < anims.length; i++) {
             try {
                 if (anims[i].label != null && anims[i].label.length != 0x0) {
                     groups[groupIndex] = new SpriteGroup();
@@ -160,45 +159,45 @@ class SpriteBank {
                         int x1 = 0x0, y1 = 0x0, x2 = maxX - 0x1, y2 = maxY - 0x1;
 
                         // crop the frame to the bounds of its non-transparent pixels
-                        boolean alphaBlack = false;
+                        boolean found = false;
                         for (int x = 0x0; x < maxX; x++) {
                             for (int y = 0x0; y < maxY; y++)
                                 if (((frame[x + y * maxX] >> 24) & 0xFF) != 0x0) {
-                                    alphaBlack = true;
+                                    found = true;
                                     x1 = x;
                                     break;
                                 }
-                            if (alphaBlack) break;
+                            if (found) break;
                         }
-                        alphaBlack = false;
+                        found = false;
                         for (int x = maxX; x-- > 0x0; ) {
                             for (int y = 0x0; y < maxY; y++)
                                 if (((frame[x + y * maxX] >> 24) & 0xFF) != 0x0) {
-                                    alphaBlack = true;
+                                    found = true;
                                     x2 = x;
                                     break;
                                 }
-                            if (alphaBlack) break;
+                            if (found) break;
                         }
-                        alphaBlack = false;
+                        found = false;
                         for (int y = 0x0; y < maxY; y++) {
                             for (int x = 0x0; x < maxX; x++)
                                 if (((frame[x + y * maxX] >> 24) & 0xFF) != 0x0) {
-                                    alphaBlack = true;
+                                    found = true;
                                     y1 = y;
                                     break;
                                 }
-                            if (alphaBlack) break;
+                            if (found) break;
                         }
-                        alphaBlack = false;
+                        found = false;
                         for (int y = maxY; y-- > 0x0; ) {
                             for (int x = 0x0; x < maxX; x++)
                                 if (((frame[x + y * maxX] >> 24) & 0xFF) != 0x0) {
-                                    alphaBlack = true;
+                                    found = true;
                                     y2 = y;
                                     break;
                                 }
-                            if (alphaBlack) break;
+                            if (found) break;
                         }
                         x2++;
                         y2++;
@@ -249,18 +248,17 @@ class SpriteBank {
             for (int baseY = 0x0; baseY < sequence.frameHeight << 5; baseY += 0x20) {
                 for (int baseX = 0x0; baseX < sequence.frameWidth << 5; baseX += 0x20) {
                     int cellIndex = (sequence.frameCells[(frameBaseIndex + (baseX >> 5) + (baseY >> 5) * sequence.frameWidth)]);
-                    int tileY = (cellIndex >> 16 & 0xFFFF), tileX = cellIndex & 0xFFFF;
-                    int lookupY = tileY << 4, lookupX = tileX << 4;
+                    int alphaCell = (cellIndex >> 16 & 0xFFFF), colorCell = cellIndex & 0xFFFF;
+                    int alphaLookup = alphaCell << 4, colorLookup = colorCell << 4;
 
                     for (int y = baseY; y < baseY + 0x20; y += 0x8) {
                         for (int x = baseX; x < baseX + 0x20; x += 0x8) {
-                            int imageStartX = ssl.blockLookup[lookupX++] << 6;
-                            int imageStartY = ssl.blockLookup[lookupY++] << 6;
+                            int colorStart = ssl.blockLookup[colorLookup++] << 6;
+                            int alphaStart = ssl.blockLookup[alphaLookup++] << 6;
 
                             for (int y1 = y; y1 < y + 0x8; y1++) {
                                 for (int x1 = x; x1 < x + 0x8; x1++) {
-                                    int pixelValue = (ssl.tilePixels[imageStartX++] & 0xFFFFFF | (ssl.tilePixels[imageStartY++] << 24));
-                                    pixels[y1 * (sequence.frameWidth << 5) + x1] = pixelValue;
+                                    pixels[y1 * (sequence.frameWidth << 5) + x1] = (ssl.tilePixels[colorStart++] & 0xFFFFFF | (ssl.tilePixels[alphaStart++] << 24));
                                 }
 
                             }
@@ -280,14 +278,14 @@ class SpriteBank {
         return pixels;
     }
 
-    Point getFrameOffset(int anim, int index, int facingLeft) {
+    Point getFrameOffset(int anim, int index, int mirror) {
         if (anim < 0) return null;
         SpriteGroup sg = groups[anim];
         SpriteFrame f = sg.frames[index % sg.frameCount];
         int fx, fy;
-        if ((facingLeft & 0x1) != 0x0) fx = -f.image.width - f.offsetX;
+        if ((mirror & 0x1) != 0x0) fx = -f.image.width - f.offsetX;
         else fx = f.offsetX;
-        if ((facingLeft & 0x2) != 0x0) fy = -f.image.height - f.offsetY;
+        if ((mirror & 0x2) != 0x0) fy = -f.image.height - f.offsetY;
         else fy = f.offsetY;
         return new Point(fx, fy);
     }
@@ -312,10 +310,10 @@ class SpriteBank {
         game.renderQueue.queueDrawByKind(f.image, kindIndex, x - game.screenX[game.focusIndex], y - game.screenY[game.focusIndex], flags, mirror);
     }
 
-    Sprite getFrameImage(int cam, int group) {
-        if (cam < 0) return null;
-        SpriteGroup sg = groups[cam];
-        return sg.frames[group % sg.frameCount].image;
+    Sprite getFrameImage(int group, int frame) {
+        if (group < 0) return null;
+        SpriteGroup sg = groups[group];
+        return sg.frames[frame % sg.frameCount].image;
     }
 
     // class SpriteBank.SpriteGroup

@@ -15,15 +15,15 @@ import java.util.zip.GZIPInputStream;
 class SpriteSheetLoader
 {
 
-	void buildColorTable(int[] paletteIndexRemap, int[] paletteIndices)
+	void buildColorTable(int[] paletteIndexRemap, int[] tileIndices)
 	{
-		int length = paletteIndices.length;
+		int length = tileIndices.length;
 
 		colorIndex = new int[length << 4];
 
-		for (int paletteIndex = 0; paletteIndex < length; ++paletteIndex)
+		for (int tileIndex = 0; tileIndex < length; ++tileIndex)
 		{
-			int sourceGroup = paletteIndices[paletteIndex];
+			int sourceGroup = tileIndices[tileIndex];
 
 			for (int sheetIndex = 0; sheetIndex < sources.size(); ++sheetIndex)
 			{
@@ -38,7 +38,7 @@ class SpriteSheetLoader
 				do
 				{
 					int sourceValue = sheet.groupData[((sourceGroup - sheet.groupStart) << 4) + offset];
-					colorIndex[(paletteIndex << 4) + offset] = paletteIndexRemap[sourceValue];
+					colorIndex[(tileIndex << 4) + offset] = paletteIndexRemap[sourceValue];
 				}
 				while (++offset < 16);
 				break;
@@ -46,21 +46,21 @@ class SpriteSheetLoader
 		}
 	}
 
-	void buildIndexTable(int[] maskIndexRemap, int[] maskIndices)
+	void buildIndexTable(int[] maskIndexRemap, int[] paletteIndices)
 	{
-		int length = maskIndices.length;
+		int length = paletteIndices.length;
 
 		blockLookup = new int[length << 4];
 
-		for (int maskIndex = 0; maskIndex < length; ++maskIndex)
+		for (int paletteIndex = 0; paletteIndex < length; ++paletteIndex)
 		{
-			int sourceMask = maskIndices[maskIndex];
+			int sourceCell = paletteIndices[paletteIndex];
 
 			for (int sheetIndex = 0; sheetIndex < sources.size(); ++sheetIndex)
 			{
 				SheetReader sheet = (SheetReader) sources.elementAt(sheetIndex);
 
-				if ((sourceMask < sheet.cellStart) || (sourceMask >= sheet.cellStart + sheet.cellCount))
+				if ((sourceCell < sheet.cellStart) || (sourceCell >= sheet.cellStart + sheet.cellCount))
 				{
 					continue;
 				}
@@ -68,8 +68,8 @@ class SpriteSheetLoader
 				int offset = 0;
 				do
 				{
-					int sourceValue = sheet.cellData[((sourceMask - sheet.cellStart) << 4) + offset];
-					blockLookup[(maskIndex << 4) + offset] = maskIndexRemap[sourceValue];
+					int sourceValue = sheet.cellData[((sourceCell - sheet.cellStart) << 4) + offset];
+					blockLookup[(paletteIndex << 4) + offset] = maskIndexRemap[sourceValue];
 				}
 				while (++offset < 16);
 				break;
@@ -78,15 +78,15 @@ class SpriteSheetLoader
 	}
 
 
-	void buildTileData(int[] tileIndices)
+	void buildTileData(int[] maskIndices)
 	{
-		int length = tileIndices.length;
+		int length = maskIndices.length;
 
 		tilePixels = new int[length << 6];
 
-		for (int tileIndex = 0; tileIndex < length; ++tileIndex)
+		for (int maskIndex = 0; maskIndex < length; ++maskIndex)
 		{
-			int sourceIndex = tileIndices[tileIndex];
+			int sourceIndex = maskIndices[maskIndex];
 
 			for (int sheetIndex = 0; sheetIndex < sources.size(); ++sheetIndex)
 			{
@@ -101,7 +101,7 @@ class SpriteSheetLoader
 				do
 				{
 					int sourceOffset = (sourceIndex - sheet.blockStart) << 6;
-					tilePixels[(tileIndex << 6) + offset] = sheet.blockPixels[sourceOffset + offset];
+					tilePixels[(maskIndex << 6) + offset] = sheet.blockPixels[sourceOffset + offset];
 				}
 				while (++offset < 64);
 				break;
@@ -140,8 +140,7 @@ class SpriteSheetLoader
 			shortValues = new short[shortCount];
 			for (int i = 0; i < shortCount; i++)
 			{
-				short shortValue = in.readShort();
-				shortValues[i] = shortValue;
+				shortValues[i] = in.readShort();
 			}
 
 			// Read frame tables.
@@ -150,11 +149,11 @@ class SpriteSheetLoader
 			frameHeights = new int[frameCount];
 			frameDepths = new int[frameCount];
 			frameTiles = new int[frameCount][];
-			frameTimes = new double[frameCount];
+			frameScales = new double[frameCount];
 
 			for (int frameIndex = 0; frameIndex < frameCount; frameIndex++)
 			{
-				frameTimes[frameIndex] = in.readDouble();
+				frameScales[frameIndex] = in.readDouble();
 				frameWidths[frameIndex] = readCount(in);
 				frameHeights[frameIndex] = readCount(in);
 				frameDepths[frameIndex] = readCount(in);
@@ -231,7 +230,7 @@ class SpriteSheetLoader
 				sequence.frameWidth = in.readShort();
 				sequence.frameHeight = in.readShort();
 				sequence.frameArea = sequence.frameWidth * sequence.frameHeight;
-				sequence.frameDelay = in.readDouble();
+				sequence.framesPerSecond = in.readDouble();
 				sequence.sequenceLength = in.readShort();
 
 				if ((sequence.frameWidth < 0) || (sequence.frameHeight < 0) || (sequence.sequenceLength < 0))
@@ -399,12 +398,11 @@ class SpriteSheetLoader
 
 			for (int index = 0; index < blockCount << 6; index++)
 			{
-				int red = in.readUnsignedByte();
-				int green = in.readUnsignedByte();
 				int blue = in.readUnsignedByte();
+				int green = in.readUnsignedByte();
+				int red = in.readUnsignedByte();
 
-				int pixel = red | green << 8 | blue << 16;
-				blockPixels[index] = pixel;
+				blockPixels[index] = blue | green << 8 | red << 16;
 			}
 		}
 
@@ -418,7 +416,7 @@ class SpriteSheetLoader
 		int[] blockPixels;
 		int[] cellData;
 		int[] groupData;
-		double[] frameTimes;
+		double[] frameScales;
 		int[] frameWidths;
 		int[] frameHeights;
 		int[][] frameTiles;
@@ -543,7 +541,7 @@ class SpriteSheetLoader
 		int frameHeight;
 		int sequenceLength;
 		int[] frameCells;
-		double frameDelay;
+		double framesPerSecond;
 		short currentFrame;
 		byte[] label;
 		final SpriteSheetLoader owner;
@@ -556,10 +554,10 @@ class SpriteSheetLoader
 	}
 
 	int[] tilePixels;
-	int frameCount;
+	int cellCount;
 	int[] blockLookup;
 	int[] colorIndex;
-	double[] frameTimes;
+	double[] frameScales;
 	int[] frameWidths;
 	int[] frameHeights;
 	int[][] frameIndices;
@@ -621,7 +619,7 @@ class SpriteSheetLoader
 		this.mapHeight = sheet.mapHeight;
 		this.frameWidths = sheet.frameWidths;
 		this.frameHeights = sheet.frameHeights;
-		this.frameTimes = sheet.frameTimes;
+		this.frameScales = sheet.frameScales;
 		int[] tileRemap = remapTiles(sheet);
 		int[] paletteRemap = remapPalettes(sheet);
 		int[] maskRemap = remapMasks(sheet);
@@ -648,7 +646,7 @@ class SpriteSheetLoader
 		buildColorTable(paletteRemap, sheet.tileIndices);
 		buildIndexTable(maskRemap, sheet.paletteIndices);
 
-		frameCount = blockLookup.length >> 4;
+		cellCount = blockLookup.length >> 4;
 
 		buildTileData(sheet.maskIndices);
 
@@ -665,15 +663,14 @@ class SpriteSheetLoader
 			animation.frameHeight = sheet.anims[animIndex].frameHeight;
 			animation.frameArea = sheet.anims[animIndex].frameArea;
 			animation.sequenceLength = sheet.anims[animIndex].sequenceLength;
-			animation.frameDelay = sheet.anims[animIndex].frameDelay;
+			animation.framesPerSecond = sheet.anims[animIndex].framesPerSecond;
 			animation.frameCells = new int[animation.frameArea * animation.sequenceLength];
 			animation.label = sheet.anims[animIndex].label;
 
 			for (int cellIndex = 0; cellIndex < animation.frameArea * animation.sequenceLength; cellIndex++)
 			{
 				int cellValue = sheet.anims[animIndex].frameCells[cellIndex];
-				int encodedCell = (cellValue >> 16 & 65535) << 16 | cellValue & 65535;
-				animation.frameCells[cellIndex] = encodedCell;
+				animation.frameCells[cellIndex] = (cellValue >> 16 & 65535) << 16 | cellValue & 65535;
 			}
 		}
 
@@ -695,34 +692,34 @@ class SpriteSheetLoader
 		return remap[index];
 	}
 
-	Rgb sampleColor(int spriteIndex, int x, int y)
+	Rgb sampleColor(int layer, int x, int y)
 	{
-		if (y >= frameHeights[spriteIndex] << 2)
+		if (y >= frameHeights[layer] << 2)
 		{
-			y %= frameHeights[spriteIndex] << 2;
+			y %= frameHeights[layer] << 2;
 		}
 
-		if (x >= frameWidths[spriteIndex] << 2)
+		if (x >= frameWidths[layer] << 2)
 		{
-			x %= frameWidths[spriteIndex] << 2;
+			x %= frameWidths[layer] << 2;
 		}
 
 		int pixelIndex = (x & 3) + ((y & 3) << 2);
-		int tileIndex = (y >> 2) * frameWidths[spriteIndex] + (x >> 2);
-		int channelIndex = tileIndex * frameDepths[spriteIndex];
+		int tileIndex = (y >> 2) * frameWidths[layer] + (x >> 2);
+		int channelIndex = tileIndex * frameDepths[layer];
 
-		int table_index3 = frameIndices[spriteIndex][channelIndex] << 4;
-		int table_index2 = frameIndices[spriteIndex][channelIndex + 1] << 4;
+		int redIndex = frameIndices[layer][channelIndex] << 4;
+		int greenIndex = frameIndices[layer][channelIndex + 1] << 4;
 
-		if (frameDepths[spriteIndex] == 3)
+		if (frameDepths[layer] == 3)
 		{
-			int table_index1 = frameIndices[spriteIndex][channelIndex + 2] << 4;
+			int blueIndex = frameIndices[layer][channelIndex + 2] << 4;
 
 			try
 			{
-				int red = colorIndex[table_index3 + pixelIndex];
-				int green = colorIndex[table_index2 + pixelIndex];
-				int blue = colorIndex[table_index1 + pixelIndex];
+				int red = colorIndex[redIndex + pixelIndex];
+				int green = colorIndex[greenIndex + pixelIndex];
+				int blue = colorIndex[blueIndex + pixelIndex];
 
 				return new Rgb(red, green, blue);
 			}
@@ -734,8 +731,8 @@ class SpriteSheetLoader
 
 		try
 		{
-			int red = colorIndex[table_index3 + pixelIndex];
-			int green = colorIndex[table_index2 + pixelIndex];
+			int red = colorIndex[redIndex + pixelIndex];
+			int green = colorIndex[greenIndex + pixelIndex];
 
 			return new Rgb(red, green, 0);
 		}
