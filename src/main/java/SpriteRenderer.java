@@ -206,17 +206,13 @@ class SpriteRenderer {
 
                             default:
                                 int srcPixel = pixelData[srcIndex];
-                                int srcPixelCopy1 = srcPixel;
-                                int srcPixelCopy2 = srcPixel;
                                 int srcR = srcPixel & 0xff0000;
-                                int srcG = srcPixelCopy1 & 0xff00;
-                                int srcB = srcPixelCopy2 & 0xff;
+                                int srcG = srcPixel & 0xff00;
+                                int srcB = srcPixel & 0xff;
                                 int dstPixel = surface.drawPixels[pixel];
-                                int dstPixelCopy1 = dstPixel;
-                                int dstPixelCopy2 = dstPixel;
                                 int dstR = dstPixel & 0xff0000;
-                                int dstG = dstPixelCopy1 & 0xff00;
-                                int dstB = dstPixelCopy2 & 0xff;
+                                int dstG = dstPixel & 0xff00;
+                                int dstB = dstPixel & 0xff;
                                 // Each channel becomes dst + ((src - dst) * alpha >> 8). For blue
                                 // with src 200, dst 100 and alpha 128, that gives 100 + 50 = 150.
                                 // For red the product can exceed the int range, but this does not
@@ -293,17 +289,13 @@ class SpriteRenderer {
 
                             default:
                                 int srcPixel = pixelData[srcIndex];
-                                int srcPixelCopy1 = srcPixel;
-                                int srcPixelCopy2 = srcPixel;
                                 int srcR = srcPixel & 0xff0000;
-                                int srcG = srcPixelCopy2 & 0xff00;
-                                int srcB = srcPixelCopy1 & 0xff;
+                                int srcG = srcPixel & 0xff00;
+                                int srcB = srcPixel & 0xff;
                                 int dstPixel = surface.drawPixels[pixel];
-                                int dstPixelCopy1 = dstPixel;
-                                int dstPixelCopy2 = dstPixel;
                                 int dstR = dstPixel & 0xff0000;
-                                int dstG = dstPixelCopy2 & 0xff00;
-                                int dstB = dstPixelCopy1 & 0xff;
+                                int dstG = dstPixel & 0xff00;
+                                int dstB = dstPixel & 0xff;
                                 surface.drawPixels[pixel] = ((srcR - dstR) * alpha >> 8) + dstR & 0xff0000 | ((srcG - dstG) * alpha >> 8) + dstG & 0xff00
                                         | ((srcB - dstB) * alpha >> 8) + dstB;
                                 break;
@@ -331,17 +323,13 @@ class SpriteRenderer {
 
                             default:
                                 int srcPixel = pixelData[colorDelta + flagOffset];
-                                int srcPixelCopy1 = srcPixel;
-                                int srcPixelCopy2 = srcPixel;
                                 int srcR = srcPixel & 0xff0000;
-                                int srcG = srcPixelCopy2 & 0xff00;
-                                int srcB = srcPixelCopy1 & 0xff;
+                                int srcG = srcPixel & 0xff00;
+                                int srcB = srcPixel & 0xff;
                                 int dstPixel = surface.drawPixels[pixel];
-                                int dstPixelCopy1 = dstPixel;
-                                int dstPixelCopy2 = dstPixel;
                                 int dstR = dstPixel & 0xff0000;
-                                int dstG = dstPixelCopy2 & 0xff00;
-                                int dstB = dstPixelCopy1 & 0xff;
+                                int dstG = dstPixel & 0xff00;
+                                int dstB = dstPixel & 0xff;
                                 surface.drawPixels[pixel] = ((srcR - dstR) * alpha >> 8) + dstR & 0xff0000 | ((srcG - dstG) * alpha >> 8) + dstG & 0xff00
                                         | ((srcB - dstB) * alpha >> 8) + dstB;
                                 break;
@@ -374,17 +362,13 @@ class SpriteRenderer {
 
                             default:
                                 int srcPixel = pixelData[mixedColorDelta + flagOffset];
-                                int srcPixelCopy1 = srcPixel;
-                                int srcPixelCopy2 = srcPixel;
                                 int srcR = srcPixel & 0xff0000;
-                                int srcG = srcPixelCopy2 & 0xff00;
-                                int srcB = srcPixelCopy1 & 0xff;
+                                int srcG = srcPixel & 0xff00;
+                                int srcB = srcPixel & 0xff;
                                 int dstPixel = surface.drawPixels[pixel];
-                                int dstPixelCopy1 = dstPixel;
-                                int dstPixelCopy2 = dstPixel;
                                 int dstR = dstPixel & 0xff0000;
-                                int dstG = dstPixelCopy2 & 0xff00;
-                                int dstB = dstPixelCopy1 & 0xff;
+                                int dstG = dstPixel & 0xff00;
+                                int dstB = dstPixel & 0xff;
                                 surface.drawPixels[pixel] = ((srcR - dstR) * alpha >> 8) + dstR & 0xff0000 | ((srcG - dstG) * alpha >> 8) + dstG & 0xff00
                                         | ((srcB - dstB) * alpha >> 8) + dstB;
                                 break;
@@ -448,17 +432,13 @@ class SpriteRenderer {
 
                             default:
                                 int srcPixel = pixelData[alphaDelta + alphaOffset];
-                                int srcPixelCopy1 = srcPixel;
-                                int srcPixelCopy2 = srcPixel;
                                 int srcR = srcPixel & 0xff0000;
-                                int srcG = srcPixelCopy2 & 0xff00;
-                                int srcB = srcPixelCopy1 & 0xff;
+                                int srcG = srcPixel & 0xff00;
+                                int srcB = srcPixel & 0xff;
                                 int dstPixel = surface.drawPixels[pixel];
-                                int dstPixelCopy1 = dstPixel;
-                                int dstPixelCopy2 = dstPixel;
                                 int dstR = dstPixel & 0xff0000;
-                                int dstG = dstPixelCopy2 & 0xff00;
-                                int dstB = dstPixelCopy1 & 0xff;
+                                int dstG = dstPixel & 0xff00;
+                                int dstB = dstPixel & 0xff;
                                 surface.drawPixels[pixel] = ((srcR - dstR) * alpha >> 8) + dstR & 0xff0000 | ((srcG - dstG) * alpha >> 8) + dstG & 0xff00
                                         | ((srcB - dstB) * alpha >> 8) + dstB;
                                 break;
@@ -482,17 +462,13 @@ class SpriteRenderer {
 
                             default:
                                 int srcPixel = pixelData[colorDelta + flagOffset];
-                                int srcPixelCopy1 = srcPixel;
-                                int srcPixelCopy2 = srcPixel;
                                 int srcR = srcPixel & 0xff0000;
-                                int srcG = srcPixelCopy2 & 0xff00;
-                                int srcB = srcPixelCopy1 & 0xff;
+                                int srcG = srcPixel & 0xff00;
+                                int srcB = srcPixel & 0xff;
                                 int dstPixel = surface.drawPixels[pixel];
-                                int dstPixelCopy1 = dstPixel;
-                                int dstPixelCopy2 = dstPixel;
                                 int dstR = dstPixel & 0xff0000;
-                                int dstG = dstPixelCopy2 & 0xff00;
-                                int dstB = dstPixelCopy1 & 0xff;
+                                int dstG = dstPixel & 0xff00;
+                                int dstB = dstPixel & 0xff;
                                 surface.drawPixels[pixel] = ((srcR - dstR) * alpha >> 8) + dstR & 0xff0000 | ((srcG - dstG) * alpha >> 8) + dstG & 0xff00
                                         | ((srcB - dstB) * alpha >> 8) + dstB;
                                 break;
@@ -517,17 +493,13 @@ class SpriteRenderer {
 
                             default:
                                 int srcPixel = pixelData[mixedColorDelta + flagOffset];
-                                int srcPixelCopy1 = srcPixel;
-                                int srcPixelCopy2 = srcPixel;
                                 int srcR = srcPixel & 0xff0000;
-                                int srcG = srcPixelCopy2 & 0xff00;
-                                int srcB = srcPixelCopy1 & 0xff;
+                                int srcG = srcPixel & 0xff00;
+                                int srcB = srcPixel & 0xff;
                                 int dstPixel = surface.drawPixels[pixel];
-                                int dstPixelCopy1 = dstPixel;
-                                int dstPixelCopy2 = dstPixel;
                                 int dstR = dstPixel & 0xff0000;
-                                int dstG = dstPixelCopy2 & 0xff00;
-                                int dstB = dstPixelCopy1 & 0xff;
+                                int dstG = dstPixel & 0xff00;
+                                int dstB = dstPixel & 0xff;
                                 surface.drawPixels[pixel] = ((srcR - dstR) * alpha >> 8) + dstR & 0xff0000 | ((srcG - dstG) * alpha >> 8) + dstG & 0xff00
                                         | ((srcB - dstB) * alpha >> 8) + dstB;
                                 break;
@@ -649,16 +621,13 @@ class SpriteRenderer {
                                 break;
 
                             default:
-                                int srcPixelCopy = srcColor;
                                 int srcR = srcColor & 0xff0000;
-                                int srcG = srcPixelCopy & 0xff00;
+                                int srcG = srcColor & 0xff00;
                                 int srcB = srcColor & 0xff;
                                 int dstPixel = surface.drawPixels[pixelIndex];
-                                int dstPixelCopy1 = dstPixel;
-                                int dstPixelCopy2 = dstPixel;
                                 int dstR = dstPixel & 0xff0000;
-                                int dstG = dstPixelCopy2 & 0xff00;
-                                int dstB = dstPixelCopy1 & 0xff;
+                                int dstG = dstPixel & 0xff00;
+                                int dstB = dstPixel & 0xff;
                                 // Example for blue: displaced 200, mode 128 and slot 100 give 100
                                 // + 100 = 200. With slot 180 the sum is 280 and is capped at 255.
                                 // For red, dstR * mode can wrap, but the 0xff0000 mask keeps only
@@ -699,16 +668,13 @@ class SpriteRenderer {
                     if (alphaValue == 255) {
                         opBuffer[opCount++] = outColor;
                     } else {
-                        int srcPixelCopy = outColor;
                         int srcR = outColor & 0xff0000;
-                        int srcG = srcPixelCopy & 0xff00;
+                        int srcG = outColor & 0xff00;
                         int srcB = outColor & 0xff;
                         int dstPixel = surface.drawPixels[pixel];
-                        int dstPixelCopy1 = dstPixel;
-                        int dstPixelCopy2 = dstPixel;
                         int dstR = dstPixel & 0xff0000;
-                        int dstG = dstPixelCopy2 & 0xff00;
-                        int dstB = dstPixelCopy1 & 0xff;
+                        int dstG = dstPixel & 0xff00;
+                        int dstB = dstPixel & 0xff;
                         opBuffer[opCount++] = ((srcR - dstR) * alphaValue >> 8) + dstR & 0xff0000 | ((srcG - dstG) * alphaValue >> 8) + dstG & 0xff00
                                 | ((srcB - dstB) * alphaValue >> 8) + dstB;
                     }
@@ -779,17 +745,13 @@ class SpriteRenderer {
 
                             default:
                                 int srcPixel = pixelData[srcIndex];
-                                int srcPixelCopy1 = srcPixel;
-                                int srcPixelCopy2 = srcPixel;
                                 int srcR = srcPixel & 0xff0000;
-                                int srcG = srcPixelCopy1 & 0xff00;
-                                int srcB = srcPixelCopy2 & 0xff;
+                                int srcG = srcPixel & 0xff00;
+                                int srcB = srcPixel & 0xff;
                                 int dstPixel = surface.drawPixels[pixel];
-                                int dstPixelCopy1 = dstPixel;
-                                int dstPixelCopy2 = dstPixel;
                                 int dstR = dstPixel & 0xff0000;
-                                int dstG = dstPixelCopy1 & 0xff00;
-                                int dstB = dstPixelCopy2 & 0xff;
+                                int dstG = dstPixel & 0xff00;
+                                int dstB = dstPixel & 0xff;
                                 surface.drawPixels[pixel] = ((srcR - dstR) * alpha >> 8) + dstR & 0xff0000 | ((srcG - dstG) * alpha >> 8) + dstG & 0xff00
                                         | ((srcB - dstB) * alpha >> 8) + dstB;
                                 break;
@@ -844,17 +806,13 @@ class SpriteRenderer {
 
                             default:
                                 int srcPixel = pixelData[alphaDelta + alphaOffset];
-                                int srcPixelCopy1 = srcPixel;
-                                int srcPixelCopy2 = srcPixel;
                                 int srcR = srcPixel & 0xff0000;
-                                int srcG = srcPixelCopy2 & 0xff00;
-                                int srcB = srcPixelCopy1 & 0xff;
+                                int srcG = srcPixel & 0xff00;
+                                int srcB = srcPixel & 0xff;
                                 int dstPixel = surface.drawPixels[pixel];
-                                int dstPixelCopy1 = dstPixel;
-                                int dstPixelCopy2 = dstPixel;
                                 int dstR = dstPixel & 0xff0000;
-                                int dstG = dstPixelCopy2 & 0xff00;
-                                int dstB = dstPixelCopy1 & 0xff;
+                                int dstG = dstPixel & 0xff00;
+                                int dstB = dstPixel & 0xff;
                                 surface.drawPixels[pixel] = ((srcR - dstR) * alpha >> 8) + dstR & 0xff0000 | ((srcG - dstG) * alpha >> 8) + dstG & 0xff00
                                         | ((srcB - dstB) * alpha >> 8) + dstB;
                                 break;
@@ -918,17 +876,13 @@ class SpriteRenderer {
 
                             default:
                                 int srcPixel = pixelData[srcIndex];
-                                int srcPixelCopy1 = srcPixel;
-                                int srcPixelCopy2 = srcPixel;
                                 int srcR = srcPixel & 0xff0000;
-                                int srcG = srcPixelCopy1 & 0xff00;
-                                int srcB = srcPixelCopy2 & 0xff;
+                                int srcG = srcPixel & 0xff00;
+                                int srcB = srcPixel & 0xff;
                                 int dstPixel = surface.drawPixels[pixel];
-                                int dstPixelCopy1 = dstPixel;
-                                int dstPixelCopy2 = dstPixel;
                                 int dstR = dstPixel & 0xff0000;
-                                int dstG = dstPixelCopy1 & 0xff00;
-                                int dstB = dstPixelCopy2 & 0xff;
+                                int dstG = dstPixel & 0xff00;
+                                int dstB = dstPixel & 0xff;
                                 surface.drawPixels[pixel] = ((srcR - dstR) * alpha >> 8) + dstR & 0xff0000 | ((srcG - dstG) * alpha >> 8) + dstG & 0xff00
                                         | ((srcB - dstB) * alpha >> 8) + dstB;
                                 break;
@@ -953,17 +907,13 @@ class SpriteRenderer {
 
                             default:
                                 int srcPixel = pixelData[colorDelta + flagOffset];
-                                int srcPixelCopy1 = srcPixel;
-                                int srcPixelCopy2 = srcPixel;
                                 int srcR = srcPixel & 0xff0000;
-                                int srcG = srcPixelCopy2 & 0xff00;
-                                int srcB = srcPixelCopy1 & 0xff;
+                                int srcG = srcPixel & 0xff00;
+                                int srcB = srcPixel & 0xff;
                                 int dstPixel = surface.drawPixels[pixel];
-                                int dstPixelCopy1 = dstPixel;
-                                int dstPixelCopy2 = dstPixel;
                                 int dstR = dstPixel & 0xff0000;
-                                int dstG = dstPixelCopy2 & 0xff00;
-                                int dstB = dstPixelCopy1 & 0xff;
+                                int dstG = dstPixel & 0xff00;
+                                int dstB = dstPixel & 0xff;
                                 surface.drawPixels[pixel] = ((srcR - dstR) * alpha >> 8) + dstR & 0xff0000 | ((srcG - dstG) * alpha >> 8) + dstG & 0xff00
                                         | ((srcB - dstB) * alpha >> 8) + dstB;
                                 break;
@@ -992,17 +942,13 @@ class SpriteRenderer {
 
                             default:
                                 int srcPixel = pixelData[mixedColorDelta + flagOffset];
-                                int srcPixelCopy1 = srcPixel;
-                                int srcPixelCopy2 = srcPixel;
                                 int srcR = srcPixel & 0xff0000;
-                                int srcG = srcPixelCopy2 & 0xff00;
-                                int srcB = srcPixelCopy1 & 0xff;
+                                int srcG = srcPixel & 0xff00;
+                                int srcB = srcPixel & 0xff;
                                 int dstPixel = surface.drawPixels[pixel];
-                                int dstPixelCopy1 = dstPixel;
-                                int dstPixelCopy2 = dstPixel;
                                 int dstR = dstPixel & 0xff0000;
-                                int dstG = dstPixelCopy2 & 0xff00;
-                                int dstB = dstPixelCopy1 & 0xff;
+                                int dstG = dstPixel & 0xff00;
+                                int dstB = dstPixel & 0xff;
                                 surface.drawPixels[pixel] = ((srcR - dstR) * alpha >> 8) + dstR & 0xff0000 | ((srcG - dstG) * alpha >> 8) + dstG & 0xff00
                                         | ((srcB - dstB) * alpha >> 8) + dstB;
                                 break;
@@ -1146,16 +1092,13 @@ class SpriteRenderer {
                                 break;
 
                             default:
-                                int srcPixelCopy = srcColor;
                                 int srcR = srcColor & 0xff0000;
-                                int srcG = srcPixelCopy & 0xff00;
+                                int srcG = srcColor & 0xff00;
                                 int srcB = srcColor & 0xff;
                                 int dstPixel = surface.drawPixels[pixelIndex];
-                                int dstPixelCopy1 = dstPixel;
-                                int dstPixelCopy2 = dstPixel;
                                 int dstR = dstPixel & 0xff0000;
-                                int dstG = dstPixelCopy2 & 0xff00;
-                                int dstB = dstPixelCopy1 & 0xff;
+                                int dstG = dstPixel & 0xff00;
+                                int dstB = dstPixel & 0xff;
                                 int scaledR = dstR * mode >> 8;
                                 int scaledG = dstG * mode >> 8;
                                 int scaledB = dstB * mode >> 8;
@@ -1190,16 +1133,13 @@ class SpriteRenderer {
                     if (alphaValue == 255) {
                         opBuffer[opCount++] = outColor;
                     } else {
-                        int srcPixelCopy = outColor;
                         int srcR = outColor & 0xff0000;
-                        int srcG = srcPixelCopy & 0xff00;
+                        int srcG = outColor & 0xff00;
                         int srcB = outColor & 0xff;
                         int dstPixel = surface.drawPixels[pixel];
-                        int dstPixelCopy1 = dstPixel;
-                        int dstPixelCopy2 = dstPixel;
                         int dstR = dstPixel & 0xff0000;
-                        int dstG = dstPixelCopy2 & 0xff00;
-                        int dstB = dstPixelCopy1 & 0xff;
+                        int dstG = dstPixel & 0xff00;
+                        int dstB = dstPixel & 0xff;
                         opBuffer[opCount++] = ((srcR - dstR) * alphaValue >> 8) + dstR & 0xff0000 | ((srcG - dstG) * alphaValue >> 8) + dstG & 0xff00
                                 | ((srcB - dstB) * alphaValue >> 8) + dstB;
                     }
@@ -1250,16 +1190,13 @@ class SpriteRenderer {
                                 break;
 
                             default:
-                                int srcPixelCopy = srcColor;
                                 int srcR = srcColor & 0xff0000;
-                                int srcG = srcPixelCopy & 0xff00;
+                                int srcG = srcColor & 0xff00;
                                 int srcB = srcColor & 0xff;
                                 int dstPixel = surface.drawPixels[pixelIndex];
-                                int dstPixelCopy1 = dstPixel;
-                                int dstPixelCopy2 = dstPixel;
                                 int dstR = dstPixel & 0xff0000;
-                                int dstG = dstPixelCopy2 & 0xff00;
-                                int dstB = dstPixelCopy1 & 0xff;
+                                int dstG = dstPixel & 0xff00;
+                                int dstB = dstPixel & 0xff;
                                 int scaledR = dstR * mode >> 8;
                                 int scaledG = dstG * mode >> 8;
                                 int scaledB = dstB * mode >> 8;
@@ -1293,16 +1230,13 @@ class SpriteRenderer {
                     if (alphaValue == 255) {
                         opBuffer[opCount++] = outColor;
                     } else {
-                        int srcPixelCopy = outColor;
                         int srcR = outColor & 0xff0000;
-                        int srcG = srcPixelCopy & 0xff00;
+                        int srcG = outColor & 0xff00;
                         int srcB = outColor & 0xff;
                         int dstPixel = surface.drawPixels[pixel];
-                        int dstPixelCopy1 = dstPixel;
-                        int dstPixelCopy2 = dstPixel;
                         int dstR = dstPixel & 0xff0000;
-                        int dstG = dstPixelCopy2 & 0xff00;
-                        int dstB = dstPixelCopy1 & 0xff;
+                        int dstG = dstPixel & 0xff00;
+                        int dstB = dstPixel & 0xff;
                         opBuffer[opCount++] = ((srcR - dstR) * alphaValue >> 8) + dstR & 0xff0000 | ((srcG - dstG) * alphaValue >> 8) + dstG & 0xff00
                                 | ((srcB - dstB) * alphaValue >> 8) + dstB;
                     }
