@@ -227,11 +227,11 @@ class SpriteBank {
 
     }
 
-    void queueScaled(RaceGame game, int kindIndex, int group, int frame, int x, int y, int flags, int angle, int scaleX, int scaleY) {
+    void queueScaled(RaceGame game, int kindIndex, int group, int frame, int x, int y, int flags, int width, int height, int flipping) {
         if (group < 0) return;
         SpriteGroup sg = groups[group];
         SpriteFrame f = sg.frames[frame % sg.frameCount];
-        game.renderQueue.queueTransformDrawByKind(f.image, kindIndex, x - game.screenX[game.focusIndex], y - game.screenY[game.focusIndex], flags, angle, scaleX, scaleY);
+        game.renderQueue.queueTransformDrawByKind(f.image, kindIndex, x - game.screenX[game.focusIndex], y - game.screenY[game.focusIndex], flags, width, height, flipping);
     }
 
     void drawRotated(RaceGame game, int kindIndex, int group, int frame, int x, int y, int flags, int width, int height, double rotation) {
