@@ -261,7 +261,7 @@ class CreditsScreen extends GameScreen
 				}
 				// Drawn only once, centred on (160, 112) shifted by the sprite's hotspot. It stays
 				// until state 6 runs out.
-				gameOverImage.draw(world.backBuffer, RenderQueue.KINDS[1], 160 + gameOverOffset.x,
+				gameOverImage.draw(world.backBuffer, RenderQueue.KINDS[RenderQueue.KIND_ALPHA], 160 + gameOverOffset.x,
 						112 + gameOverOffset.y, 0);
 				state = STATE_GAME_OVER;
 				break;

@@ -1519,10 +1519,10 @@ extends GameScreen {
         if (this.engine.drawScoreboard || this.drawState != 0) {
             this.engine.drawScoreboard = false;
             --this.drawState;
-            this.engine.menu.panel.draw(this.engine.menu.panelBuffer, RenderQueue.KINDS[0], 0, 0, 0);
-            this.buttonSprites[0][this.buttonStates[0]].draw(this.engine.menu.panelBuffer, RenderQueue.KINDS[1], -1, -13, 0);
-            this.buttonSprites[1][this.buttonStates[1]].draw(this.engine.menu.panelBuffer, RenderQueue.KINDS[1], -1, -13, 0);
-            this.buttonSprites[2][this.buttonStates[2]].draw(this.engine.menu.panelBuffer, RenderQueue.KINDS[1], -1, -13, 0);
+            this.engine.menu.panel.draw(this.engine.menu.panelBuffer, RenderQueue.KINDS[RenderQueue.KIND_COPY], 0, 0, 0);
+            this.buttonSprites[0][this.buttonStates[0]].draw(this.engine.menu.panelBuffer, RenderQueue.KINDS[RenderQueue.KIND_ALPHA], -1, -13, 0);
+            this.buttonSprites[1][this.buttonStates[1]].draw(this.engine.menu.panelBuffer, RenderQueue.KINDS[RenderQueue.KIND_ALPHA], -1, -13, 0);
+            this.buttonSprites[2][this.buttonStates[2]].draw(this.engine.menu.panelBuffer, RenderQueue.KINDS[RenderQueue.KIND_ALPHA], -1, -13, 0);
             this.engine.menu.panelBuffer.draw(g, 450, 131, this.engine);
             if (this.engine.isDirectXAvailable()) {
                 Sprite tmp = this.engine.menu.buttons[3][this.buttonStates[3]];

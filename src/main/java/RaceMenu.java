@@ -255,7 +255,7 @@ extends GameScreen {
     // Klip panelet ud af scoreboard-billedet
     Sprite temp = new Sprite(engine.scoreboardImage, engine);
     PixelBuffer pbuf = new PixelBuffer(43, 113);
-    temp.draw(pbuf, RenderQueue.KINDS[0], -450, -131, 0);
+    temp.draw(pbuf, RenderQueue.KINDS[RenderQueue.KIND_COPY], -450, -131, 0);
     panel = new Sprite(pbuf.width, pbuf.height, pbuf.drawPixels);
     panelBuffer = new PixelBuffer(43, 113);
     engine.paintReady(engine.getGraphics());
@@ -356,12 +356,12 @@ extends GameScreen {
       state = nextState;
       nextState = -1;
     }
-    background.draw(buffer, RenderQueue.KINDS[0], 0, 0, 0);
+    background.draw(buffer, RenderQueue.KINDS[RenderQueue.KIND_COPY], 0, 0, 0);
     switch (state) {
     // Falls through so the colour screen also gets the logo. STATE_LOADING draws no sprites
     // because chooseColor, introLogo and menuItem stay null until loadSprites has run.
     case STATE_COLOR:
-	chooseColor.draw(buffer, RenderQueue.KINDS[1], 160 + chooseColorOffset.x, 112 + chooseColorOffset.y, 0);
+	chooseColor.draw(buffer, RenderQueue.KINDS[RenderQueue.KIND_ALPHA], 160 + chooseColorOffset.x, 112 + chooseColorOffset.y, 0);
     case STATE_NAME:
     case STATE_START:
     case STATE_READY:
@@ -372,14 +372,14 @@ extends GameScreen {
     case STATE_HEAT2:
     case STATE_HEAT3:
     case STATE_HEAT4:
-	introLogo.draw(buffer, RenderQueue.KINDS[1], 160 + introLogoOffset.x, 32 + introLogoOffset.y, 0);
+	introLogo.draw(buffer, RenderQueue.KINDS[RenderQueue.KIND_ALPHA], 160 + introLogoOffset.x, 32 + introLogoOffset.y, 0);
 	break;
     case STATE_INTRO:
-	introLogo.draw(buffer, RenderQueue.KINDS[1], 160 + introLogoOffset.x, 32 + introLogoOffset.y, 0);
+	introLogo.draw(buffer, RenderQueue.KINDS[RenderQueue.KIND_ALPHA], 160 + introLogoOffset.x, 32 + introLogoOffset.y, 0);
 	// tipIndex 3 shows tips[2], "Styretaster", whose key list is drawn here beside the guide
 	// graphic.
 	if (tipIndex == 3) {
-		guideButtons.draw(buffer, RenderQueue.KINDS[1], 13, 98, 0);
+		guideButtons.draw(buffer, RenderQueue.KINDS[RenderQueue.KIND_ALPHA], 13, 98, 0);
 		textRenderer.drawGlyphs(buffer, "= Frem", 65, 98);
 		textRenderer.drawGlyphs(buffer, "= Drej mod højre", 65, 117);
 		textRenderer.drawGlyphs(buffer, "= Drej mod venstre", 65, 136);
@@ -437,7 +437,7 @@ extends GameScreen {
        }
        for (int i = 0; i < buttonLabels[state].length; i++) {
 	 if (be[i]) {
-	   menuItem.draw(buffer, RenderQueue.KINDS[1], 235, 125 + i * 37, 0);
+	   menuItem.draw(buffer, RenderQueue.KINDS[RenderQueue.KIND_ALPHA], 235, 125 + i * 37, 0);
 	   String label = buttonLabels[state][i];
 	   textRenderer.drawGlyphs(buffer, label, 315 - textRenderer.textWidth(label), 125 + i * 37);
 	 }
@@ -447,8 +447,8 @@ extends GameScreen {
     case STATE_NAME:
 	textRenderer.cursorVisible = true;
 	textRenderer.renderVisibleOpaque();
-	typeField.draw(buffer, RenderQueue.KINDS[0], 12, 100, 0);
-	nameImage.draw(buffer, RenderQueue.KINDS[1], 12, 101, 0);
+	typeField.draw(buffer, RenderQueue.KINDS[RenderQueue.KIND_COPY], 12, 100, 0);
+	nameImage.draw(buffer, RenderQueue.KINDS[RenderQueue.KIND_ALPHA], 12, 101, 0);
 	break;
     case STATE_INTRO:
 	drawProgressBar(game.loadedB, 6, 196);
@@ -661,10 +661,10 @@ extends GameScreen {
    * full-screen button is centred on the scoreboard image plus its sprite offset.
    */
   void drawButtons(Graphics g) {
-    panel.draw(panelBuffer, RenderQueue.KINDS[0], 0, 0, 0);
-    buttons[0][buttonStates[0]].draw(panelBuffer, RenderQueue.KINDS[1], -1, -13, 0);
-    buttons[1][buttonStates[1]].draw(panelBuffer, RenderQueue.KINDS[1], -1, -13, 0);
-    buttons[2][buttonStates[2]].draw(panelBuffer, RenderQueue.KINDS[1], -1, 70, 0);
+    panel.draw(panelBuffer, RenderQueue.KINDS[RenderQueue.KIND_COPY], 0, 0, 0);
+    buttons[0][buttonStates[0]].draw(panelBuffer, RenderQueue.KINDS[RenderQueue.KIND_ALPHA], -1, -13, 0);
+    buttons[1][buttonStates[1]].draw(panelBuffer, RenderQueue.KINDS[RenderQueue.KIND_ALPHA], -1, -13, 0);
+    buttons[2][buttonStates[2]].draw(panelBuffer, RenderQueue.KINDS[RenderQueue.KIND_ALPHA], -1, 70, 0);
     panelBuffer.draw(g, 450, 131, engine);
     if (engine.isDirectXAvailable()) {
     	Sprite btn = buttons[3][buttonStates[3]];

@@ -40,7 +40,7 @@ class SmokeTrail
 			// Keeps a particle only while it is within its own size of the 320 by 224 view.
 			if (screenX + size >= 0 && screenX - size <= GameConstants.SCREEN_WIDTH && screenY + size >= 0 && screenY - size <= GameConstants.SCREEN_HEIGHT)
 			{
-				world.renderQueue.queueTransformDrawByKind(world.smokeImages[255 - brightness >> 4], 1, screenX, screenY,
+				world.renderQueue.queueTransformDrawByKind(world.smokeImages[255 - brightness >> 4], RenderQueue.KIND_ALPHA, screenX, screenY,
 						16384 + world.depthAt(x, y), size, size, 0);
 				// i advances only for kept particles, so a particle swapped into slot i is still
 				// drawn.

@@ -30,9 +30,9 @@ public class GraphicsTest
 		PixelBuffer buffer = new PixelBuffer(5, 4);
 		buffer.clear(BACK);
 		// Kind 0 copies every pixel as it is; the left column is cut off.
-		sprite.draw(buffer, RenderQueue.KINDS[0], -1, 0, 0);
+		sprite.draw(buffer, RenderQueue.KINDS[RenderQueue.KIND_COPY], -1, 0, 0);
 		// Kind 1 blends by the source alpha; the right column is cut off. 0x40 + (0xFF - 0x40) * 128 / 256 = 0x9F.
-		sprite.draw(buffer, RenderQueue.KINDS[1], 3, 2, 0);
+		sprite.draw(buffer, RenderQueue.KINDS[RenderQueue.KIND_ALPHA], 3, 2, 0);
 		int[] expected = {
 			half, clear, BACK, BACK, BACK,
 			opaque, half, BACK, BACK, BACK,
@@ -46,9 +46,9 @@ public class GraphicsTest
 	{
 		Sprite sprite = new Sprite(2, 2, new int[] { 1, 2, 3, 4 });
 		PixelBuffer buffer = new PixelBuffer(2, 2);
-		sprite.draw(buffer, RenderQueue.KINDS[0], 0, 0, Sprite.FLIP_VERTICAL);
+		sprite.draw(buffer, RenderQueue.KINDS[RenderQueue.KIND_COPY], 0, 0, Sprite.FLIP_VERTICAL);
 		assertArrayEquals(new int[] { 3, 4, 1, 2 }, buffer.drawPixels);
-		sprite.draw(buffer, RenderQueue.KINDS[0], 0, 0, Sprite.FLIP_HORIZONTAL | Sprite.FLIP_VERTICAL);
+		sprite.draw(buffer, RenderQueue.KINDS[RenderQueue.KIND_COPY], 0, 0, Sprite.FLIP_HORIZONTAL | Sprite.FLIP_VERTICAL);
 		assertArrayEquals(new int[] { 4, 3, 2, 1 }, buffer.drawPixels);
 	}
 
