@@ -352,20 +352,20 @@ class Kart extends Vehicle {
     void draw() {
         int cell = depthAhead(x, y);
         bodySprite.drawFrame(
-            track, 1, bodyFrame, (int) heading,
+            track, RenderQueue.KIND_ALPHA, bodyFrame, (int) heading,
             (int) x, (int) y, 0x4000 + cell, 0
         );
         // The sensors exist only after afterCollide has run once.
         if (track.showSensors && nearRightSensor != null) {
-            markerSprite.drawFrame(track, 1, markerFrame, 0, (int) (x + nearRightSensor[0]), (int) (y + nearRightSensor[1]), 0, 0);
-            markerSprite.drawFrame(track, 1, markerFrame, 0, (int) (x + farRightSensor[0]), (int) (y + farRightSensor[1]), 0, 0);
-            markerSprite.drawFrame(track, 1, markerFrame, 0, (int) (x + midRightSensor[0]), (int) (y + midRightSensor[1]), 0, 0);
-            markerSprite.drawFrame(track, 1, markerFrame, 0, (int) (x + nearLeftSensor[0]), (int) (y + nearLeftSensor[1]), 0, 0);
-            markerSprite.drawFrame(track, 1, markerFrame, 0, (int) (x + farLeftSensor[0]), (int) (y + farLeftSensor[1]), 0, 0);
-            markerSprite.drawFrame(track, 1, markerFrame, 0, (int) (x + midLeftSensor[0]), (int) (y + midLeftSensor[1]), 0, 0);
-            markerSprite.drawFrame(track, 1, markerFrame, 0, (int) (x + centerNearSensor[0]), (int) (y + centerNearSensor[1]), 0, 0);
-            markerSprite.drawFrame(track, 1, markerFrame, 0, (int) (x + centerFarSensor[0]), (int) (y + centerFarSensor[1]), 0, 0);
-            markerSprite.drawFrame(track, 1, markerFrame, 0, (int) (x + frontSensor[0]), (int) (y + frontSensor[1]), 0, 0);
+            markerSprite.drawFrame(track, RenderQueue.KIND_ALPHA, markerFrame, 0, (int) (x + nearRightSensor[0]), (int) (y + nearRightSensor[1]), 0, 0);
+            markerSprite.drawFrame(track, RenderQueue.KIND_ALPHA, markerFrame, 0, (int) (x + farRightSensor[0]), (int) (y + farRightSensor[1]), 0, 0);
+            markerSprite.drawFrame(track, RenderQueue.KIND_ALPHA, markerFrame, 0, (int) (x + midRightSensor[0]), (int) (y + midRightSensor[1]), 0, 0);
+            markerSprite.drawFrame(track, RenderQueue.KIND_ALPHA, markerFrame, 0, (int) (x + nearLeftSensor[0]), (int) (y + nearLeftSensor[1]), 0, 0);
+            markerSprite.drawFrame(track, RenderQueue.KIND_ALPHA, markerFrame, 0, (int) (x + farLeftSensor[0]), (int) (y + farLeftSensor[1]), 0, 0);
+            markerSprite.drawFrame(track, RenderQueue.KIND_ALPHA, markerFrame, 0, (int) (x + midLeftSensor[0]), (int) (y + midLeftSensor[1]), 0, 0);
+            markerSprite.drawFrame(track, RenderQueue.KIND_ALPHA, markerFrame, 0, (int) (x + centerNearSensor[0]), (int) (y + centerNearSensor[1]), 0, 0);
+            markerSprite.drawFrame(track, RenderQueue.KIND_ALPHA, markerFrame, 0, (int) (x + centerFarSensor[0]), (int) (y + centerFarSensor[1]), 0, 0);
+            markerSprite.drawFrame(track, RenderQueue.KIND_ALPHA, markerFrame, 0, (int) (x + frontSensor[0]), (int) (y + frontSensor[1]), 0, 0);
         }
         if (engineSound != null) {
             Kart leader = (Kart) track.cars.elementAt(0);

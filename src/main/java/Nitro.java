@@ -22,8 +22,8 @@ public class Nitro extends GameObject {
 	public void draw() {
 		if(cooldown == 0) {
 			int wp = body.race.depthAt(posX, posY);
-			sprite.drawFrame(body.race, 1, dunkFrame, 0, (int)posX + 1, (int)posY + 6, 16384 + wp, 0);
-			sprite.drawFrame(body.race, 2, flameFrame, (int)phase, (int)posX + 1, (int)posY + 6, 16383 + wp, 0);
+			sprite.drawFrame(body.race, RenderQueue.KIND_ALPHA, dunkFrame, 0, (int)posX + 1, (int)posY + 6, 16384 + wp, 0);
+			sprite.drawFrame(body.race, RenderQueue.KIND_ADD, flameFrame, (int)phase, (int)posX + 1, (int)posY + 6, 16383 + wp, 0);
 		}
 	}
 

@@ -21,7 +21,7 @@ public class OilSpill extends Vehicle {
   }
 
   void draw() {
-    oilspillSprite.drawFrame(track, 1, spriteFrame, 0, (int) this.x, (int) this.y + 8, 16384, 0);
+    oilspillSprite.drawFrame(track, RenderQueue.KIND_ALPHA, spriteFrame, 0, (int) this.x, (int) this.y + 8, 16384, 0);
   }
 
   OilSpill(RaceGame race, double x, double y) {

@@ -28,7 +28,7 @@ class SparkEmitter
 			int y = (int) (spark.y + spark.heightOffset);
 
 			// Draw spark sprite in a random animation frame.
-			sparkSprite.drawFrame(renderContext, 2, 0, (int) (Math.random() * frames), x, y, 16384, 0);
+			sparkSprite.drawFrame(renderContext, RenderQueue.KIND_ADD, 0, (int) (Math.random() * frames), x, y, 16384, 0);
 		}
 	}
 

@@ -33,7 +33,7 @@ public class StartLights extends GameObject {
 
 		if(lightState < 3.0) {
 			// Each step shifts the light 16 right and 8 down.
-			lightsSprite.drawPlain(body.race, 2, lightsFrame, (int)lightState, (int)(posX + ((int)lightState) * 16), (int)(posY + ((int)lightState) * 8), 0, 0);
+			lightsSprite.drawPlain(body.race, RenderQueue.KIND_ADD, lightsFrame, (int)lightState, (int)(posX + ((int)lightState) * 16), (int)(posY + ((int)lightState) * 8), 0, 0);
 		}
 	}
 

@@ -32,7 +32,7 @@ class Tire extends Vehicle
 	void draw()
 	{
 		int depth = track.depthAt(x, y);
-		tireSprite.drawFrame(track, 1, tireFrame, 0, (int) x, (int) y + 8, 16384 + depth, 0);
+		tireSprite.drawFrame(track, RenderQueue.KIND_ALPHA, tireFrame, 0, (int) x, (int) y + 8, 16384 + depth, 0);
 	}
 
 	Tire(RaceGame world, double posX, double posY)

@@ -29,9 +29,9 @@ public class GraphicsTest
 		Sprite sprite = new Sprite(3, 2, new int[] { opaque, half, clear, clear, opaque, half });
 		PixelBuffer buffer = new PixelBuffer(5, 4);
 		buffer.clear(BACK);
-		// Kind 0 copies every pixel as it is; the left column is cut off.
+		// KIND_COPY copies every pixel as it is; the left column is cut off.
 		sprite.draw(buffer, RenderQueue.KINDS[RenderQueue.KIND_COPY], -1, 0, 0);
-		// Kind 1 blends by the source alpha; the right column is cut off. 0x40 + (0xFF - 0x40) * 128 / 256 = 0x9F.
+		// KIND_ALPHA blends by the source alpha; the right column is cut off. 0x40 + (0xFF - 0x40) * 128 / 256 = 0x9F.
 		sprite.draw(buffer, RenderQueue.KINDS[RenderQueue.KIND_ALPHA], 3, 2, 0);
 		int[] expected = {
 			half, clear, BACK, BACK, BACK,

@@ -137,8 +137,7 @@ public final class PixelBuffer
 
   private final void sendPixels(ImageConsumer consumer)
   {
-    // 14 is TOPDOWNLEFTRIGHT, COMPLETESCANLINES and SINGLEPASS. SINGLEFRAME is not set, so
-    // consumers expect further frames.
+    // SINGLEFRAME is not set, so consumers expect further frames.
     consumer.setHints(ImageConsumer.TOPDOWNLEFTRIGHT | ImageConsumer.COMPLETESCANLINES | ImageConsumer.SINGLEPASS);
     consumer.setPixels(0, 0, this.bounds.width, this.bounds.height, this.colorModel, this.buffers[this.displayIndex], this.offset, this.scanline);
     // SINGLEFRAMEDONE keeps the consumer attached for the next delivery.
